@@ -1,0 +1,20 @@
+/**
+ * Creates the window held in lpwK, which closing the frame disposes; creation errors are printed
+ * to System.out.
+ */
+public class RunOktoc extends Thread {
+    
+    final MMetric metric;
+    
+    RunOktoc(MMetric metric) {
+        this.metric = metric;
+    }
+    
+    public void run(Oktoc t) {
+        try {
+            metric.lpwK = new LimitedPrintWindow(1500, 800, 18);
+        } catch (Exception ioe) {
+            ioe.printStackTrace(System.out);
+        }
+    }
+}
