@@ -12,9 +12,9 @@ import javax.swing.JOptionPane;
  */
 class KeyCommandListener implements KeyListener {
 
-    final MMetric metric;
+    final Metric metric;
 
-    KeyCommandListener(MMetric metric) {
+    KeyCommandListener(Metric metric) {
         this.metric = metric;
     }
 
@@ -82,7 +82,7 @@ class KeyCommandListener implements KeyListener {
             }
             else {
                 for (int i = 0; i < metric.draw.size(); i++) {
-                    MDrawnLine dl = (MDrawnLine) metric.draw.get(i);
+                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
                     if (dl.unit != metric.iunit || dl.orient != metric.iorient) continue;
                     dl.measure++;
                     if (dl.measure >= metric.measureArray.length) dl.measure = 0;
@@ -107,12 +107,12 @@ class KeyCommandListener implements KeyListener {
                 // with currentUnit on the last unit. The y/Y/g block further down also runs for
                 // 'g' and sets iunit back to 0 afterwards.
                 metric.iunit = 0;
-                while (metric.iunit < metric.mcnp.units.size()) {
-                    metric.currentUnit = metric.mcnp.units.get(metric.iunit);
-                    if (metric.currentUnit == metric.mcnp.globalUnit) break;
+                while (metric.iunit < metric.oktoc.units.size()) {
+                    metric.currentUnit = metric.oktoc.units.get(metric.iunit);
+                    if (metric.currentUnit == metric.oktoc.globalUnit) break;
                     metric.iunit++;
                 }
-                metric.currentView = new MView2D(metric.me, metric.orient, metric.currentUnit);
+                metric.currentView = new View2D(metric.me, metric.orient, metric.currentUnit);
             } catch (Exception ioe) {
             }
         }
@@ -123,7 +123,7 @@ class KeyCommandListener implements KeyListener {
         if (keyChar == 'J') {
             // Remove all markup for the current unit and orientation
             for (int i = 0; i < metric.draw.size(); i++) {
-                MDrawnLine dl = (MDrawnLine) metric.draw.get(i);
+                DrawnLine dl = (DrawnLine) metric.draw.get(i);
                 if (dl.unit != metric.iunit || dl.orient != metric.iorient) continue;
                 // Stepping back after the removal makes the element that shifted into slot i be
                 // checked next; without it every second match would be skipped.
@@ -134,7 +134,7 @@ class KeyCommandListener implements KeyListener {
         }
         if (keyChar == 'l') {
             // Adjust color of a material
-            MMaterial material = metric.mcnp.findMaterialByNumber(metric.mouseMaterial());
+            Material material = metric.mcnp.findMaterialByNumber(metric.mouseMaterial());
             Color newColor = JColorChooser.showDialog(null, "Choose Color for material " + material.number, material.color);
             // A null result means the chooser was cancelled, so the old color stays.
             if (newColor != null) material.color = newColor;
@@ -148,7 +148,7 @@ class KeyCommandListener implements KeyListener {
                 // Material numbers below 1 are shown as void instead of being looked up.
                 if (c < 1) sb.append("Void \n");
                 else {
-                    MMaterial mat = metric.mcnp.findMaterialByNumber(c);
+                    Material mat = metric.mcnp.findMaterialByNumber(c);
                     for (int i = 0; i < mat.matLines.size(); i++) {
                         sb.append(mat.matLines.get(i).line + "\n");
                     }
@@ -172,7 +172,7 @@ class KeyCommandListener implements KeyListener {
             // would otherwise never end.
             int countMine = 0;
             for (int i = 0; i < metric.draw.size(); i++) {
-                MDrawnLine dl = (MDrawnLine) metric.draw.get(i);
+                DrawnLine dl = (DrawnLine) metric.draw.get(i);
                 if (dl.orient != metric.iorient) continue;
                 countMine++;
             }
@@ -182,17 +182,17 @@ class KeyCommandListener implements KeyListener {
                 metric.dlcount++; // Next in the list
                 if (metric.dlcount >= metric.draw.size()) metric.dlcount = 0; // Cycle back to the beginning
                 if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
-                while (((MDrawnLine) metric.draw.get(metric.dlcount)).orient != metric.iorient) {
+                while (((DrawnLine) metric.draw.get(metric.dlcount)).orient != metric.iorient) {
                     metric.dlcount++;
                     if (metric.dlcount >= metric.draw.size()) metric.dlcount = 0;
                     if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
                 }
                 if (metric.debug) metric.screen.ffln(" Next one in this orientation is " + metric.dlcount);
-                metric.drawnLine = (MDrawnLine) metric.draw.get(metric.dlcount);
+                metric.drawnLine = (DrawnLine) metric.draw.get(metric.dlcount);
                 metric.drawnLine.color = Color.red;
                 // Keeping the selection in lastDrawRemoved lets 'z' restore it if it is later
                 // dropped with 'o'.
-                metric.lastDrawRemoved = (MDrawnLine) metric.draw.get(metric.dlcount); // For Z to undo 'o'
+                metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.dlcount); // For Z to undo 'o'
                 // While selected, the line is out of draw, so draw and drawnLine never hold it
                 // twice.
                 metric.draw.remove(metric.dlcount);
@@ -209,7 +209,7 @@ class KeyCommandListener implements KeyListener {
             }
             int countMine = 0;
             for (int i = 0; i < metric.draw.size(); i++) {
-                MDrawnLine dl = (MDrawnLine) metric.draw.get(i);
+                DrawnLine dl = (DrawnLine) metric.draw.get(i);
                 if (dl.orient != metric.iorient) continue;
                 countMine++;
             }
@@ -218,15 +218,15 @@ class KeyCommandListener implements KeyListener {
                 metric.dlcount--; // Previous in the list
                 if (metric.dlcount < 0) metric.dlcount = metric.draw.size() - 1; // Cycle around to the end
                 if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
-                while (((MDrawnLine) metric.draw.get(metric.dlcount)).orient != metric.iorient) {
+                while (((DrawnLine) metric.draw.get(metric.dlcount)).orient != metric.iorient) {
                     metric.dlcount--;
                     if (metric.dlcount < 0) metric.dlcount = metric.draw.size() - 1;
                     if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
                 }
                 if (metric.debug) metric.screen.ffln(" Previous one in this orientation is " + metric.dlcount);
-                metric.drawnLine = (MDrawnLine) metric.draw.get(metric.dlcount);
+                metric.drawnLine = (DrawnLine) metric.draw.get(metric.dlcount);
                 metric.drawnLine.color = Color.red;
-                metric.lastDrawRemoved = (MDrawnLine) metric.draw.get(metric.dlcount); // For Z to undo 'o'
+                metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.dlcount); // For Z to undo 'o'
                 metric.draw.remove(metric.dlcount);
             }
         } // N
@@ -236,7 +236,7 @@ class KeyCommandListener implements KeyListener {
             if (metric.drawnLine != null) metric.drawnLine = null;
             else {
                 if (metric.draw.size() > 0) {
-                    metric.lastDrawRemoved = (MDrawnLine) metric.draw.get(metric.draw.size() - 1);
+                    metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.draw.size() - 1);
                     metric.draw.remove(metric.draw.size() - 1);
                 }
             }
@@ -295,23 +295,23 @@ class KeyCommandListener implements KeyListener {
                     // per-orientation values, followed by draw, arrowMessages, colors and bright,
                     // in that order.
                     outText.ffln("a = ");
-                    for (int i = 0; i < metric.mcnp.units.size(); i++)
+                    for (int i = 0; i < metric.oktoc.units.size(); i++)
                         outText.ffln(" @f.fffff @f.fffff @f.fffff ", metric.aold[i][0], metric.aold[i][1], metric.aold[i][2]);
                     outText.ffln("b = ");
-                    for (int i = 0; i < metric.mcnp.units.size(); i++)
+                    for (int i = 0; i < metric.oktoc.units.size(); i++)
                         outText.ffln(" @f.fffff @f.fffff @f.fffff ", metric.bold[i][0], metric.bold[i][1], metric.bold[i][2]);
                     outText.ffln("c = ");
-                    for (int i = 0; i < metric.mcnp.units.size(); i++)
+                    for (int i = 0; i < metric.oktoc.units.size(); i++)
                         outText.ffln(" @f.fffff @f.fffff @f.fffff ", metric.cold[i][0], metric.cold[i][1], metric.cold[i][2]);
                     outText.ffln("d = ");
-                    for (int i = 0; i < metric.mcnp.units.size(); i++)
+                    for (int i = 0; i < metric.oktoc.units.size(); i++)
                         outText.ffln(" @f.fffff @f.fffff @f.fffff ", metric.dold[i][0], metric.dold[i][1], metric.dold[i][2]);
                     outText.ffln("draw = ");
                     for (int i = 0; i < metric.draw.size(); i++)
-                        ((MDrawnLine) metric.draw.get(i)).write(outText);
+                        ((DrawnLine) metric.draw.get(i)).write(outText);
                     outText.ffln("arrowMessages = ");
                     for (int i = 0; i < metric.draw.size(); i++) {
-                        MDrawnLine dl = (MDrawnLine) metric.draw.get(i);
+                        DrawnLine dl = (DrawnLine) metric.draw.get(i);
                         // Each message is written on one line in single quotes, with every line
                         // break, including one after the last line, written as the two characters
                         // \n: "A\nB" becomes 'A\nB\n'.
@@ -346,7 +346,7 @@ class KeyCommandListener implements KeyListener {
             try {
                 // Views are built once per unit and orientation and then reused from the view
                 // cache.
-                if (metric.view[metric.iunit][metric.iorient] == null) metric.view[metric.iunit][metric.iorient] = new MView2D(metric.me, metric.orient, metric.currentUnit);
+                if (metric.view[metric.iunit][metric.iorient] == null) metric.view[metric.iunit][metric.iorient] = new View2D(metric.me, metric.orient, metric.currentUnit);
                 metric.currentView = metric.view[metric.iunit][metric.iorient];
                 // Saved values above -999999 mean this unit and orientation already has a stored
                 // transform; otherwise the view is normalized to set a fresh one.
@@ -369,22 +369,22 @@ class KeyCommandListener implements KeyListener {
             if (keyChar == 'y') {
                 // Wraps around: with three units, 'y' from 2 goes to 0 and 'Y' from 0 goes to 2.
                 metric.iunit++;
-                if (metric.iunit >= metric.mcnp.units.size()) metric.iunit = 0;
-                metric.currentUnit = metric.mcnp.units.get(metric.iunit);
+                if (metric.iunit >= metric.oktoc.units.size()) metric.iunit = 0;
+                metric.currentUnit = metric.oktoc.units.get(metric.iunit);
             }
             if (keyChar == 'Y') {
                 metric.iunit--;
-                if (metric.iunit < 0) metric.iunit = metric.mcnp.units.size() - 1;
-                metric.currentUnit = metric.mcnp.units.get(metric.iunit);
+                if (metric.iunit < 0) metric.iunit = metric.oktoc.units.size() - 1;
+                metric.currentUnit = metric.oktoc.units.get(metric.iunit);
             }
             if (keyChar == 'g') { // Global unit
                 metric.iunit = 0;
-                metric.currentUnit = metric.mcnp.units.get(metric.iunit);
+                metric.currentUnit = metric.oktoc.units.get(metric.iunit);
             }
             if (metric.debug) metric.screen.ffln("\n Changing to unit " + metric.iunit + " " + metric.currentUnit.name);
             try {
                 // Unlike 'x', a new view is built every time instead of using the view cache.
-                metric.currentView = new MView2D(metric.me, metric.orient, metric.currentUnit);
+                metric.currentView = new View2D(metric.me, metric.orient, metric.currentUnit);
                 if (metric.aold[metric.iunit][metric.iorient] > -999999.0) {
                     metric.a = metric.aold[metric.iunit][metric.iorient];
                     metric.b = metric.bold[metric.iunit][metric.iorient];
@@ -425,7 +425,7 @@ class KeyCommandListener implements KeyListener {
             if (metric.drawnLine != null) metric.drawnLine = null;
             else {
                 if (metric.draw.size() > 0) {
-                    metric.lastDrawRemoved = (MDrawnLine) metric.draw.get(metric.draw.size() - 1);
+                    metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.draw.size() - 1);
                     metric.draw.remove(metric.draw.size() - 1);
                 }
             }
@@ -498,7 +498,7 @@ class KeyCommandListener implements KeyListener {
                 for (int i = 0; i < metric.draw.size(); i++) {
                     // All drawn lines are rescaled, whatever their unit or orientation, and so is
                     // the selected one outside draw.
-                    MDrawnLine dl = (MDrawnLine) metric.draw.get(i);
+                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
                     dl.adjustX(mult);
                     dl.adjustY(mult);
                 }
@@ -538,7 +538,7 @@ class KeyCommandListener implements KeyListener {
                 metric.orientMult[metric.iorient] = metric.orientMult[metric.iorient] * mult;
                 // Adjust the drawn lines and arrows
                 for (int i = 0; i < metric.draw.size(); i++) {
-                    MDrawnLine dl = (MDrawnLine) metric.draw.get(i);
+                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
                     dl.adjustX(mult);
                     dl.adjustY(mult);
                 }

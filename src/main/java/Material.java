@@ -1642,7 +1642,7 @@ public class Material {
 					}
 					for (int g=0 ; g < igm ; g++) {
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nusigf[g] * tot[gp];
+							this.chi[g][gp] += conc * f[g] * nu[g] * tot[gp];
 						}
 					}
 					// Take care of the rest after looping through the isotopes...

@@ -7,9 +7,9 @@ import java.awt.event.MouseEvent;
  */
 class MousePositionTracker extends MouseAdapter {
 
-    final MMetric metric;
+    final Metric metric;
 
-    MousePositionTracker(MMetric metric) {
+    MousePositionTracker(Metric metric) {
         super();
         this.metric = metric;
     }

@@ -8,9 +8,9 @@ import java.awt.event.MouseEvent;
  */
 class MousePressListener extends MouseAdapter {
 
-    final MMetric metric;
+    final Metric metric;
 
-    MousePressListener(MMetric metric) {
+    MousePressListener(Metric metric) {
         super();
         this.metric = metric;
     }
@@ -55,15 +55,15 @@ class MousePressListener extends MouseAdapter {
                     metric.basex = e.getX();
                     metric.basey = e.getY();
                     // Look for an arrow/comment before assuming a new one
-                    metric.closestMDrawnLine = metric.findClosestMDrawnLine(e.getX(), e.getY());
-                    if (metric.closestMDrawnLine != null) {
+                    metric.closestDrawnLine = metric.findClosestDrawnLine(e.getX(), e.getY());
+                    if (metric.closestDrawnLine != null) {
                         // A measurement is in progress, so first archive it
                         // in the draw list
                         if (metric.drawnLine != null) {
                             metric.drawnLine.color = Color.blue;
                             metric.draw.add(metric.drawnLine);
                         }
-                        metric.drawnLine = metric.closestMDrawnLine;
+                        metric.drawnLine = metric.closestDrawnLine;
                         metric.drawnLine.color = Color.red;
                         // As with 'n', the selected line is taken out of draw while it is
                         // selected.

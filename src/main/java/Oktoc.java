@@ -4715,7 +4715,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
          */
 
         Vector v = new Vector<>();
-        for (int a1 = 0; a1<(availableKeywords.length - 1); a1++) {
+        for (int a1 = 0; a1<availableKeywords.length; a1++) {
             // Keywords starting with "pn" are left out of the columns and summarised by the
             // closing line.
             if (!availableKeywords[a1].startsWith("pn")) {

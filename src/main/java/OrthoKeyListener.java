@@ -15,14 +15,14 @@ class OrthoKeyListener implements KeyListener {
   /**
    * The <code>Ortho</code> object for communicating with the package.
    */
-  final Ortho ortho;
+  final Metric ortho;
 
 //-----------------------------------------------------------------------------------
   /**
    * Constructor.
    * @param theOrtho the owning <code>Ortho</code>
    */
-  OrthoKeyListener(Ortho theOrtho){
+  OrthoKeyListener(Metric theOrtho){
   //-----------------------------------------------------------------------------------
 
     ortho = theOrtho;
@@ -105,7 +105,7 @@ class OrthoKeyListener implements KeyListener {
       }else{
         // change all dimension lines of this unit and orientation
         for(i=0;i<ortho.draw.size();i++){
-          Ortho.DrawnLine dl = ortho.draw.get(i);
+          DrawnLine dl = ortho.draw.get(i);
           // Only lines of the current unit and orientation change format.
           if(dl.unit==ortho.iunit && dl.orient==ortho.iorient){
             dl.measure++;
@@ -133,9 +133,9 @@ class OrthoKeyListener implements KeyListener {
     }
     if(key=='l'){
       // Material color change.
-      imine = Integer.parseInt(ortho.mouseMaterial());
-      // Material numbers are mapped to an index into colors and original through getUnique.
-      i = ortho.getUnique(imine);
+      imine = ortho.mouseMaterial();
+      // Material numbers index colors and original.
+      i = imine;
       Color chosenColor = JColorChooser.showDialog(null,"Choose Color for material " + imine,ortho.colors[i]);
       if(chosenColor!=null){
         ortho.colors[i] = chosenColor;
@@ -149,15 +149,16 @@ class OrthoKeyListener implements KeyListener {
     if(key=='m'){
       imine = -1;
       try{
-        imine = Integer.parseInt(ortho.mouseMaterial());
+        imine = ortho.mouseMaterial();
         StringBuffer sb = new StringBuffer();
         // Material 0 is reported as void. A mouse position that gives no parsable material ends up
         // in the catch below.
         if(imine==0){
           sb.append("Void \n");
         }else{
-          for(i=0;i<ortho.matLines.size();i++){
-            Ortho.MaterialLine ml = ortho.matLines.get(i);
+          Material mat = ortho.oktoc.findMaterialByNumber(imine);
+          for(i=0;i<mat.matLines.size();i++){
+            MaterialLine ml = mat.matLines.get(i);
             if(ml.material==imine){
               sb.append(ml.line+"\n");
             }
@@ -171,7 +172,7 @@ class OrthoKeyListener implements KeyListener {
     if(key=='n'){
       // Cycles to the next line in this orientation
       // Pull out the red line and write it as blue.
-      if(ortho.debug)Ortho.screen.ffln(" Cycle forward");
+      if(ortho.debug)ortho.screen.ffln(" Cycle forward");
       if(ortho.drawnLine!=null){
         ortho.drawnLine.color = Color.blue;
         // The selected line is kept out of draw while it is red. Appending it puts it back, and
@@ -186,20 +187,20 @@ class OrthoKeyListener implements KeyListener {
       }
     
 
-      if(ortho.debug)Ortho.screen.ffln(" countMine is " + countMine);
+      if(ortho.debug)ortho.screen.ffln(" countMine is " + countMine);
       if(countMine>0){
         // Find the next one.  But if we put the red one back, we might get the same number.
         // Increment and check again.
         ortho.dlcount++;
         if(ortho.dlcount>=ortho.draw.size())ortho.dlcount = 0;
-        if(ortho.debug)Ortho.screen.ffln(" checking draw " + ortho.dlcount);
+        if(ortho.debug)ortho.screen.ffln(" checking draw " + ortho.dlcount);
         // This loop ends only because countMine>0 guarantees that some entry has this orientation.
         while(ortho.draw.get(ortho.dlcount).orient!=ortho.iorient){
           ortho.dlcount++;
           if(ortho.dlcount>=ortho.draw.size())ortho.dlcount=0;
-          if(ortho.debug)Ortho.screen.ffln(" checking draw " + ortho.dlcount);
+          if(ortho.debug)ortho.screen.ffln(" checking draw " + ortho.dlcount);
         }
-        if(ortho.debug)Ortho.screen.ffln(" Next one in this orientation is " + ortho.dlcount);
+        if(ortho.debug)ortho.screen.ffln(" Next one in this orientation is " + ortho.dlcount);
         ortho.drawnLine = ortho.draw.get(ortho.dlcount);
         ortho.drawnLine.color = Color.red;
         ortho.lastDrawRemoved = ortho.draw.get(ortho.dlcount);
@@ -211,7 +212,7 @@ class OrthoKeyListener implements KeyListener {
     if(key=='N'){
       // Cycles to the previous line in this orientation
       // Pull out the red line and write it as blue.
-      if(ortho.debug)Ortho.screen.ffln(" Cycle backwards");
+      if(ortho.debug)ortho.screen.ffln(" Cycle backwards");
       if(ortho.drawnLine!=null){
         ortho.drawnLine.color = Color.blue;
         // Inserting at the front and setting dlcount to -1 makes the decrement below wrap to the
@@ -225,20 +226,20 @@ class OrthoKeyListener implements KeyListener {
         if(ortho.draw.get(ii).orient==ortho.iorient)countMine++;
       }
 
-      if(ortho.debug)Ortho.screen.ffln(" countMine is " + countMine);
+      if(ortho.debug)ortho.screen.ffln(" countMine is " + countMine);
       if(countMine>0){
         // Find the previous one.  But if we put the red one back, we might get the same number.
         // Decrement and check again.
         ortho.dlcount--;
         if(ortho.dlcount<0)ortho.dlcount = ortho.draw.size()-1;
-        if(ortho.debug)Ortho.screen.ffln(" checking draw " + ortho.dlcount);
+        if(ortho.debug)ortho.screen.ffln(" checking draw " + ortho.dlcount);
         // This loop ends because countMine>0 guarantees at least one entry with this orientation.
         while(ortho.draw.get(ortho.dlcount).orient!=ortho.iorient){
           ortho.dlcount--;
           if(ortho.dlcount<0)ortho.dlcount=ortho.draw.size()-1;
-          if(ortho.debug)Ortho.screen.ffln(" checking draw " + ortho.dlcount);
+          if(ortho.debug)ortho.screen.ffln(" checking draw " + ortho.dlcount);
         }
-        if(ortho.debug)Ortho.screen.ffln(" Previous one in this orientation is " + ortho.dlcount);
+        if(ortho.debug)ortho.screen.ffln(" Previous one in this orientation is " + ortho.dlcount);
         ortho.drawnLine = ortho.draw.get(ortho.dlcount);
         ortho.drawnLine.color = Color.red;
         ortho.lastDrawRemoved = ortho.draw.get(ortho.dlcount);
@@ -266,7 +267,7 @@ class OrthoKeyListener implements KeyListener {
     }
     if(key=='r'){
       // read an old ortho file
-      ortho.maybeReadOrthoFile();
+      ortho.maybeReadMetricFile();
     }
     if(key=='s'){
       // snap on/off
@@ -310,26 +311,26 @@ class OrthoKeyListener implements KeyListener {
           }
         }
         if(!proceed){
-          Ortho.screen.ffln(" Cancelled");
+          ortho.screen.ffln(" Cancelled");
         }else{
           // The section labels and their order (a, b, c, d, draw, arrowMessages, colors, bright)
           // make up the .ortho layout. Keep them in step with whatever reads these files.
           LimitedPrintStream myOut = new LimitedPrintStream(newName);
           myOut.ffln("a = ");
-          for(i=0;i<Unit.units.size();i++){
+          for(i=0;i<ortho.oktoc.units.size();i++){
             // One row per unit, with one value for each of the three orientation indices.
             myOut.ffln(" @f.fffff @f.fffff @f.fffff ",ortho.aold[i][0],ortho.aold[i][1],ortho.aold[i][2]);
           }
           myOut.ffln("b = ");
-          for(i=0;i<Unit.units.size();i++){
+          for(i=0;i<ortho.oktoc.units.size();i++){
             myOut.ffln(" @f.fffff @f.fffff @f.fffff ",ortho.bold[i][0],ortho.bold[i][1],ortho.bold[i][2]);
           }
           myOut.ffln("c = ");
-          for(i=0;i<Unit.units.size();i++){
+          for(i=0;i<ortho.oktoc.units.size();i++){
             myOut.ffln(" @f.fffff @f.fffff @f.fffff ",ortho.cold[i][0],ortho.cold[i][1],ortho.cold[i][2]);
           }
           myOut.ffln("d = ");
-          for(i=0;i<Unit.units.size();i++){
+          for(i=0;i<ortho.oktoc.units.size();i++){
             myOut.ffln(" @f.fffff @f.fffff @f.fffff ",ortho.dold[i][0],ortho.dold[i][1],ortho.dold[i][2]);
           }
           myOut.ffln("draw = ");
@@ -338,7 +339,7 @@ class OrthoKeyListener implements KeyListener {
           }
           myOut.ffln("arrowMessages = ");
           for(i=0;i<ortho.draw.size();i++){
-            Ortho.DrawnLine dl = ortho.draw.get(i);
+            DrawnLine dl = ortho.draw.get(i);
             // Each message is written on a single quoted line, with its line breaks as a literal
             // backslash-n. Every piece gets one, so "A\nB" is written as 'A\nB\n'.
             myOut.print("\'");
@@ -371,7 +372,7 @@ class OrthoKeyListener implements KeyListener {
       try{
         // Views are created on demand and cached per unit and orientation.
         if(ortho.view[ortho.iunit][ortho.iorient]==null){
-          ortho.view[ortho.iunit][ortho.iorient] = ortho.new View2D(ortho.orient,ortho.currentUnit);
+          ortho.view[ortho.iunit][ortho.iorient] = new View2D(ortho,ortho.orient,ortho.currentUnit);
         }
         ortho.currentView = ortho.view[ortho.iunit][ortho.iorient];
         // A stored value above -999999.0 means this unit and orientation already has a saved
@@ -382,58 +383,58 @@ class OrthoKeyListener implements KeyListener {
           ortho.b = ortho.bold[ortho.iunit][ortho.iorient];
           ortho.c = ortho.cold[ortho.iunit][ortho.iorient];
           ortho.d = ortho.dold[ortho.iunit][ortho.iorient];
-          if(ortho.debug)Ortho.screen.ffln("  Using previous a,b,c,d");
+          if(ortho.debug)ortho.screen.ffln("  Using previous a,b,c,d");
         }else{
-          if(ortho.debug)Ortho.screen.ffln(" renormalizing");
+          if(ortho.debug)ortho.screen.ffln(" renormalizing");
           ortho.currentView.normalize();
         }
       }catch(Exception e){
         JOptionPane.showMessageDialog(null, "\n\nError","Some sort of error in 'x' option", JOptionPane.INFORMATION_MESSAGE);
-        e.printStackTrace(Ortho.screen);
+        e.printStackTrace(ortho.screen);
       }
     }
     if(key=='y' || key=='Y' || key=='g'){
       // keys to go to other view.
       if(key=='y'){
         ortho.iunit++;
-        // The unit index wraps in both directions over Unit.units.
-        if(ortho.iunit>=Unit.units.size())ortho.iunit = 0;
-        ortho.currentUnit = Unit.units.get(ortho.iunit);
+        // The unit index wraps in both directions over ortho.oktoc.units.
+        if(ortho.iunit>=ortho.oktoc.units.size())ortho.iunit = 0;
+        ortho.currentUnit = ortho.oktoc.units.get(ortho.iunit);
         // If the global unit also appears at a non-zero index, it is stepped over; it is reached
         // through 'g' at index 0. Only one extra step is taken.
-        if(ortho.iunit!=0 && ortho.currentUnit==ortho.globalUnit){
+        if(ortho.iunit!=0 && ortho.currentUnit==ortho.oktoc.globalUnit){
           ortho.iunit++;
-          if(ortho.iunit>=Unit.units.size())ortho.iunit = 0;
-          ortho.currentUnit = Unit.units.get(ortho.iunit);
+          if(ortho.iunit>=ortho.oktoc.units.size())ortho.iunit = 0;
+          ortho.currentUnit = ortho.oktoc.units.get(ortho.iunit);
         }
       }
       if(key=='Y'){
         ortho.iunit--;
-        if(ortho.iunit<0)ortho.iunit = Unit.units.size()-1;
-        ortho.currentUnit = Unit.units.get(ortho.iunit);
-        if(ortho.iunit!=0 && ortho.currentUnit==ortho.globalUnit){
+        if(ortho.iunit<0)ortho.iunit = ortho.oktoc.units.size()-1;
+        ortho.currentUnit = ortho.oktoc.units.get(ortho.iunit);
+        if(ortho.iunit!=0 && ortho.currentUnit==ortho.oktoc.globalUnit){
           ortho.iunit--;
-          if(ortho.iunit<0)ortho.iunit = Unit.units.size()-1;
-          ortho.currentUnit = Unit.units.get(ortho.iunit);
+          if(ortho.iunit<0)ortho.iunit = ortho.oktoc.units.size()-1;
+          ortho.currentUnit = ortho.oktoc.units.get(ortho.iunit);
         }
       }
       if(key=='g'){
         ortho.iunit = 0;
-        ortho.currentUnit = Unit.units.get(ortho.iunit);
+        ortho.currentUnit = ortho.oktoc.units.get(ortho.iunit);
       }
-      if(ortho.debug)Ortho.screen.ffln("\n Changing to unit "+ortho.iunit+" "+ortho.currentUnit.name);
+      if(ortho.debug)ortho.screen.ffln("\n Changing to unit "+ortho.iunit+" "+ortho.currentUnit.name);
       try{
         // Unlike 'x', this always builds a new view and does not store it in view[][].
-        ortho.currentView = ortho.new View2D(ortho.orient,ortho.currentUnit);
+        ortho.currentView = new View2D(ortho,ortho.orient,ortho.currentUnit);
         if(ortho.aold[ortho.iunit][ortho.iorient]>-999999.0){
           // use the old values instead of normalizing.
           ortho.a = ortho.aold[ortho.iunit][ortho.iorient];
           ortho.b = ortho.bold[ortho.iunit][ortho.iorient];
           ortho.c = ortho.cold[ortho.iunit][ortho.iorient];
           ortho.d = ortho.dold[ortho.iunit][ortho.iorient];
-          if(ortho.debug)Ortho.screen.ffln("  Using previous a,b,c,d");
+          if(ortho.debug)ortho.screen.ffln("  Using previous a,b,c,d");
         }else{
-          if(ortho.debug)Ortho.screen.ffln(" renormalizing");
+          if(ortho.debug)ortho.screen.ffln(" renormalizing");
           ortho.currentView.normalize();
         }
       }catch(Exception e){
@@ -556,7 +557,7 @@ class OrthoKeyListener implements KeyListener {
         // Adjust the lines drawn.
         ortho.orientMult[ortho.iorient] *= mult;
         for(i=0;i<ortho.draw.size();i++){
-          Ortho.DrawnLine dl = ortho.draw.get(i);
+          DrawnLine dl = ortho.draw.get(i);
           dl.adjustX(mult);
           dl.adjustY(mult);
         }
@@ -602,7 +603,7 @@ class OrthoKeyListener implements KeyListener {
         // Adjust the lines drawn.
         ortho.orientMult[ortho.iorient] *= mult;
         for(i=0;i<ortho.draw.size();i++){
-          Ortho.DrawnLine dl = ortho.draw.get(i);
+          DrawnLine dl = ortho.draw.get(i);
           dl.adjustX(mult);
           dl.adjustY(mult);
         }

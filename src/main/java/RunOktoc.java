@@ -4,9 +4,9 @@
  */
 public class RunOktoc extends Thread {
     
-    final MMetric metric;
+    final Metric metric;
     
-    RunOktoc(MMetric metric) {
+    RunOktoc(Metric metric) {
         this.metric = metric;
     }
     

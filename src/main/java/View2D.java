@@ -92,6 +92,76 @@ class View2D
     if (debug) print ();
   } 
 
+  void removeDimensions ()
+  {
+    for (int i = 0; i < metric.draw.size (); i++)
+    {
+      DrawnLine line = metric.draw.get (i);
+      if (line.unit != metric.iunit || line.orient != metric.iorient) continue;
+      metric.draw.remove (i);
+      // Removal shifts later elements down one place, so index i is checked again.
+      i--;
+    }
+  }
+
+  void insertDimensions ()
+    //-----------------------
+    //  A radius line on each circle and a horizontal and a vertical line across each
+    //  other region, nested regions getting lines at different fractions.
+  {
+    int nHere = 0;
+    for (int i = 0; i < metric.draw.size (); i++)
+    {
+      DrawnLine line = metric.draw.get (i);
+      if (line.unit == metric.iunit && line.orient == metric.iorient) nHere++;
+    }
+    screen.ffln ("  i selected. There are currently " + nHere + " dimensions in this view");
+
+    if (order == null) setOrder ();
+    int nNew = 0;
+    for (int i = 0; i < shapes.size (); i++) if (!shapes.get (i).isHole) nNew++;
+    screen.ffln ("  i selected. There are " + nNew + " non-hole regions in this view");
+    // Example with three non-hole regions: xlessFactor is 0.25, so successive boxes place
+    // their lines 1/4, 1/2 and 3/4 of the way from the minimum.
+    double xlessFactor = 1.0 / (1.0 * nNew + 1);
+    double radFactor = 1.0 / (1.0 * nNew);
+    double gap = 1.0;
+    double prad = 0.0;
+
+    for (int i = 0; i < shapes.size (); i++)
+    {
+      View2DShape shape = shapes.get (order [i]);
+      if (shape.isHole) continue;
+      if (shape.radius > 0)
+      {
+        // Each circle gets a radius line at a new angle, advancing 1/nNew of a turn per circle.
+        double angle = Math.PI * 2 * prad;
+        metric.draw.add (new DrawnLine (shape.xcen, shape.ycen, shape.xcen + Math.cos (angle) * shape.radius,
+            shape.ycen + Math.sin (angle) * shape.radius, Color.blue, metric));
+        prad += radFactor;
+      }
+      else
+      {
+        // param holds the x,y vertex pairs of the region.
+        double xmin = shape.param [0], xmax = xmin, ymin = shape.param [1], ymax = ymin;
+        for (int k = 0; k < shape.param.length; k += 2)
+        {
+          xmin = Math.min (xmin, shape.param [k]);
+          xmax = Math.max (xmax, shape.param [k]);
+          ymin = Math.min (ymin, shape.param [k + 1]);
+          ymax = Math.max (ymax, shape.param [k + 1]);
+        }
+        double xless = gap - xlessFactor;
+        double yv = ymin * xless + (1.0 - xless) * ymax;
+        metric.draw.add (new DrawnLine (xmin, yv, xmax, yv, Color.blue, metric));
+        double xv = xmin * xless + (1.0 - xless) * xmax;
+        metric.draw.add (new DrawnLine (xv, ymin, xv, ymax, Color.blue, metric));
+        gap -= xlessFactor;
+      }
+    }
+    metric.repaint ();
+  }
+
   void plot (Graphics g)
     //-------------------
   {

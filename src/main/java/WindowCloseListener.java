@@ -7,9 +7,9 @@ import java.awt.event.WindowEvent;
  */
 class WindowCloseListener extends WindowAdapter {
 
-    final MMetric metric;
+    final Metric metric;
 
-    WindowCloseListener(MMetric metric) {
+    WindowCloseListener(Metric metric) {
         super();
         this.metric = metric;
     }

@@ -1,12 +1,13 @@
 /** Isotope with stoichiometric coefficient */
-public class MIsotope {
+public class Isotope {
 	/** Nuclide name (as ZAID) */  public int name;
 	/** Multiplier for number density of isotopes */  public double numberDensity;
 	/** Atom fraction */ public double atomFraction;
 	/** Mass fraction */ public double massFraction;
+	/** Its cross sections in the problem's library */ public MGNuclide nuc;
 	
 	/** Create isotope with nuclide name and multiplier for number density */
-	public MIsotope(int name, double numberDensity) {
+	public Isotope(int name, double numberDensity) {
 	    this.name=name;
 	    // numberDensity keeps the raw card entry, negative when the material was given by mass;
 	    // the fractions stay zero until MMaterial.processMaterial sets them.

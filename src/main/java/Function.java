@@ -1,0 +1,4 @@
+/** A function of one variable, y = value(x). */
+public interface Function {
+	double value(double x);
+}

@@ -1,0 +1,51 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+/** Reads the stand-in library stubs/NE421.lib and checks it against stubs/README.md. */
+class AMPXLibraryTest {
+
+	/** Tests run in target/. */
+	static final String LIB = "../stubs/NE421.lib";
+
+	@Test
+	void headerGroupsAndNuclidesAsDocumented() throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		AMPXLibrary lib = new AMPXLibrary(new PrintStream(log), LIB);
+		String printed = log.toString();
+		assertTrue(printed.contains(" Tape number = 421\n Number of nuclides = 8\n Number of neutron groups = 4\n"
+				+ " First thermal group = 4\n MSN = 1\n Number of photon groups = 0\n Title is:\nNE421 stand-in library"), printed);
+		assertEquals(4, lib.getNumberOfGroups());
+		double[] e = {2e7, 1e6, 1e4, 1, 1e-5};
+		for (int g = 0; g < e.length; g++) {
+			assertEquals(e[g], lib.getNeutronEnergies()[g], 1e-6 * e[g]);
+		}
+		assertEquals(Math.log(0.5), lib.getNeutronLethargies()[0], 1e-6);
+		int[] ids = {1001, 7014, 8016, 9019, 13027, 26056, 92235, 92238};
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(ids[i], lib.getNuclideID(i));
+			assertEquals(1, lib.getNuclide(i).getLegendreOrder());
+		}
+		assertEquals("U235", lib.getNuclideName(6));
+	}
+
+	@Test
+	void crossSectionsAsDocumented() throws Exception {
+		AMPXLibrary lib = new AMPXLibrary(new PrintStream(new ByteArrayOutputStream()), LIB);
+		int u5 = lib.findNuclide(92235), h = lib.findNuclide(1001);
+		assertArrayEquals(new double[] {6.99, 10.5, 42.0, 509.0}, lib.getTotal(u5), 1e-5);
+		assertArrayEquals(new double[] {1.22, 1.45, 20.0, 420.0}, lib.getFission(u5), 1e-5);
+		assertArrayEquals(new double[] {2.65, 2.48, 2.44, 2.43}, lib.getNu(u5), 1e-6);
+		assertArrayEquals(new double[] {0.6988, 0.3008, 0.0004, 0.0}, lib.getChi(u5), 1e-7);
+		assertNull(lib.getFission(h));
+		double[][][] s = lib.getScat(h);
+		assertEquals(2.21, s[2][3][0], 1e-6);             // H-1 group 3 -> 4, P0
+		assertEquals(3 * 0.85 * 1.35, s[0][0][1], 1e-5);  // P1 = 3 * mean cosine * P0
+	}
+}

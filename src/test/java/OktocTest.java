@@ -1,0 +1,67 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class OktocTest {
+
+	/** The README's run of the example deck prints k-eff to the screen and sphere.out. */
+	@Test
+	void sphereExampleRuns() throws Exception {
+		Path dir = Run.folder("sphere", "sphere.inp");
+		double[] k = Run.keff(Run.java(dir, "Oktoc", "sphere"));
+		assertTrue(Math.abs(k[0] - 1.0) < 0.1 && k[1] < 0.01, k[0] + " +/- " + k[1]);
+		assertEquals(k[0], Run.keff(Files.readString(dir.resolve("sphere.out")))[0]);
+	}
+
+	/** A sphere of pure U-235 too large to leak has the k-infinity of the library's own numbers. */
+	@Test
+	void largeSphereGivesInfiniteMediumK() throws Exception {
+		AMPXLibrary lib = new AMPXLibrary(new PrintStream(new ByteArrayOutputStream()), "../stubs/NE421.lib");
+		int u5 = lib.findNuclide(92235);
+		double[] tot = lib.getTotal(u5), nu = lib.getNu(u5), fis = lib.getFission(u5), chi = lib.getChi(u5);
+		double[][][] s = lib.getScat(u5);
+		// Scatter goes down in energy only, so the flux of a unit fission source follows group by group.
+		double[] phi = new double[4];
+		double kinf = 0;
+		for (int g = 0; g < 4; g++) {
+			double source = chi[g];
+			for (int from = 0; from < g; from++) source += s[from][g][0] * phi[from];
+			phi[g] = source / (tot[g] - s[g][g][0]);
+			kinf += nu[g] * fis[g] * phi[g];
+		}
+		Path dir = Run.folder("infinite");
+		Files.writeString(dir.resolve("big.inp"), "=csas25\nlarge sphere of U-235\nNE421.lib\n"
+				+ "read composition\n92235 1 0 0.048 293 end\nend composition\n"
+				+ "read geometry\nglobal unit 1\nsphere 1 1 10000\nend geometry\nend data\nend\n");
+		double[] k = Run.keff(Run.java(dir, "Oktoc", "big"));
+		assertEquals(kinf, k[0], 4 * k[1]);
+	}
+
+	/** A deck with an unknown composition is reported and not run. */
+	@Test
+	void unknownCompositionIsNotRun() throws Exception {
+		Path dir = Run.folder("unknown", "sphere.inp");
+		Files.writeString(dir.resolve("bad.inp"), Files.readString(dir.resolve("sphere.inp")).replace("\nu 1 1", "\nunobtainium 1 1"));
+		String out = Run.java(dir, "Oktoc", "bad");
+		assertTrue(out.contains("Material unobtainium not found in NE421.dat"), out);
+		assertTrue(out.contains("Not running case because of input errors"), out);
+	}
+
+	/** Callers reuse their weight arrays, so a fission site and a banked neutron keep copies. */
+	@Test
+	void sitesAndBankedNeutronsCopyWeights() {
+		double[] w = {1.0, 0.5};
+		FissionSite site = new FissionSite();
+		site.set(0, 0, 0, 2, w);
+		NeutronBankItem item = new NeutronBankItem(w, 2, 0, 0, 0, 1, 0, 0);
+		w[0] = 7;
+		assertEquals(1.0, site.weight[0]);
+		assertEquals(1.0, item.weight[0]);
+	}
+}
