@@ -461,8 +461,13 @@ public class MCNPSurface {
              if (d<params[3]-eps) return -1;
              if (d>params[3]+eps) return 1;
              return 0;
+        } else if(type==PX || type==PY || type==PZ) {
+             double d=(type==PX) ? x : (type==PY) ? y : z;
+             if (d<params[0]-eps) return -1;
+             if (d>params[0]+eps) return 1;
+             return 0;
         }
-        // Only CUBOID, CYLINDER, SPHERE and PLANE are tested above. Any other type ends here.
+        // CX, CY, CZ and HEX are not tested above and end here.
         throw new Exception("In MCNPSurface.pointSense:  Not supposed to get here");
 
 

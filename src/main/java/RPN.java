@@ -418,8 +418,9 @@ public class RPN
 
     /**
      * Two passes over the left-to-right RPN. The first moves each * or / behind a later ^ of its
-     * group, unless a + or - of that group comes first. The second moves each + or - behind a
-     * later *, / or ^ of its group. Example: 2 3 + 4 * becomes 2 3 4 * +.
+     * group, unless a +, -, * or / of that group comes first. The second moves each + or - behind
+     * a later *, / or ^ of its group, unless a + or - of that group comes first. Example: 2 3 + 4 *
+     * becomes 2 3 4 * +.
      */
     void applyOrderOfOperations()
     {
@@ -458,9 +459,10 @@ if( debug) screen.ffln("\n END OF FORMULA");
                             i--;
                             break;
                         }
-                        else if( jElement.value.startsWith("+") || jElement.value.startsWith("-") )
+                        else if( jElement.value.startsWith("+") || jElement.value.startsWith("-") ||
+                                 jElement.value.startsWith("*") || jElement.value.startsWith("/") )
                         {
-                            break;  // Can't go past lower operator
+                            break;  // Can't go past lower or equal operator
                         }
                     }
                 }
@@ -486,6 +488,10 @@ if( debug) screen.ffln("\n END OF FORMULA");
                            if( debug) printRPNformula();
                            i--;
                            break;
+                       }
+                       else if( jElement.value.startsWith("+") || jElement.value.startsWith("-") )
+                       {
+                           break;  // Can't go past equal operator
                        }
                    }
                }

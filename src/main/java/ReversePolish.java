@@ -451,10 +451,10 @@ public class ReversePolish {
         // Example: 2*3^2, built as 2 3 * 2 ^, becomes 2 3 2 ^ *, which gives 18.
         for (int i=0; i < RPNformula.size()-1; ++i) {
             o1 = RPNformula.get(i);
-            // The scan stops at the first + or - of the same group, so a ^ beyond it does not pull
-            // this operator along.
+            // The scan stops at the first +, -, * or / of the same group, so a ^ beyond it does not
+            // pull this operator along (in 2/3*4^2 only the * moves).
             if ((o1.value.startsWith("*")) || (o1.value.startsWith("/"))) {
-                // Work forward within the same group; stop at a + or -
+                // Work forward within the same group; stop at a +, -, * or /
                 for (int j=i+1; j < RPNformula.size(); ++j) {
                     o2 = RPNformula.get(j);
                     if (o2.group == o1.group) {
@@ -469,8 +469,8 @@ public class ReversePolish {
                             // is examined too.
                             --i;
                             break;
-                        } else if ((o2.value.startsWith("+")) ||
-                                   (o2.value.startsWith("-"))) {
+                        } else if ((o2.value.startsWith("+")) || (o2.value.startsWith("-")) ||
+                                   (o2.value.startsWith("*")) || (o2.value.startsWith("/"))) {
                             break;
                         }
                     }
@@ -479,7 +479,7 @@ public class ReversePolish {
         }
 
 
-        // Move each + and - after a later *, / or ^ of the same group
+        // Move each + and - after a later *, / or ^ of the same group; stop at a + or -
         for (int i=0; i < RPNformula.size()-1; ++i) {
             o1 = RPNformula.get(i);
             // Example: 2 3 + 4 * becomes 2 3 4 * +, which gives 14. Only operators of the same
@@ -494,6 +494,8 @@ public class ReversePolish {
                             if (debug) screen.ffln(" Moving "+i+" after "+j);
                             if (debug) printRPNformula();
                             --i;
+                            break;
+                        } else if ((o2.value.startsWith("+")) || (o2.value.startsWith("-"))) {
                             break;
                         }
                     }
