@@ -683,9 +683,11 @@ public class Rof {
                     // After a conditional pattern matches, the following file line takes its
                     // place, so the remaining patterns are tried on that next line and the outer
                     // loop then moves on past it. Example: with P0 conditional and P1 plain, P1
-                    // reads from the line after the one P0 matched.
+                    // reads from the line after the one P0 matched. On the last line there is no
+                    // next line, and the file is done.
                     if (s.conditional) {
                         jFile++;                                 // Get next matching line
+                        if (jFile == filePatterns.size()) break;
                         r = filePatterns.get(jFile);
                         if (debug) out.ff(" File line "+jFile);
                         if (debug) out.ffln(" Size @iii ", r.patel.size());
