@@ -117,9 +117,10 @@ class ToolMainsTest {
 	/** Opens a window: needs a display (xvfb-run -a mvn -B test). */
 	@Test
 	void limitedPrintWindowShowsItsText() {
+		List<Frame> before = Arrays.asList(Frame.getFrames());
 		LimitedPrintWindow.main(new String[0]);
 		for (Frame f : Frame.getFrames()) {
-			if (f instanceof LimitedPrintWindow && f.isVisible()) {
+			if (f instanceof LimitedPrintWindow && f.isVisible() && !before.contains(f)) {
 				String text = ((LimitedPrintWindow) f).jta.getText();
 				f.dispose();
 				assertEquals(" Hello, world 52\n Goodbye, world \n", text);
