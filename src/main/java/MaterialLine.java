@@ -40,6 +40,8 @@ class MaterialLine {
 		String dtoken = earlyLine.nextToken();
 		if (dtoken.startsWith("den")) {
 			int ieq = dtoken.indexOf("=");
+			if (ieq == dtoken.length() - 1)
+				dtoken += earlyLine.nextToken();
 			if (ieq > -1)
 				density = this.oktoc.parseDouble(this.line, dtoken.substring(
 						ieq + 1).trim());
