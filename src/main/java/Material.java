@@ -2186,13 +2186,14 @@ public class Material {
 		System.out.println ("   which is a U235 density of " + u235Density + " g/cc");
 		System.out.println ("   out of a total density of " + density + " g/cc");
 
-		// Scales the compound so its 92235 mass density equals rho/1000. For example, a
+		// Scales the compound so its 92235 mass density equals rho/1000 in the solution. The
+		// isotopes already carry vf, so u235Density/vf is the pure compound's; for example, a
 		// pure-compound 92235 density of 0.5 with rho 100 gives a fraction of 0.2. A compound with
 		// no 92235 divides by zero here.
-		solutionFraction = rho / 1000 / u235Density;
+		solutionFraction = rho / 1000 / u235Density * vf;
 		System.out.println (" The resulting volume fraction of the " + name + " is " + solutionFraction + ".  Applying it.");
 		for (int ii=0 ; ii < isotopes.size() ; ii++) {
-			isotopes.get(ii).numberDensity *= solutionFraction * vf;
+			isotopes.get(ii).numberDensity *= solutionFraction;
 		}
 		System.out.println (" Giving the rest to the water.");
 		// rhoMutant stays 1 except for the two named compounds, where it is a polynomial in rho
