@@ -72,7 +72,7 @@ public class MCNP
 		try
 		{
 			if (a.length < 1) throw new Exception(" Error.  Syntax: MCNP inputfilename");
-			new MCNP(a, null);
+			new MCNP(a, new JarFile("NE421.jar"));
 		}
 		catch (Exception e)
 		{
