@@ -234,7 +234,8 @@ public class MCNP
 	
 	/**
 	 * Skips comment lines ('c' followed by a blank, or 'c' alone) after lowercasing, so every
-	 * later test sees lowercase text. Text from the first '$' on is removed.
+	 * later test sees lowercase text. Text from the first '$' on is removed. At the end of the
+	 * file it returns an empty line.
 	 */
 	String getNonCommentLine (BufferedReader in) throws Exception
 	{
@@ -242,6 +243,7 @@ public class MCNP
 		String nextline = "c ";
 		while ( nextline.startsWith("c ") || (nextline.startsWith("c") && nextline.length()<2) ){
 			nextline = in.readLine();
+			if (nextline == null) return "";
 			nextline = nextline.toLowerCase();
 			
 			// Strip out any dollar sign comments
