@@ -19,7 +19,7 @@ public class MCNP
 	JarFile jar;
 	/**
 	 * One line of lookahead for nextLine: the last physical line read but not yet returned. It is
-	 * static, so every MCNP instance shares it.
+	 * static, so stripAndDeal clears it before reading a deck.
 	 */
 	static String prevLine = null;
 	boolean lineup = false;
@@ -190,6 +190,7 @@ public class MCNP
 		
 		System.out.println( "\n*************\n Now reading cell lines");
 		String line = "bubba";
+		prevLine = null;
 		// Primes prevLine. The first call only stores the first cell line and returns it, and the
 		// loop's next call returns it again with its continuations, so this result is discarded.
 		line = nextLine(in);
