@@ -110,7 +110,8 @@ public class MCNP
 		
 		System.out.println("  Cleaning up the interior lists");
 		// Flattens nesting. For each positive interior cell j, j's own interiors are appended
-		// negated, and then each negated number cancels a matching positive earlier in the list.
+		// negated, once each, and then each negated number cancels a matching positive earlier in
+		// the list.
 		// Example: interiors 5 7, with cell 5 holding 7, become 5 7 -7 and then 5, so only
 		// directly nested cells remain.
 		for (int lcv=0; lcv<mcells.size(); lcv++){
@@ -131,6 +132,7 @@ public class MCNP
 						MCNPCell snamdCell = findCellByNumber (j);
 						for (int k=0; k<snamdCell.interiorCell.size(); k++){
 							int l = Integer.parseInt( (String)(snamdCell.interiorCell.get(k)));
+							if (mcell.interiorCell.contains("-"+l)) continue;
 							mcell.interiorCell.add("-"+l);
 							System.out.println(" Because of "+interiorCellNumber+", adding -"+l);
 						}
