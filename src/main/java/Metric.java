@@ -1898,6 +1898,7 @@ class Metric extends JPanel {
     lps.println("read composition");
 
     this.km.clear();
+    this.lattice.clear();
 
     for (i = 0; i < mcnp.mcells.size(); i++) {
       MCNPCell cl = mcnp.mcells.get(i);
