@@ -1902,10 +1902,11 @@ class Metric extends JPanel {
 
     for (i = 0; i < mcnp.mcells.size(); i++) {
       MCNPCell cl = mcnp.mcells.get(i);
-      // Cells with importance 0 are dropped from the cell list, so they are absent from every
-      // later pass. Stepping i back keeps the next cell from being skipped.
+      // Cells with importance 0 are dropped from the cell list and from their universe, so they
+      // are absent from every later pass. Stepping i back keeps the next cell from being skipped.
       if (cl.importance == 0.) { // eliminate from further consideration
         mcnp.mcells.remove(i);
+        mcnp.findUniverse(cl.universe).cells.remove(cl);
         i--;
         continue;
       }
