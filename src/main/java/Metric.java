@@ -1924,16 +1924,16 @@ class Metric extends JPanel {
         }
         // Only the first cell with a given material and density writes composition lines. Each
         // line gives an isotope's atom fraction times the density.
-        int matNo = getUniqueNumber(cl.matNumber, cl.density); // returns 0 if not new
-        if (matNo != 0) { // output it
+        int matNo = getUniqueNumber(cl.matNumber, cl.density); // negative if not new
+        if (matNo > 0) { // output it
           for (int j = 0; j < mat.isotopes.size(); j++) {
             Isotope iso = mat.isotopes.get(j);
             System.out.println("     " + iso.name + " atom fraction  " + iso.atomFraction + " mass fraction " + iso.massFraction);
 
             lps.println(iso.name + " " + matNo + " 0 " + iso.atomFraction * density + " 293 end");
           }
-          cl.matNumber = matNo; // override the MCNP material with KENO mixture number
         }
+        cl.matNumber = Math.abs(matNo); // override the MCNP material with KENO mixture number
 
       }
 
@@ -2244,14 +2244,14 @@ class Metric extends JPanel {
     return 3;
   } // end of categorize overlap
 
-  int getUniqueNumber(int matNo, double density) { // returns the KENO mixture number, or 0 if already made
+  int getUniqueNumber(int matNo, double density) { // returns the KENO mixture number, negated if already made
     int loop, matTag = matNo;
     KenoMat kenoMat;
 
     for (loop = 0; loop < km.size(); loop++) {
       kenoMat = km.get(loop);
       if (matNo == kenoMat.mcnpNumber && (density == kenoMat.density)) {
-        return 0; // no output because it has already been found
+        return -kenoMat.matNumber; // no output because it has already been found
       }
       // The first occurrence of an MCNP material keeps its own number. A later, different density
       // of the same material gets 1001 plus the number of entries so far. Example: with 3 entries,
