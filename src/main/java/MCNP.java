@@ -46,10 +46,10 @@ public class MCNP
 	public static double LARGE = 1.0E40;
 	public static double VERYSMALL = 1.0E-20;
 
-	// kcode line
-	int gen;
-	int npg;
-	int nsk;
+	// kcode line; without one the translation keeps these
+	int gen = 100000;
+	int npg = 1000;
+	int nsk = 3;
 	
 	int increment = 1;
 	int offset = 0;

@@ -1940,7 +1940,7 @@ class Metric extends JPanel {
     }// end of going through all cells
     lps.println("end composition");
 
-    lps.println("read param gen=100000 sig=0.001 npg=1000 nsk=3 tme=1 end param");
+    lps.println("read param gen=" + mcnp.gen + " sig=0.001 npg=" + mcnp.npg + " nsk=" + mcnp.nsk + " tme=1 end param");
     lps.println("read geometry");
 
     // Superfluous bounding surfaces are first absorbed into macrobodies;
