@@ -1,0 +1,134 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.jar.JarFile;
+
+import javax.swing.JDialog;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** MCNP decks: read by MCNP, translated by Metric to Oktoc input, which Oktoc runs. */
+class MCNPTest {
+
+	static volatile boolean answering;
+
+	/** Metric runs here in target/ (its Oktoc reads NE421.lib here) and tells the user of the translation in message dialogs; a thread answers them. */
+	@BeforeAll
+	static void answerDialogs() throws Exception {
+		Run.copy(Paths.get("../stubs/NE421.lib"), Paths.get("."));
+		answering = true;
+		Thread t = new Thread(() -> {
+			while (answering) {
+				for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) w.dispose();
+				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@AfterAll
+	static void stopAnswering() {
+		answering = false;
+	}
+
+	/** Metric started on dir/deck as a user starts it; its window is closed, the translation left. */
+	static Metric metric(Path dir, String deck) throws Exception {
+		Metric m = new Metric(new String[] {dir.resolve(deck).toString()});
+		m.jframe.dispose();
+		return m;
+	}
+
+	static String translation(Path dir, String deck) throws Exception {
+		return Files.readString(dir.resolve(deck.replace(".mcnp", "OKTOC.in")));
+	}
+
+	/** Oktoc runs the translation of dir/deck in dir, as the README does; returns k-eff. */
+	static double keff(Path dir, String deck) throws Exception {
+		double[] k = Run.keff(Run.java(dir, "Oktoc", deck.replace(".mcnp", "OKTOC")));
+		assertTrue(k[1] < 0.01, k[0] + " +/- " + k[1]);
+		return k[0];
+	}
+
+	/** The README's reads: MCNP prints each example's cells, materials (from the jar's xsdir) and kcode. */
+	@Test
+	void mcnpReadsExampleDecks() throws Exception {
+		Path dir = Run.folder("mcnp-read", "spheres.mcnp", "pin.mcnp", "lattice.mcnp");
+		for (String deck : new String[] {"spheres.mcnp", "pin.mcnp", "lattice.mcnp"}) {
+			String out = Run.java(dir, "MCNP", deck);
+			assertFalse(out.contains("Exception"), out);
+			assertTrue(out.contains("Material atomic mass per nucleon") && out.contains(" gen = 55\n npg = 1000\n nsk = 5"), out);
+		}
+	}
+
+	/** A deck may end with a comment line or with a continued card, and be read again (Metric's f). */
+	@Test
+	void deckEndsWithCommentOrContinuation() throws Exception {
+		Path dir = Run.folder("mcnp-ends");
+		String deck = "ends\n1 1 -18.7 -1 imp:n=1\n2 0 1 imp:n=0\n\n1 so 8.7\n\n";
+		Files.writeString(dir.resolve("comment.i"), deck + "m1 92235 -93.2 92238 -6.8\nkcode 500 1.0 2 22\nc the end\n");
+		Files.writeString(dir.resolve("continued.i"), deck + "kcode 500 1.0 2 22\nm1 92235 -93.2\n     92238 -6.8\n");
+		JarFile jar = new JarFile("NE421.jar");
+		for (String name : new String[] {"comment.i", "continued.i", "comment.i"}) {
+			MCNP m = new MCNP(new String[] {dir.resolve(name).toString()}, jar);
+			assertEquals(2, m.mcells.size());
+			assertEquals(22, m.gen);
+			assertEquals(2, m.findMaterialByNumber(1).isotopes.size());
+		}
+	}
+
+	/** Nested spheres: Metric translates and shows them, with the kcode's generations; Oktoc runs them. */
+	@Test
+	void spheresTranslateAndRun() throws Exception {
+		Path dir = Run.folder("mcnp-spheres", "spheres.mcnp");
+		assertEquals(3, metric(dir, "spheres.mcnp").oktoc.units.size());
+		assertTrue(translation(dir, "spheres.mcnp").contains("read param gen=55 sig=0.001 npg=1000 nsk=5 "));
+		assertEquals(1.148, keff(dir, "spheres.mcnp"), 0.03);
+	}
+
+	@Test
+	void pinTranslatesAndRuns() throws Exception {
+		Path dir = Run.folder("mcnp-pin", "pin.mcnp");
+		metric(dir, "pin.mcnp");
+		assertTrue(translation(dir, "pin.mcnp").contains(" global unit 2\n   cuboid 2 1 12.0 -12.0 12.0 -12.0 15.0 -15.0 \n   hole 1 0 0 0 \n unit 1\n   cylinder 1 1 5.0 10.0 -10.0\n"));
+		assertEquals(1.057, keff(dir, "pin.mcnp"), 0.03);
+	}
+
+	/** The lattice becomes an array, written once also after a restart (key f). */
+	@Test
+	void latticeTranslatesAndRunsAfterRestart() throws Exception {
+		Path dir = Run.folder("mcnp-lattice", "lattice.mcnp");
+		Metric m = metric(dir, "lattice.mcnp");
+		m.restart(m.argsOriginal);
+		m.jframe.dispose();
+		String t = translation(dir, "lattice.mcnp");
+		assertTrue(t.contains("   array 3 -6.0 -6.0 -10.0\n"), t);
+		assertEquals(1, t.split("ara=").length - 1, t);
+		assertEquals(0.827, keff(dir, "lattice.mcnp"), 0.03);
+	}
+
+	/**
+	 * The outer cell first, with # lists three levels deep; water at two densities, the second in
+	 * two cells; a bounded graveyard. Each cell keeps its unit, holes and density.
+	 */
+	@Test
+	void nestingDensitiesAndGraveyard() throws Exception {
+		Path dir = Run.folder("mcnp-nesting");
+		Files.writeString(dir.resolve("nest.mcnp"), "outer cell first\n4 2 -1.0 -4 #3 #2 #1 imp:n=1\n"
+				+ "3 2 -0.5 -3 #2 #1 imp:n=1\n2 2 -0.5 -2 #1 imp:n=1\n1 1 -18.7 -1 imp:n=1\n5 0 4 -5 imp:n=0\n\n"
+				+ "1 so 8\n2 so 9\n3 so 10\n4 so 12\n5 so 50\n\nm1 92235 -93.2 92238 -6.8\nm2 1001 2 8016 1\nkcode 500 1.0 2 22\n");
+		metric(dir, "nest.mcnp");
+		String t = translation(dir, "nest.mcnp");
+		assertTrue(t.contains(" global unit 4\n   sphere 2 1 12.0\n   hole 3 0 0 0 \n unit 3\n   sphere 1002 1 10.0\n   hole 2 0 0 0 \n"
+				+ " unit 2\n   sphere 1002 1 9.0\n   hole 1 0 0 0 \n unit 1\n   sphere 1 1 8.0\n"), t);
+		assertTrue(t.contains("1001 1002 0 0.0334"), t);
+		keff(dir, "nest.mcnp");
+	}
+}
