@@ -19,7 +19,10 @@ class MCNPTest {
 
 	static volatile boolean answering;
 
-	/** Metric runs here in target/ (its Oktoc reads NE421.lib here) and tells the user of the translation in message dialogs; a thread answers them. */
+	/**
+	 * Metric runs here in target/, so its Oktoc reads NE421.lib here. It tells the user of the
+	 * translation in message dialogs; a thread answers them.
+	 */
 	@BeforeAll
 	static void answerDialogs() throws Exception {
 		Run.copy(Paths.get("../stubs/NE421.lib"), Paths.get("."));
@@ -64,7 +67,8 @@ class MCNPTest {
 		for (String deck : new String[] {"spheres.mcnp", "pin.mcnp", "lattice.mcnp"}) {
 			String out = Run.java(dir, "MCNP", deck);
 			assertFalse(out.contains("Exception"), out);
-			assertTrue(out.contains("Material atomic mass per nucleon") && out.contains(" gen = 55\n npg = 1000\n nsk = 5"), out);
+			assertTrue(out.contains("Material atomic mass per nucleon"), out);
+			assertTrue(out.contains(" gen = 55\n npg = 1000\n nsk = 5"), out);
 		}
 	}
 
@@ -97,7 +101,8 @@ class MCNPTest {
 	void pinTranslatesAndRuns() throws Exception {
 		Path dir = Run.folder("mcnp-pin", "pin.mcnp");
 		metric(dir, "pin.mcnp");
-		assertTrue(translation(dir, "pin.mcnp").contains(" global unit 2\n   cuboid 2 1 12.0 -12.0 12.0 -12.0 15.0 -15.0 \n   hole 1 0 0 0 \n unit 1\n   cylinder 1 1 5.0 10.0 -10.0\n"));
+		assertTrue(translation(dir, "pin.mcnp").contains(" global unit 2\n   cuboid 2 1 12.0 -12.0 12.0 -12.0 15.0 -15.0 \n"
+				+ "   hole 1 0 0 0 \n unit 1\n   cylinder 1 1 5.0 10.0 -10.0\n"));
 		assertEquals(1.057, keff(dir, "pin.mcnp"), 0.03);
 	}
 
@@ -126,7 +131,8 @@ class MCNPTest {
 				+ "1 so 8\n2 so 9\n3 so 10\n4 so 12\n5 so 50\n\nm1 92235 -93.2 92238 -6.8\nm2 1001 2 8016 1\nkcode 500 1.0 2 22\n");
 		metric(dir, "nest.mcnp");
 		String t = translation(dir, "nest.mcnp");
-		assertTrue(t.contains(" global unit 4\n   sphere 2 1 12.0\n   hole 3 0 0 0 \n unit 3\n   sphere 1002 1 10.0\n   hole 2 0 0 0 \n"
+		assertTrue(t.contains(" global unit 4\n   sphere 2 1 12.0\n   hole 3 0 0 0 \n"
+				+ " unit 3\n   sphere 1002 1 10.0\n   hole 2 0 0 0 \n"
 				+ " unit 2\n   sphere 1002 1 9.0\n   hole 1 0 0 0 \n unit 1\n   sphere 1 1 8.0\n"), t);
 		assertTrue(t.contains("1001 1002 0 0.0334"), t);
 		keff(dir, "nest.mcnp");
