@@ -19,7 +19,7 @@ public class MCNP
 	JarFile jar;
 	/**
 	 * One line of lookahead for nextLine: the last physical line read but not yet returned. It is
-	 * static, so every MCNP instance shares it.
+	 * static, so stripAndDeal clears it before reading a deck.
 	 */
 	static String prevLine = null;
 	boolean lineup = false;
@@ -46,10 +46,10 @@ public class MCNP
 	public static double LARGE = 1.0E40;
 	public static double VERYSMALL = 1.0E-20;
 
-	// kcode line
-	int gen;
-	int npg;
-	int nsk;
+	// kcode line; without one the translation keeps these
+	int gen = 100000;
+	int npg = 1000;
+	int nsk = 3;
 	
 	int increment = 1;
 	int offset = 0;
@@ -72,7 +72,7 @@ public class MCNP
 		try
 		{
 			if (a.length < 1) throw new Exception(" Error.  Syntax: MCNP inputfilename");
-			new MCNP(a, null);
+			new MCNP(a, new JarFile("NE421.jar"));
 		}
 		catch (Exception e)
 		{
@@ -110,7 +110,8 @@ public class MCNP
 		
 		System.out.println("  Cleaning up the interior lists");
 		// Flattens nesting. For each positive interior cell j, j's own interiors are appended
-		// negated, and then each negated number cancels a matching positive earlier in the list.
+		// negated, once each, and then each negated number cancels a matching positive earlier in
+		// the list.
 		// Example: interiors 5 7, with cell 5 holding 7, become 5 7 -7 and then 5, so only
 		// directly nested cells remain.
 		for (int lcv=0; lcv<mcells.size(); lcv++){
@@ -131,6 +132,7 @@ public class MCNP
 						MCNPCell snamdCell = findCellByNumber (j);
 						for (int k=0; k<snamdCell.interiorCell.size(); k++){
 							int l = Integer.parseInt( (String)(snamdCell.interiorCell.get(k)));
+							if (mcell.interiorCell.contains("-"+l)) continue;
 							mcell.interiorCell.add("-"+l);
 							System.out.println(" Because of "+interiorCellNumber+", adding -"+l);
 						}
@@ -190,6 +192,7 @@ public class MCNP
 		
 		System.out.println( "\n*************\n Now reading cell lines");
 		String line = "bubba";
+		prevLine = null;
 		// Primes prevLine. The first call only stores the first cell line and returns it, and the
 		// loop's next call returns it again with its continuations, so this result is discarded.
 		line = nextLine(in);
@@ -234,7 +237,8 @@ public class MCNP
 	
 	/**
 	 * Skips comment lines ('c' followed by a blank, or 'c' alone) after lowercasing, so every
-	 * later test sees lowercase text. Text from the first '$' on is removed.
+	 * later test sees lowercase text. Text from the first '$' on is removed. At the end of the
+	 * file it returns an empty line.
 	 */
 	String getNonCommentLine (BufferedReader in) throws Exception
 	{
@@ -242,6 +246,7 @@ public class MCNP
 		String nextline = "c ";
 		while ( nextline.startsWith("c ") || (nextline.startsWith("c") && nextline.length()<2) ){
 			nextline = in.readLine();
+			if (nextline == null) return "";
 			nextline = nextline.toLowerCase();
 			
 			// Strip out any dollar sign comments
