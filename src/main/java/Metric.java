@@ -127,13 +127,13 @@ class Metric extends JPanel {
       // itself, so this copies the array onto itself.
       this.argsOriginal[i] = args[i]; // save them copy them
     }
+    args = args.clone(); // the names below change in the copy, so 'f' reloads the deck as given
     this.jar = new JarFile("NE421.jar");
     String inputFile = Metric.expandInputFile(args[0]);
 
     this.colors = this.generateColors(100, this.bright);
 
-    // args[0] now holds the expanded name. On a restart args is argsOriginal, so the saved name is
-    // replaced too; expanding it again returns it unchanged because it now contains a period.
+    // args[0] now holds the expanded name; argsOriginal keeps the name as given.
     args[0] = Metric.expandInputFile(args[0]);
 
     String csasType = findCSASType(args[0]);
@@ -338,8 +338,6 @@ class Metric extends JPanel {
                   catch (Exception e2) {
                   }
                 }
-                // The 'y'/'Y'/'g' block below also runs for 'g' and then makes unit 0 the current
-                // unit, so that assignment is the one that stays.
                 if (key == 'g') { // global unit
                   currentUnit = oktoc.globalUnit;
                 }
@@ -382,14 +380,13 @@ class Metric extends JPanel {
                   }
                   else {
                     screen.ffln("  Now executing Oktoc   ");
-                    // run(Oktoc) is an ordinary method, not Thread.run(), and the thread is never
-                    // started. The calculation therefore executes on the event thread, and the key
-                    // handler returns only when it finishes.
+                    // The calculation runs on its own thread, so the viewer stays live while the
+                    // output window fills.
                     RunOktoc kCalc = new RunOktoc();
                     kCalc.setPriority(Thread.MIN_PRIORITY);
                     kCalc.setDaemon(true);
                     Thread.yield();
-                    kCalc.run(oktoc);
+                    kCalc.start();
                   }
 
                 }
@@ -609,6 +606,10 @@ class Metric extends JPanel {
                       }
 
                       lps.ffln("colors = ");
+                      // Material i is drawn in its own color, which is saved in slot i+1.
+                      for (q = 0; q < oktoc.materials.size(); q++) {
+                        original[q + 1] = oktoc.materials.get(q).color.getRGBColorComponents(null);
+                      }
                       for (q = 0; q < colors.length; q++) {
                         colors[q].getComponents(null);
                         // The saved color is the base value kept in original, with alpha 1. bright
@@ -683,7 +684,7 @@ class Metric extends JPanel {
                     currentUnit = oktoc.units.get(iunit);
                   }
                   if (key == 'g') {
-                    iunit = 0;
+                    iunit = oktoc.units.indexOf(oktoc.globalUnit);
                     currentUnit = oktoc.units.get(iunit);
                   }
                   if (debug) {
@@ -1732,6 +1733,9 @@ class Metric extends JPanel {
       }
       this.bright = (float) koffi.readDouble("bright", 1.);
       this.changeAlpha(0.); // effectively reset, so 'w' then 'r' restores colors
+      for (i = 0; i < this.oktoc.materials.size(); i++) { // the drawing uses the material colors
+        this.oktoc.materials.get(i).color = this.colors[i + 1];
+      }
 
     } // end try a,b,c,d
     catch (Exception e) {
@@ -1861,7 +1865,7 @@ class Metric extends JPanel {
    */
   public class RunOktoc extends Thread {
 
-    public void run(Oktoc oktoc) {
+    public void run() {
       try {
         lpwK = new LimitedPrintWindow(1500, 800, 18);
         oktoc.runProblem(lpwK);

@@ -199,6 +199,7 @@ class View2D
     //  The axis labels go in the lower left corner of the frame
     iref = 10; 
     jref = metric.jframe.getHeight() - 60;
+    g.setClip (-100, -100, 10000, 10000);  //  the last shape left its clip behind
     g.drawLine (iref, jref, iref, jref - 50);
     g.setFont (g.getFont().deriveFont (Font.BOLD, 12.0F));
     // The vertical arrow is labelled with the second letter of the orientation. The horizontal

@@ -183,21 +183,20 @@ class View2DShape {
 
     this.xcen = xcen;
     this.ycen = ycen;
-    this.radius = radius;
     // All six vertices lie at distance h = 2r/sqrt(3) from the centre, with flat sides at x =
     // centre plus or minus r. For r=1, h is about 1.155 and the area 3*r*h is about 3.464, the
     // regular hexagon value 2*sqrt(3)*r*r.
-    double h = this.radius*Math.sqrt(4./3.);
+    double h = radius*Math.sqrt(4./3.);
     param = new double[12];
-    int i=0*2; param[i] = this.xcen - this.radius; param[i+1] = this.ycen + h/2.; i+=2;
+    int i=0*2; param[i] = this.xcen - radius; param[i+1] = this.ycen + h/2.; i+=2;
     i=1*2; param[i] = this.xcen; param[i+1] = this.ycen + h; i+=2;
-    i=2*2; param[i] = this.xcen + this.radius; param[i+1] = this.ycen + h/2.; i+=2;
-    i=3*2; param[i] = this.xcen + this.radius; param[i+1] = this.ycen - h/2.; i+=2;
+    i=2*2; param[i] = this.xcen + radius; param[i+1] = this.ycen + h/2.; i+=2;
+    i=3*2; param[i] = this.xcen + radius; param[i+1] = this.ycen - h/2.; i+=2;
     i=4*2; param[i] = this.xcen; param[i+1] = this.ycen - h; i+=2;
-    i=5*2; param[i] = this.xcen - this.radius; param[i+1] = this.ycen - h/2.; i+=2;
+    i=5*2; param[i] = this.xcen - radius; param[i+1] = this.ycen - h/2.; i+=2;
     basePoly = new Polygon();
     for (i=0; i<param.length/2; i++) basePoly.addPoint((int)param[2*i], (int)param[2*i+1]);
-    area = 3.*this.radius*h;
+    area = 3.*radius*h;
 
   } // View2DShape Constructor for 6 side tetrahedron
 
