@@ -63,7 +63,7 @@ public abstract class Cell
 	 * An edge line counts only if it cuts the circle by more than EPSILON, so a tangent line is
 	 * ignored and the square-root argument stays positive.
 	 */
-	public static boolean circleRectangleSeparate(double xi, double yi, double xf, double yf, double cx, double cy, double r){
+	public static boolean circleRectangleSeparate(double xi, double xf, double yi, double yf, double cx, double cy, double r){
 		/*  Circle centre located inside Rectangle  */
 		if (cx > xi && cx < xf && cy > yi && cy < yf){
 			return false;

@@ -146,7 +146,7 @@ public class CylinderCell extends Cell {
             if (x < xmin - EPSILON) {
                 return false;
             }
-            if ((z - xbase) * (z - xbase) + (y - ybase) * (y - ybase) > rad * rad + EPSILON) {
+            if ((z - zbase) * (z - zbase) + (y - ybase) * (y - ybase) > rad * rad + EPSILON) {
                 return false;
             }
         } else if (cylinderDirection == 2) {
@@ -156,7 +156,7 @@ public class CylinderCell extends Cell {
             if (y < ymin - EPSILON) {
                 return false;
             }
-            if ((z - xbase) * (z - xbase) + (x - ybase) * (x - ybase) > rad * rad + EPSILON) {
+            if ((z - zbase) * (z - zbase) + (x - xbase) * (x - xbase) > rad * rad + EPSILON) {
                 return false;
             }
         } else if (cylinderDirection == 3) {
@@ -445,7 +445,7 @@ public class CylinderCell extends Cell {
             }
             double dx = xbase + x - cyl.xbase;
             double dy = ybase + y - cyl.ybase;
-            if (Math.sqrt(dx * dx + dy * dy) + rad > cyl.rad) {
+            if (Math.sqrt(dx * dx + dy * dy) + EPSILON > rad + cyl.rad) {
                 return true;
             }
             return false;

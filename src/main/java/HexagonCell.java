@@ -146,9 +146,8 @@ public class HexagonCell extends Cell {
         if (z > zmax+EPSILON) return false;
         if (z < zmin-EPSILON) return false;
         // Offsets from the centre.
-        double dx=Math.abs(x-xcen);
-        double dy=Math.abs(y-ycen);
-        double dz=Math.abs(z-zcen);
+        double dx=Math.abs(x-xbase);
+        double dy=Math.abs(y-ybase);
         if      (cylinderDirection == 1) {return true;} // "true" is good enough for now
         else if (cylinderDirection == 2) {return true;} // "true" is good enough for now
         else if (cylinderDirection == 3) {
@@ -229,10 +228,10 @@ public class HexagonCell extends Cell {
             System.out.println(" Side 1 "+ti);
             System.out.println("     to "+(x+ti*dx)+" "+(y+ti*dy)+" "+(z+ti*dz));
         }
-        // Strictly positive: a crossing at ti = 0 (a point sitting on the plane) is ignored. From
+        // Beyond EPSILON: the plane a point sits on (ti about 0, either sign) is ignored. From
         // inside, the prism is convex, so the nearest forward crossing of any of its planes is the
         // exit.
-        if (ti > 0) {
+        if (ti > EPSILON) {
             if (inside) {
                 if (ti < ans) ans = ti;
             }
@@ -256,7 +255,7 @@ public class HexagonCell extends Cell {
             System.out.println(" Side 2 "+ti);
             System.out.println("     to "+(x+ti*dx)+" "+(y+ti*dy)+" "+(z+ti*dz));
         }
-        if (ti > 0) {
+        if (ti > EPSILON) {
             if (inside) {
                 if (ti < ans) ans = ti;
             }
@@ -280,7 +279,7 @@ public class HexagonCell extends Cell {
             System.out.println(" Side 3 "+ti);
             System.out.println("     to "+(x+ti*dx)+" "+(y+ti*dy)+" "+(z+ti*dz));
         }
-        if (ti > 0) {
+        if (ti > EPSILON) {
             if (inside) {
                 if (ti < ans) ans = ti;
             }
@@ -304,7 +303,7 @@ public class HexagonCell extends Cell {
             System.out.println(" Side 4 "+ti);
             System.out.println("     to "+(x+ti*dx)+" "+(y+ti*dy)+" "+(z+ti*dz));
         }
-        if (ti > 0) {
+        if (ti > EPSILON) {
             if (inside) {
                 if (ti < ans) ans = ti;
             }
@@ -328,7 +327,7 @@ public class HexagonCell extends Cell {
             System.out.println(" Side 5 "+ti);
             System.out.println("     to "+(x+ti*dx)+" "+(y+ti*dy)+" "+(z+ti*dz));
         }
-        if (ti > 0) {
+        if (ti > EPSILON) {
             if (inside) {
                 if (ti < ans) ans = ti;
             }
@@ -352,7 +351,7 @@ public class HexagonCell extends Cell {
             System.out.println(" Side 6 "+ti);
             System.out.println("     to "+(x+ti*dx)+" "+(y+ti*dy)+" "+(z+ti*dz));
         }
-        if (ti > 0) {
+        if (ti > EPSILON) {
             if (inside) {
                 if (ti < ans) ans = ti;
             }
@@ -376,7 +375,7 @@ public class HexagonCell extends Cell {
             System.out.println(" Side 7 "+ti);
             System.out.println("     to "+(x+ti*dx)+" "+(y+ti*dy)+" "+(z+ti*dz));
         }
-        if (ti > 0) {
+        if (ti > EPSILON) {
             if (inside) {
                 if (ti < ans) ans = ti;
             }
@@ -398,7 +397,7 @@ public class HexagonCell extends Cell {
             System.out.println(" Side 8 "+ti);
             System.out.println("     to "+(x+ti*dx)+" "+(y+ti*dy)+" "+(z+ti*dz));
         }
-        if (ti > 0) {
+        if (ti > EPSILON) {
             if (inside) {
                 if (ti < ans) ans = ti;
             }
@@ -489,8 +488,8 @@ public class HexagonCell extends Cell {
             double ax = xbase + xtran - h2.xbase;
             double ay = ybase + ytran - h2.ybase;
             double d = Math.sqrt(ax*ax+ay*ay);
-            // Compare the axis offset plus this radius with the second radius.
-            if (d + rad > h2.rad) return true;
+            // Touching flat sides count as separated, as for spheres.
+            if (d + EPSILON > rad + h2.rad) return true;
 
             return false;
         }

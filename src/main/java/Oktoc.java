@@ -85,7 +85,7 @@ public class Oktoc{
 	boolean              forward=true, infiniteMedium=true, adjointFluxCalc=false, stopOnDemand=false;
 	double[]             fom;
 	// general reflection albedo
-	double               reflection;
+	double               reflection=1.;
 	/**
 	 * The fixed seed makes runs repeatable.
 	 */
@@ -410,8 +410,8 @@ into equal parts and push them on the bank stack, to play later.
  * Determine treatment of surface
  */
 	public boolean dealWithBoundaries()throws Exception{
-		boolean reenter=false;
-		// Shapes 0 to 2 are handled. Any other shape returns false.
+		boolean reenter=true;
+		// Shapes 0 to 2 are handled. Any other shape returns true: no condition applies.
 		switch(globalCell.shape){
 			case 0:reenter=dealWithSphereBoundary();break;
 		    case 1:reenter=dealWithCuboidBoundary();break;
@@ -570,7 +570,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
   			// All three direction cosines are replaced, so the later tests on other faces use the
   			// new direction.
   			double cp2=2*Math.PI*rand.nextDouble();
-  			double[]newmu=deflect(-1.,0.,0.,rand.nextDouble(),cp2);
+  			double[]newmu=deflect(-1.,0.,0.,-rand.nextDouble(),cp2);
   			mu=newmu[0];eta=newmu[1];xsi=newmu[2];
   			reenter=false;}
   		if(mu>0.&&boundaryConditions[1]==3&&Math.abs
@@ -578,7 +578,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
   			for(int lat=0;lat<perturbations;lat++)
   				if(!converged[lat])weight[lat]*=reflection;
   			double cp2=2*Math.PI*rand.nextDouble();
-  			double[]newmu=deflect(1.,0.,0.,rand.nextDouble(),cp2);
+  			double[]newmu=deflect(1.,0.,0.,-rand.nextDouble(),cp2);
   			mu=newmu[0];eta=newmu[1];xsi=newmu[2];
   			reenter=false;}
   		if(eta<0.&&boundaryConditions[2]==3&&Math.abs
@@ -586,7 +586,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
   			for(int lat=0;lat<perturbations;lat++)
   				if(!converged[lat])weight[lat]*=reflection;
   			double cp2=2*Math.PI*rand.nextDouble();
-  			double[]newmu=deflect(0.,-1.,0.,rand.nextDouble(),cp2);
+  			double[]newmu=deflect(0.,-1.,0.,-rand.nextDouble(),cp2);
   			mu=newmu[0];eta=newmu[1];xsi=newmu[2];
   			reenter=false;}
   		if(eta>0.&&boundaryConditions[3]==3&&Math.abs
@@ -594,7 +594,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
   			for(int lat=0;lat<perturbations;lat++)
   				if(!converged[lat])weight[lat]*=reflection;
   			double cp2=2*Math.PI*rand.nextDouble();
-  			double[]newmu=deflect(0.,1.,0.,rand.nextDouble(),cp2);
+  			double[]newmu=deflect(0.,1.,0.,-rand.nextDouble(),cp2);
   			mu=newmu[0];eta=newmu[1];xsi=newmu[2];
   			reenter=false;}
   		if(xsi<0.&&boundaryConditions[4]==3&&Math.abs
@@ -602,7 +602,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
   			for(int lat=0;lat<perturbations;lat++)
   				if(!converged[lat])weight[lat]*=reflection;
   			double cp2=2*Math.PI*rand.nextDouble();
-  			double[]newmu=deflect(0.,0.,-1.,rand.nextDouble(),cp2);
+  			double[]newmu=deflect(0.,0.,-1.,-rand.nextDouble(),cp2);
   			mu=newmu[0];eta=newmu[1];xsi=newmu[2];
   			reenter=false;}
   		if(xsi>0.&&boundaryConditions[5]==3&&Math.abs
@@ -610,7 +610,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
   			for(int lat=0;lat<perturbations;lat++)
   				if(!converged[lat])weight[lat]*=reflection;
   			double cp2=2*Math.PI*rand.nextDouble();
-  			double[]newmu=deflect(0.,0.,1.,rand.nextDouble(),cp2);
+  			double[]newmu=deflect(0.,0.,1.,-rand.nextDouble(),cp2);
   			mu=newmu[0];eta=newmu[1];xsi=newmu[2];
   			reenter=false;}}
   		return reenter;
@@ -642,7 +642,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			xrh/=rrh;	
 			yrh/=rrh;	
 
-			double gim=+(mu*xrh+eta*yrh)*2.;
+			double gim=-(mu*xrh+eta*yrh)*2.;
 			mu+=gim*xrh;
 			eta+=gim*yrh;
                     	didNothing = false;		
@@ -671,8 +671,9 @@ public boolean dealWithCuboidBoundary() throws Exception{
                 	if(Math.abs(Math.sqrt(xr*xr+yr*yr)-((CylinderCell)globalCell).rad)<SMALL){
                     	for (int i=0; i<perturbations; i++) if (!converged[i]) weight[i]*=reflection;
 			double phi=2*Math.PI*rand.nextDouble();
-			// The cosine is drawn uniformly on [0, 1) about the axis given.
-			double newMu=rand.nextDouble();
+			// The cosine is drawn uniformly on (-1, 0] about the outward axis given, so the new
+			// direction points inward.
+			double newMu=-rand.nextDouble();
         		deflect(xr , yr , 0., newMu, phi);
 			mu=retDeflect[0];
 			eta=retDeflect[1];
@@ -685,7 +686,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         		   if (Math.abs(((CylinderCell)globalCell).zmin - z) < SMALL){ 
                     		for (int i=0; i<perturbations; i++) if (!converged[i]) weight[i]*=reflection;
 				double phi=2*Math.PI*rand.nextDouble();
-				double newMu=rand.nextDouble();
+				double newMu=-rand.nextDouble();
                    		deflect( 0. , 0. , -1., newMu ,phi);
 				mu=retDeflect[0];
 				eta=retDeflect[1];
@@ -698,7 +699,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         		   if (Math.abs(((CylinderCell)globalCell).zmax - z) < SMALL){ 
                     		for (int i=0; i<perturbations; i++) if (!converged[i]) weight[i]*=reflection;
 	    			double phi=2*Math.PI*rand.nextDouble();
-				double newMu=rand.nextDouble();
+				double newMu=-rand.nextDouble();
                    		deflect( 0. , 0. , 1. ,  newMu, phi);
 				mu=retDeflect[0];
 				eta=retDeflect[1];
@@ -711,15 +712,20 @@ public boolean dealWithCuboidBoundary() throws Exception{
 	}
 	
 	public boolean dealWithEscape() throws Exception {
-		if (escapedCell()) return true;
+		if (!escapedCell()) return false;
+		// escapedCell left the particle 1e-4 past the face of the global cell: back onto the face,
+		// where the boundary conditions apply, and find its cell there.
+		x-=0.0001*mu; y-=0.0001*eta; z-=0.0001*xsi;
+		if (dealWithBoundaries() || setLocal()) return true;
+		if (currentCell.material!=null&&currentCell.material[0]!=null&&currentCell.material[0].isFissionable())histInLeak+=weight[0];
 		return false;
 	}
 	
 	public boolean dealWithSphereBoundary() throws Exception {
 		boolean didNothing = true;
-    screen.println(globalCell.toString());
-    screen.println(" Position "+ x + " "+ y + " "+ z);
-    screen.println(" Direction "+ mu + " "+ eta + " "+ xsi);
+    if (debug) screen.println(globalCell.toString());
+    if (debug) screen.println(" Position "+ x + " "+ y + " "+ z);
+    if (debug) screen.println(" Direction "+ mu + " "+ eta + " "+ xsi);
 		if (globalCell == null)
 			return didNothing;
 
@@ -742,7 +748,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				yrh/=rrh;	
 				zrh/=rrh;	
 
-				double gim=+(mu*xrh+eta*yrh+xsi*zrh)*2.;
+				double gim=-(mu*xrh+eta*yrh+xsi*zrh)*2.;
 				mu+=gim*xrh;
 				eta+=gim*yrh;
 				xsi+=gim*zrh;
@@ -808,6 +814,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
     double x = s*Math.cos(deflectionAzimuth);
     double y = s*Math.sin(deflectionAzimuth);
     double z = Math.sqrt(1.-zm*zm);
+    // About the z axis itself the azimuth is taken from the x axis.
+    if (z == 0.) {retDeflect[0]=x; retDeflect[1]=y; retDeflect[2]=zm*deflectionCosine; return retDeflect;}
     double xx = xm/z;
     double yy = ym/z;
     retDeflect[0]=-yy*y + xx*zm*x + xm*deflectionCosine;
@@ -1012,10 +1020,10 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			if (debug) System.out.println(" distMin is "+ distMin);
 
 	// check stack of holes if there is a hole
-	for (int s=0; s<Hole.stack.size(); s++) {
+	for (int s=Hole.stack.size()-1; s>=0; s--) {
 		Hole hole=(Hole)Hole.stack.get(s);
-		// Offsets add up through the nested holes. With two levels, for example, the point is
-		// shifted by currentHole plus stack[0] plus stack[1].
+		// Offsets add up through the nested holes, innermost (top of the stack) first. With two
+		// stacked holes, the point is shifted by currentHole plus stack[1], then plus stack[0].
 		xHoleOff += hole.x;
 		yHoleOff += hole.y;
 		zHoleOff += hole.z;
@@ -1056,7 +1064,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		// The ID stays -999 only if every distance was at least LARGE, so no boundary was found
 		// ahead.
 		if (closestCellID<-998.){
-			screen.ffln(" xx gen @iii hist @iii rel @ff.fff @ff.fff @ff.fff abs @fff.fff @fff.fff @fff.fff dir @f.ffff @f.ffff @f.ffff",generation, history,xx,yy,zz,xx+ currentHole.x, yy+ currentHole.y, zz+currentHole.z, mm, ee, xi);
+			Point a=getAbsolute();
+			screen.ffln(" xx gen @iii hist @iii rel @ff.fff @ff.fff @ff.fff abs @fff.fff @fff.fff @fff.fff dir @f.ffff @f.ffff @f.ffff",generation, history,xx,yy,zz,a.x,a.y,a.z, mm, ee, xi);
 			throw new NonfatalException("Non-fatal error occured. I got confused. Go on.");
 		}
 		return closestCellID;
@@ -2047,6 +2056,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		history = 0;
 		while (history < histories) {
 			histOutLeak = 0.0;
+			histInLeak = 0.0;
 			if (debug) screen.ffln(" History " + history);
 			fs1 = (FissionSite)fissBank.get(0);
 
@@ -2194,8 +2204,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			fs.print();
 		}
 		
-		// An empty bank means a fresh source neutron from fs. A banked particle instead needs
-		// setLocal to place it in the geometry.
+		// An empty bank means a fresh source neutron from fs. A banked particle is placed in the
+		// geometry by readParticleFromBank.
 		if (bank.empty()) {
 			if (debug) screen.ffln(" Reading initial fission neutron");
 			findInitialFissionNeutron(fs);
@@ -2204,7 +2214,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		else {
 			if (debug) screen.ffln(" Reading banked particle");
 			readParticleFromBank();
-			setLocal();
 			if (printTracks) printParticleState(" From bank");
 		}
 
@@ -3982,7 +3991,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
                 boundariesFound = true;
             }
             if ( useBnds ) {
-                sb.append( line );
+                sb.append( line+" " );
                 screen.ffln(" line: <"+line+">");
             }
             // The scan stops at the first line ending in "end bnds", so any later bnds block is
@@ -4401,12 +4410,15 @@ public boolean dealWithCuboidBoundary() throws Exception{
                         System.out.println(" It is a cylinder");
                         int num = cells.indexOf(cell);
                         System.out.println(" Making a new cylinder");
-                        // Cylinder params: [0] adds to the radius, [1] extends zmax and [2]
-                        // extends zmin downward.
+                        // Cylinder params: [0] adds to the radius, [1] extends the axial maximum
+                        // and [2] the axial minimum. The base and axial limits are passed as the
+                        // constructor takes them for the cylinder's direction.
+                        int dir = oldCell.cylinderDirection;
                         cell = new CylinderCell( this, (oldCell.rad+cell.params[0]),
-                            oldCell.xcen, oldCell.ycen, (oldCell.zmin-cell.params[2]),
-                            oldCell.zmax+cell.params[1], cell.material, unit,
-                            oldCell.cylinderDirection );
+                            (dir==1 ? oldCell.ybase : oldCell.xbase), (dir==3 ? oldCell.ybase : oldCell.zbase),
+                            (dir==1 ? oldCell.xmin : dir==2 ? oldCell.ymin : oldCell.zmin)-cell.params[2],
+                            (dir==1 ? oldCell.xmax : dir==2 ? oldCell.ymax : oldCell.zmax)+cell.params[1],
+                            cell.material, unit, dir );
                         unit.cells.remove( unit.cells.size()-1 );
                         unit.cells.set( jj,cell );
                         cell.number= jj;
