@@ -22,25 +22,41 @@ class OktocTest {
 	/** A sphere of pure U-235 too large to leak has the k-infinity of the library's own numbers. */
 	@Test
 	void largeSphereGivesInfiniteMediumK() throws Exception {
-		AMPXLibrary lib = new AMPXLibrary(new PrintStream(new ByteArrayOutputStream()), "../stubs/NE421.lib");
-		int u5 = lib.findNuclide(92235);
-		double[] tot = lib.getTotal(u5), nu = lib.getNu(u5), fis = lib.getFission(u5), chi = lib.getChi(u5);
-		double[][][] s = lib.getScat(u5);
-		// Scatter goes down in energy only, so the flux of a unit fission source follows group by group.
-		double[] phi = new double[4];
-		double kinf = 0;
-		for (int g = 0; g < 4; g++) {
-			double source = chi[g];
-			for (int from = 0; from < g; from++) source += s[from][g][0] * phi[from];
-			phi[g] = source / (tot[g] - s[g][g][0]);
-			kinf += nu[g] * fis[g] * phi[g];
-		}
+		double kinf = kinf(new int[] {92235}, new double[] {0.048});
 		Path dir = Run.folder("infinite");
 		Files.writeString(dir.resolve("big.inp"), "=csas25\nlarge sphere of U-235\nNE421.lib\n"
 				+ "read composition\n92235 1 0 0.048 293 end\nend composition\n"
 				+ "read geometry\nglobal unit 1\nsphere 1 1 10000\nend geometry\nend data\nend\n");
 		double[] k = Run.keff(Run.java(dir, "Oktoc", "big"));
 		assertEquals(kinf, k[0], 4 * k[1]);
+	}
+
+	/**
+	 * k-infinity of nuclides za at atom densities n from the library's own numbers (they share one
+	 * fission spectrum).
+	 */
+	static double kinf(int[] za, double[] n) throws Exception {
+		AMPXLibrary lib = new AMPXLibrary(new PrintStream(new ByteArrayOutputStream()), "../stubs/NE421.lib");
+		double[] tot = new double[4], nuf = new double[4], chi = lib.getChi(lib.findNuclide(za[0]));
+		double[][] s = new double[4][4];
+		for (int i = 0; i < za.length; i++) {
+			int j = lib.findNuclide(za[i]);
+			for (int g = 0; g < 4; g++) {
+				tot[g] += n[i] * lib.getTotal(j)[g];
+				nuf[g] += n[i] * lib.getNu(j)[g] * lib.getFission(j)[g];
+				for (int h = 0; h < 4; h++) s[g][h] += n[i] * lib.getScat(j)[g][h][0];
+			}
+		}
+		// Scatter goes down in energy only, so the flux of a unit fission source follows group by group.
+		double[] phi = new double[4];
+		double kinf = 0;
+		for (int g = 0; g < 4; g++) {
+			double source = chi[g];
+			for (int from = 0; from < g; from++) source += s[from][g] * phi[from];
+			phi[g] = source / (tot[g] - s[g][g]);
+			kinf += nuf[g] * phi[g];
+		}
+		return kinf;
 	}
 
 	/** A deck with an unknown composition is reported and not run. */
