@@ -62,10 +62,10 @@ double[] data;
     throw new Exception("ERROR: Bonami.xs called for group outside range 1 to "+groups);
   }
   int index = (group-1)*sigs.length;
-  // Below 1 the value at sigma 0 is used; above the last grid point the group's last value is
-  // used.
+  // Below 1 the value at sigma 0 is used; at or above the last grid point the group's last value
+  // is used.
   if (energy<1)  return data[index];
-  if (energy> sigs[sigs.length-1])  return data[group*sigs.length-1];
+  if (energy>=sigs[sigs.length-1])  return data[group*sigs.length-1];
   double log = Math.log(energy);
   // log is at least 0 here, so the cast takes its floor, and point i+1 of the group sits at e^i.
   // For example, energy 5 gives log 1.609 and i = 1, so the result lies between the points at e

@@ -568,7 +568,6 @@ public class MCNPCell {
 
             // x axis cylinder.
             System.out.println( " Its a x-axis cylinder. Change the surface." );
-            System.exit(0);
 
             double xmin2 = 0, xmax2 = 0, rad = 0;
             for ( int i2 = 0; i2 < extraneousSurface.size(); i2++ ) {

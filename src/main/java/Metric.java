@@ -881,6 +881,10 @@ class Metric extends JPanel {
                       dl.adjustY(factor);
 
                     }
+                    if (drawnLine != null) {
+                      drawnLine.adjustX(factor);
+                      drawnLine.adjustY(factor);
+                    }
                   }
                   else {
 
@@ -915,7 +919,7 @@ class Metric extends JPanel {
             });
 
 
-    addMouseListener(
+    if (getMouseListeners().length == 0) addMouseListener( // once: 'f' restarts on this same panel
             new MouseAdapter() {
               public void mousePressed(MouseEvent e) {
 
@@ -1027,7 +1031,7 @@ class Metric extends JPanel {
               }
             });
 
-    addMouseMotionListener(
+    if (getMouseMotionListeners().length == 0) addMouseMotionListener(
             new MouseAdapter() {
 
               public void mouseMoved(MouseEvent e) {
@@ -2367,10 +2371,10 @@ class Metric extends JPanel {
             System.out.println(" xwidth " + deltaX);
 
             // The origin comes from fillRange and the element width params[0]-params[1], and the
-            // sign of the width chooses which end is used. y and z follow the same rule with
-            // params 2, 3 and 4, 5.
-            if (deltaX > 0.) {// Getting the lower left corner has to allow for negative arrays positions
-              originX = arraySurf.params[1] - insideCell.fillRange[0] * deltaX;
+            // lattice cell's backwards flag (its index grows toward -x) chooses which end is used.
+            // y and z follow the same rule with params 2, 3 and 4, 5.
+            if (!insideCell.xbackwards) {// Getting the lower left corner has to allow for negative arrays positions
+              originX = arraySurf.params[0] - insideCell.fillRange[0] * deltaX;
             }
             else {
               originX = arraySurf.params[0] + insideCell.fillRange[1] * deltaX;
@@ -2379,8 +2383,8 @@ class Metric extends JPanel {
             minMinus1 = 0.0;
             double deltaY = arraySurf.params[2] - arraySurf.params[3];
             System.out.println(" xwidth " + deltaY);
-            if (deltaY > 0.) {// Getting the lower left corner has to allow for negative arrays positions
-              originY = arraySurf.params[3] - insideCell.fillRange[2] * deltaY;
+            if (!insideCell.ybackwards) {// Getting the lower left corner has to allow for negative arrays positions
+              originY = arraySurf.params[2] - insideCell.fillRange[2] * deltaY;
             }
             else {
               originY = arraySurf.params[2] + insideCell.fillRange[3] * deltaY;
@@ -2389,8 +2393,8 @@ class Metric extends JPanel {
             minMinus1 = 0.0;
             double deltaZ = arraySurf.params[4] - arraySurf.params[5];
             System.out.println(" xwidth " + deltaZ);
-            if (deltaZ > 0.) {// Getting the lower left corner has to allow for negative arrays positions
-              originZ = arraySurf.params[5] - insideCell.fillRange[4] * deltaZ;
+            if (!insideCell.zbackwards) {// Getting the lower left corner has to allow for negative arrays positions
+              originZ = arraySurf.params[4] - insideCell.fillRange[4] * deltaZ;
             }
             else {
               originZ = arraySurf.params[4] + insideCell.fillRange[5] * deltaZ;

@@ -2406,6 +2406,11 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				x = range.xmin + (range.xmax - range.xmin) * rand.nextDouble();
 				y = range.ymin + (range.ymax - range.ymin) * rand.nextDouble();
 				z = range.zmin + (range.zmax - range.zmin) * rand.nextDouble();
+				if (nst == 6) { // read start: the point is taken uniformly in its box instead
+					x = xsm + (xsp - xsm) * rand.nextDouble();
+					y = ysm + (ysp - ysm) * rand.nextDouble();
+					z = zsm + (zsp - zsm) * rand.nextDouble();
+				}
 				if (debug) System.out
 				.println("   In range " + vector1 + " pos "
 						+ x + " " + y + " " + z);

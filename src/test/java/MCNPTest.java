@@ -119,6 +119,39 @@ class MCNPTest {
 		assertEquals(0.827, keff(dir, "lattice.mcnp"), 0.03);
 	}
 
+	/** A cx cylinder between two px planes becomes an xcylinder; Metric stays open and Oktoc runs it. */
+	@Test
+	void xCylinderTranslatesAndRuns() throws Exception {
+		Path dir = Run.folder("mcnp-cx");
+		Files.writeString(dir.resolve("cxrod.mcnp"), "cxrod\n1 1 -18.7 -1 2 -3 imp:n=1\n2 2 -1.0 #1 -4 imp:n=1\n3 0 4 imp:n=0\n\n"
+				+ "1 cx 4\n2 px -10\n3 px 10\n4 rpp -15 15 -12 12 -12 12\n\nm1 92235 -93.2 92238 -6.8\nm2 1001 2 8016 1\nkcode 500 1.0 3 30\n");
+		metric(dir, "cxrod.mcnp");
+		assertTrue(translation(dir, "cxrod.mcnp").contains(" unit 1\n   xcylinder 1 1 4.0 10.0 -10.0\n"), translation(dir, "cxrod.mcnp"));
+		keff(dir, "cxrod.mcnp");
+	}
+
+	/**
+	 * A lattice index 0:2 grows toward +x and +y for an rpp element, and toward -x and -y for planes
+	 * with the + sense first; the array origin is the holder's lower corner either way.
+	 */
+	@Test
+	void latticeOriginFollowsTheIndexDirection() throws Exception {
+		Path dir = Run.folder("mcnp-latorigin");
+		String rods = "1 1 -18.7 -1 u=1 imp:n=1\n2 2 -1.0 1 -2 u=1 imp:n=1\n3 0 ";
+		String rest = " u=2 lat=1 imp:n=1 fill=0:2 0:2 0:0\n     1 1 1 1 1 1 1 1 1\n4 0 -4 fill=2 imp:n=1\n5 0 4 imp:n=0\n\n"
+				+ "1 rcc 0 0 -10 0 0 20 0.9\n2 rpp -1.5 1.5 -1.5 1.5 -11 11\n";
+		String end = "\nm1 92235 -93.2 92238 -6.8\nm2 1001 2 8016 1\nkcode 500 1.0 3 30\n";
+		Files.writeString(dir.resolve("latrpp.mcnp"), "latrpp\n" + rods + "-3" + rest
+				+ "3 rpp -1.5 1.5 -1.5 1.5 -10 10\n4 rpp -1.5 7.5 -1.5 7.5 -10 10\n" + end);
+		Files.writeString(dir.resolve("latpl.mcnp"), "latpl\n" + rods + "11 -12 13 -14 15 -16" + rest
+				+ "4 rpp -7.5 1.5 -7.5 1.5 -10 10\n11 px -1.5\n12 px 1.5\n13 py -1.5\n14 py 1.5\n15 pz -10\n16 pz 10\n" + end);
+		metric(dir, "latrpp.mcnp");
+		metric(dir, "latpl.mcnp");
+		assertTrue(translation(dir, "latrpp.mcnp").contains("   array 3 -1.5 -1.5 -10.0\n"), translation(dir, "latrpp.mcnp"));
+		assertTrue(translation(dir, "latpl.mcnp").contains("   array 3 -7.5 -7.5 -10.0\n"), translation(dir, "latpl.mcnp"));
+		keff(dir, "latrpp.mcnp");
+	}
+
 	/**
 	 * The outer cell first, with # lists three levels deep; water at two densities, the second in
 	 * two cells; a bounded graveyard. Each cell keeps its unit, holes and density.

@@ -112,6 +112,14 @@ class MetricTest {
 		DrawnLine line = m.drawnLine;
 		assertEquals(8.7, Math.hypot(line.x0, line.y0), 1e-9);
 		assertEquals(17.4, Math.hypot(line.x1 - line.x0, line.y1 - line.y0), 1e-9);
+		// zooming in and out moves the selected line's label back, once moved off the line's end
+		key(m, KeyEvent.VK_RIGHT, 0);
+		key(m, KeyEvent.VK_UP, 0);
+		double xmess = line.xmess, ymess = line.ymess;
+		key(m, KeyEvent.VK_UP, KeyEvent.CTRL_DOWN_MASK);
+		key(m, KeyEvent.VK_DOWN, KeyEvent.CTRL_DOWN_MASK);
+		assertEquals(xmess, line.xmess, 1e-9);
+		assertEquals(ymess, line.ymess, 1e-9);
 		type(m, 'p');
 		key(m, KeyEvent.VK_UP, KeyEvent.CTRL_DOWN_MASK);
 		key(m, KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
@@ -173,6 +181,9 @@ class MetricTest {
 			type(m, 'f', JOptionPane.OK_OPTION);
 			assertEquals(r, m.currentView.shapes.get(0).radius, 1e-9);
 		}
+		// the same panel: its mouse listeners are not added again, so a click is handled once
+		assertEquals(1, m.getMouseListeners().length);
+		assertEquals(1, m.getMouseMotionListeners().length);
 	}
 
 	static String mcnp(double radius) {

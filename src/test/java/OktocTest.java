@@ -5,6 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +70,27 @@ class OktocTest {
 		String out = Run.java(dir, "Oktoc", "bad");
 		assertTrue(out.contains("Material unobtainium not found in NE421.dat"), out);
 		assertTrue(out.contains("Not running case because of input errors"), out);
+	}
+
+	/** read start nst=6 takes the first sites in its box: generation 1 falls round the small sphere and rises round the big one. */
+	@Test
+	void startBoxPlacesTheFirstSites() throws Exception {
+		Path dir = Run.folder("start");
+		String box = "read start nst=6 ysm=-10 ysp=10 zsm=-10 zsp=10 ";
+		String[] starts = {"", box + "xsm=40 xsp=60 end start\n", box + "xsm=-60 xsp=-40 end start\n"};
+		double[] k = new double[3];
+		for (int i = 0; i < 3; i++) {
+			Files.writeString(dir.resolve("two.inp"), "=csas25\ntwo HEU spheres apart\nNE421.lib\n"
+					+ "read composition\nu 1 1 293 92235 93.2 92238 6.8 end\nend composition\n"
+					+ "read parameters\ngen=6 npg=4000 nsk=3\nend parameters\n" + starts[i]
+					+ "read geometry\nunit 2\nsphere 1 1 8.7\nunit 3\nsphere 1 1 3.0\nglobal unit 1\n"
+					+ "cuboid 0 1 70 -70 20 -20 20 -20\nhole 2 -50 0 0\nhole 3 50 0 0\nend geometry\nend data\nend\n");
+			String out = Run.java(dir, "Oktoc", "two");
+			Matcher m = Pattern.compile("\n +1 +0 +([0-9.]+)").matcher(out);
+			assertTrue(m.find(), out);
+			k[i] = Double.parseDouble(m.group(1));
+		}
+		assertTrue(k[1] < k[0] - 0.15 && k[2] > k[0] + 0.15, Arrays.toString(k));
 	}
 
 	/** Callers reuse their weight arrays, so a fission site and a banked neutron keep copies. */

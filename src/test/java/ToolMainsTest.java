@@ -77,6 +77,11 @@ class ToolMainsTest {
 		assertEquals(0.264, Double.parseDouble(out[0]), 1e-12);
 		assertEquals(2.2395 + (Math.log(5) - 1) * (2.6595 - 2.2395), Double.parseDouble(out[1]), 1e-12);
 		assertEquals(7.7828, Double.parseDouble(out[2]), 1e-12);
+		// at the last grid point: the group's last value, not the next group's first
+		Run.copy(Paths.get("../stubs/92238.bond"), Paths.get("."));
+		Bonami b = new Bonami("92238", null);
+		assertEquals(6.7188, b.xs(43, b.sigs[b.sigs.length - 1]), 1e-12);
+		assertEquals(7.7828, b.xs(44, b.sigs[b.sigs.length - 1]), 1e-12);
 	}
 
 	@Test
