@@ -2398,18 +2398,19 @@ public boolean dealWithCuboidBoundary() throws Exception{
 						+ " ****************\n");
 			fs = null;
 			while (fs == null) {
-				range = (Range)vector1
-				.get((int)(rand.nextDouble() * vector1
-						.size()));
-				// Each box is picked with equal chance regardless of its size, then a point is
-				// taken uniformly inside it.
-				x = range.xmin + (range.xmax - range.xmin) * rand.nextDouble();
-				y = range.ymin + (range.ymax - range.ymin) * rand.nextDouble();
-				z = range.zmin + (range.zmax - range.zmin) * rand.nextDouble();
-				if (nst == 6) { // read start: the point is taken uniformly in its box instead
+				if (nst == 6) { // read start: the point is taken uniformly in its box
 					x = xsm + (xsp - xsm) * rand.nextDouble();
 					y = ysm + (ysp - ysm) * rand.nextDouble();
 					z = zsm + (zsp - zsm) * rand.nextDouble();
+				} else {
+					range = (Range)vector1
+					.get((int)(rand.nextDouble() * vector1
+							.size()));
+					// Each box is picked with equal chance regardless of its size, then a point is
+					// taken uniformly inside it.
+					x = range.xmin + (range.xmax - range.xmin) * rand.nextDouble();
+					y = range.ymin + (range.ymax - range.ymin) * rand.nextDouble();
+					z = range.zmin + (range.zmax - range.zmin) * rand.nextDouble();
 				}
 				if (debug) System.out
 				.println("   In range " + vector1 + " pos "
