@@ -622,7 +622,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		if (globalCell == null)
 			return didNothing;
 		// The boundaryConditions indices are 0 for the radial surface, 1 for zmin and 2 for zmax.
-		// Mode 1 changes the direction from the surface normal, and mode 2 draws a random
+		// Mode 1 changes the direction from the surface normal, and mode 3 (white) draws a random
 		// direction. Each check is independent, so a particle on an edge can be handled, and have
 		// its weight scaled, more than once. globalCell must be a CylinderCell, or the casts
 		// throw.
@@ -664,7 +664,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
                    	didNothing = false;		
 	    		}
 		}
-		if(boundaryConditions[0] == 2)
+		if(boundaryConditions[0] == 3)
         		{
 			double xr=x-((CylinderCell)globalCell).xbase;
 			double yr=y-((CylinderCell)globalCell).ybase;
@@ -681,7 +681,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
                     	didNothing = false;		
 			}
 		}
-		if(boundaryConditions[1] == 2)
+		if(boundaryConditions[1] == 3)
         		{
         		   if (Math.abs(((CylinderCell)globalCell).zmin - z) < SMALL){ 
                     		for (int i=0; i<perturbations; i++) if (!converged[i]) weight[i]*=reflection;
@@ -694,7 +694,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
                     		didNothing = false;		
 	    			}
 			}
-		if(boundaryConditions[2] == 2)
+		if(boundaryConditions[2] == 3)
         		{
         		   if (Math.abs(((CylinderCell)globalCell).zmax - z) < SMALL){ 
                     		for (int i=0; i<perturbations; i++) if (!converged[i]) weight[i]*=reflection;
@@ -756,9 +756,9 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
       }
     }
-		// Unlike mode 1, this branch does not check the distance to the surface. The negative
-		// cosine about the outward radius gives a direction pointing inward.
-		if(boundaryConditions[0] == 2){
+		// Unlike mode 1, this white branch (mode 3) does not check the distance to the surface. The
+		// negative cosine about the outward radius gives a direction pointing inward.
+		if(boundaryConditions[0] == 3){
 			double xr=x-((SphereCell)globalCell).xcen;
 			double yr=y-((SphereCell)globalCell).ycen;
 			double zr=z-((SphereCell)globalCell).zcen;
@@ -1621,6 +1621,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
     for (int lat = 0; lat < perturbations; ++lat) {
       converged[lat] = true;
     }
+    mainConverged = true;
     printGenerationResults("FINAL");
     if (lpw != null) {
       printGenerationResultsToWindow("FINAL", lpw);
@@ -2621,7 +2622,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         }
         if( inProlog) {
           j = kenoString.indexOf("end ");
-          if ( ( j != -1) && ( readString( kenoString, j).startsWith("para") )) {
+          if ( ( j != -1) && ( readString( kenoString, j).startsWith("bound") )) {
             inProlog = false;
           }
           j = kenoString.indexOf("gen");
@@ -4927,8 +4928,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
                     // The outer hole is pushed before currentHole is replaced, because getAbsolute
                     // adds the offsets of the current hole and every stacked hole to recover
-                    // global coordinates.
-                    Hole.stack.add(currentHole);
+                    // global coordinates. At the top level there is no hole to push.
+                    if (currentHole != null) Hole.stack.add(currentHole);
                     currentHole = holes.get(hc);
 
                     if (debug) currentHole.print(screen);

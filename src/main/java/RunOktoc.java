@@ -10,7 +10,7 @@ public class RunOktoc extends Thread {
         this.metric = metric;
     }
     
-    public void run(Oktoc t) {
+    public void run() {
         try {
             metric.lpwK = new LimitedPrintWindow(1500, 800, 18);
         } catch (Exception ioe) {

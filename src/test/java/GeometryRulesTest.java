@@ -116,17 +116,23 @@ class GeometryRulesTest {
 		Arrays.fill(bc, 0);
 		o.readBnds(new Vector<>(List.of("read bnds xfc=periodic +zb=white end bnds")));
 		assertArrayEquals(new int[] {2, 2, 0, 0, 0, 3}, bc);
-		// Mirror on the round face of a sphere and a cylinder centred at x 1, radius 2, at (3, 0, 0).
+		// Mirror, then white (3, as read bnds gives it), on the round face of a sphere and a cylinder
+		// centred at x 1, radius 2, at (3, 0, 0).
 		o.weight = new double[] {1};
 		o.converged = new boolean[1];
-		bc[0] = 1;
 		for (Cell c : new Cell[] {new SphereCell(o, 1, 0, 0, 2, voids, unit), new CylinderCell(o, 2, 1, 0, -5, 5, voids, unit, 3)}) {
 			o.globalCell = c;
+			bc[0] = 1;
 			o.x = 3;
 			o.mu = 0.6;
 			o.eta = 0.8;
+			o.xsi = 0;
 			assertFalse(o.dealWithBoundaries());
 			assertArrayEquals(new double[] {-0.6, 0.8, 0, 1}, new double[] {o.mu, o.eta, o.xsi, o.weight[0]}, 1e-12);
+			bc[0] = 3;
+			o.mu = 0.6;
+			assertFalse(o.dealWithBoundaries());
+			assertTrue(o.mu < 0, o.mu + " " + o.eta);
 		}
 		// White on the x- and z- faces of a cuboid sends the neutron back in.
 		o.globalCell = new CuboidCell(o, 0, 2, 0, 2, 0, 2, voids, unit);
