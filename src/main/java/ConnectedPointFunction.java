@@ -242,7 +242,7 @@ public class ConnectedPointFunction implements Function{
 			b--;
 			if(b-a>1){
 				// Each removal at a+1 shifts the following point down into a+1.
-				for(int idx=a+1;idx<b-1;idx++)point.remove(a+1);
+				for(int idx=a+1;idx<b;idx++)point.remove(a+1);
 			}
 		}
 	}
@@ -250,7 +250,7 @@ public class ConnectedPointFunction implements Function{
 		ConnectedPoint p1=this.point.get(a);
 		ConnectedPoint p2=this.point.get(b);
 		double slope=(p2.y-p1.y)/(p2.x-p1.x);
-		for(int idx=a+1;idx<b-1;idx++){
+		for(int idx=a+1;idx<b;idx++){
 			ConnectedPoint x=this.point.get(idx);
 			double estimatedY=p1.y+(x.x-p1.x)*slope;
 			// The tolerance is relative to the straight-line estimate between points a and b.

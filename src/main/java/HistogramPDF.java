@@ -54,7 +54,7 @@ public class HistogramPDF extends PDF{
      * @param x3 x value of third upper bound   
      * @param pdf1 PDF weight of the first interval  
      * @param pdf2 PDF weight of the last interval */
-    public HistogramPDF(double x0,double x1,double x2,double x3,double pdf1,double pdf2) {
+    public HistogramPDF(double x0,double x1,double x2,double x3,double pdf1,double pdf2) throws Exception {
       endpoint = new double [4];
       pdf = new double [3];
       // Ordered endpoints: gap between x1 and x2.
@@ -78,8 +78,7 @@ public class HistogramPDF extends PDF{
           pdf[2]      = pdf2*(x3-x1)/(x3-x2);
       }
       else {
-          System.out.println("HistogramPDF: New x pattern ==> "+x0+" "+x1+" "+x2+" "+x3);
-          System.exit(0);
+          throw new Exception("HistogramPDF: New x pattern ==> "+x0+" "+x1+" "+x2+" "+x3);
       }
       this.complete();
     }
@@ -106,7 +105,7 @@ public class HistogramPDF extends PDF{
       for (int i=1;i<cdf.length;i++) {
         accumulator += pdf[i-1];
         cdf[i] = accumulator;
-        pdf[i-1] /= (endpoint[i]-endpoint[i-1]);
+        if (endpoint[i] > endpoint[i-1]) pdf[i-1] /= (endpoint[i]-endpoint[i-1]);
       }
 
       // Normalize the cdf so that it goes from 0 to 1.

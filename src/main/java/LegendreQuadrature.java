@@ -345,10 +345,10 @@ double dot(double v1[], double v2[])
             System.exit(0);
         }
         for (int k = 0; k < n - 1; k++) {
-            boolean hitDiagonal = false;
             // Forward Elimination
             for (int i = k + 1; i < n; i++) {
                 // for each row below k
+                boolean hitDiagonal = false;
                 double mult = b[i][k] / b[k][k];
                 if (mult != 0.0) {
                     for (int j = k; j < n; j++) {
@@ -360,7 +360,7 @@ double dot(double v1[], double v2[])
                     }
                     c[i] -= mult * c[k];
                 }
-                if (hitDiagonal) { // ugly, but swap everything
+                if (hitDiagonal && i-1 > k) { // ugly, but swap everything; the pivot row k stays
                     double tmp = c[i-1];
                     c[i-1] = c[i];
                     c[i] = tmp;

@@ -70,7 +70,7 @@ public static void main(String[] args)
     whereInFile = whereInFile + (l2/4) + 2; //add 2 for end and beginning of record indicators
     
     record = new byte[l2];
-    read(record,0,l2);
+    readFully(record,0,l2);
     
     readLength(l2);
     
@@ -319,7 +319,7 @@ public void setDebug(boolean b) {
     type(" Record " + currentRecord + " length is " + l2);
     
     record = new byte[l2];
-    read(record,0,l2);
+    readFully(record,0,l2);
     
     int l3 = readLength(l2);
  

@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Random;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +54,31 @@ class AMPXLibraryTest {
 		double[][][] s = lib.getScat(h);
 		assertEquals(2.21, s[2][3][0], 1e-6);             // H-1 group 3 -> 4, P0
 		assertEquals(3 * 0.85 * 1.35, s[0][0][1], 1e-5);  // P1 = 3 * mean cosine * P0
+	}
+
+	/** A compressed jar entry hands a long record over in pieces; each record must still be read whole. */
+	@Test
+	void longRecordsFromAJarEntry() throws Exception {
+		byte[] data = new byte[300000];
+		Random rand = new Random(5);
+		for (int i = 0; i < data.length; i++) data[i] = (byte) rand.nextInt(4);
+		byte[] marker = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(data.length).array();
+		byte[] last = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(4).putInt(421).putInt(4).array();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream("records.jar"))) {
+			out.putNextEntry(new JarEntry("records"));
+			for (int r = 0; r < 2; r++) {
+				out.write(marker);
+				out.write(data);
+				out.write(marker);
+			}
+			out.write(last);
+		}
+		try (JarFile jar = new JarFile("records.jar")) {
+			UnformattedFile uf = new UnformattedFile("records", jar);
+			assertEquals(data.length, uf.skipRecord(0));
+			assertEquals(data.length, uf.readRecord(0));
+			uf.readRecord(4);
+			assertEquals(421, uf.readInteger());
+		}
 	}
 }

@@ -85,4 +85,33 @@ class PDFTest {
 		// Density 1 + x on [0,2]: mean (14/3)/4 = 7/6, standard error about 0.0013.
 		assertEquals(7. / 6, sum / n, 0.006);
 	}
+
+	/** The six-value histogram: a gap of no width between the two intervals, and a layout it does not take. */
+	@Test
+	void histogramFromTwoIntervals() throws Exception {
+		HistogramPDF h = new HistogramPDF(0, 1, 1, 3, 0.5, 0.5);
+		assertEquals(0.5, h.pdfValue(0.5), 1e-12);
+		assertEquals(0.25, h.pdfValue(2), 1e-12);
+		assertThrows(Exception.class, () -> new HistogramPDF(0, 2, 0, 3, 0.5, 0.5));
+	}
+
+	/** collapse keeps a point unless it lies on the segment that replaces it. */
+	@Test
+	void collapseDropsOnlyPointsOnTheKeptSegment() throws Exception {
+		ConnectedPointFunction line = new ConnectedPointFunction(new double[] {1, 2, 3, 4, 5}, new double[] {1, 2, 3, 4, 5}, 2);
+		line.collapse(0.01);
+		assertEquals(2, line.size());
+		// (2,2) lies on the line from (1,1) to (4,4), not on the one from (1,1) to (3,5).
+		ConnectedPointFunction kinked = new ConnectedPointFunction(new double[] {1, 2, 3, 4, 5}, new double[] {1, 2, 5, 4, 5}, 2);
+		kinked.collapse(0.01);
+		assertEquals(2, kinked.value(2), 1e-12);
+	}
+
+	/** Elimination that zeroes a diagonal entry swaps only that row, never the pivot row. */
+	@Test
+	void febsWithSubstitutionSwapsRowsForAZeroDiagonal() throws Exception {
+		double[][] a = {{2, 1, 2, -1}, {0, 1, 1, 2}, {1, 2, 1, 2}, {0, 1, 0, -1}};
+		double[] x = new LegendreQuadrature(4).febsWithSubstitution(a, new double[] {6, 13, 16, -2}, -1, null, -1, null);
+		assertArrayEquals(new double[] {1, 2, 3, 4}, x, 1e-12);
+	}
 }
