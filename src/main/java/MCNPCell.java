@@ -787,8 +787,8 @@ public class MCNPCell {
                                 + c1.zmax );
 
                     }
-                    // Needs the parent to have a bounding surface after translation.
-                    return c1.boundingSurface.bounds();
+                    // A parent that has no bounding surface even after translation gives no bounds.
+                    return (c1.boundingSurface == null) ? null : c1.boundingSurface.bounds();
                 } else {
                     System.out.println("        No match. Keep looking.");
                 }

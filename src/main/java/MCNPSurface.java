@@ -254,9 +254,11 @@ public class MCNPSurface {
                 //  make sure direction is x,y, or z
 		int checkDir=0;
 		// Exactly one axis component may be nonzero. cylinderDirection and pointSense pick the
-		// axis from that single component.
+		// axis from that single component. A negative one is made positive from the other end,
+		// so "1 rcc 0 0 10 0 0 -20 5" is kept as "1 rcc 0 0 -10 0 0 20 5".
 		for(int ip=3;ip<6;ip++){
                   if (params[ip]!=0) checkDir++;
+                  if (params[ip]<0) {params[ip-3]+=params[ip]; params[ip]=-params[ip];}
 		  }
                 if(checkDir!=1) {throw new Exception(
 		" In MCNPSurface constructor: "+
@@ -466,8 +468,13 @@ public class MCNPSurface {
              if (d<params[0]-eps) return -1;
              if (d>params[0]+eps) return 1;
              return 0;
+        } else if(type==CX || type==CY || type==CZ) {
+             double rad2=(type==CX) ? y*y+z*z : (type==CY) ? x*x+z*z : x*x+y*y;
+             if (rad2<params[0]*params[0]-eps) return -1;
+             if (rad2>params[0]*params[0]+eps) return 1;
+             return 0;
         }
-        // CX, CY, CZ and HEX are not tested above and end here.
+        // HEX is not tested above and ends here.
         throw new Exception("In MCNPSurface.pointSense:  Not supposed to get here");
 
 

@@ -2094,7 +2094,7 @@ class Metric extends JPanel {
           System.out.println(" Testing cell " + cell.number);
           System.out.println(" Its universe is " + cell.universe);
           System.out.println(" Its bounding cell is:");
-          univ.boundingCell.print();
+          if (univ.boundingCell != null) univ.boundingCell.print();
           // bigCell was already written as the global unit, and cells of universes not marked used
           // are skipped.
           if (cell != bigCell && univ.boundingCell != null) {// wasn't already used

@@ -13,7 +13,7 @@ class SurfaceInCell {
     static int AND = 0;
     static int OR = 1;
 
-    SurfaceInCell(MCNP mcnp, int surfnum) {
+    SurfaceInCell(MCNP mcnp, int surfnum) throws Exception {
         System.out.println(" Creating new SurfaceInCell for surfNumber " + surfnum);
         this.mcnp = mcnp;
         sense = 0;
@@ -29,7 +29,7 @@ class SurfaceInCell {
         // Find correct surface pointer
         surf = this.mcnp.findSurfaceByNumber(surfnum);
         if (surf == null) {
-            System.out.println(" Could not find surface " + surfnum);
+            throw new Exception(" Could not find surface " + surfnum);
         }
 
         System.out.println("\n New SurfaceInCell: \n   Sense: " + sense);

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -86,6 +87,29 @@ class MCNPTest {
 			assertEquals(22, m.gen);
 			assertEquals(2, m.findMaterialByNumber(1).isotopes.size());
 		}
+	}
+
+	/** A cell naming a surface the deck does not define stops the read with that surface's number. */
+	@Test
+	void undefinedSurfaceIsNamed() throws Exception {
+		Path dir = Run.folder("mcnp-undefined");
+		Files.writeString(dir.resolve("undef.i"), "undef\n1 1 -18.7 -1 -7 imp:n=1\n2 0 1 imp:n=0\n\n1 so 8.7\n\nm1 92235 1\n");
+		Exception e = assertThrows(Exception.class, () -> new MCNP(new String[] {dir.resolve("undef.i").toString()}, new JarFile("NE421.jar")));
+		assertEquals(" Could not find surface 7", e.getMessage());
+	}
+
+	/**
+	 * A px/pz slab filled into a cz rod, which has no macrobody translation: the concentric-sphere
+	 * geometry is written instead.
+	 */
+	@Test
+	void slabInUntranslatedParentFallsBackToSpheres() throws Exception {
+		Path dir = Run.folder("mcnp-czparent");
+		Files.writeString(dir.resolve("czpar.mcnp"), "slab in a cz rod\n1 1 -18.7 -11 12 -13 14 u=1 imp:n=1\n"
+				+ "2 0 -21 22 -23 fill=1 imp:n=1\n3 2 -1.0 -4 #2 imp:n=1\n4 0 4 imp:n=0\n\n11 px 1\n12 px -1\n13 pz 5\n"
+				+ "14 pz -5\n21 cz 5\n22 pz -10\n23 pz 10\n4 rpp -12 12 -12 12 -15 15\n\nm1 92235 1\nm2 1001 2 8016 1\nkcode 500 1.0 3 30\n");
+		metric(dir, "czpar.mcnp");
+		assertTrue(translation(dir, "czpar.mcnp").contains(" global unit 1\n  sphere 1 1 10.0\n"), translation(dir, "czpar.mcnp"));
 	}
 
 	/** Nested spheres: Metric translates and shows them, with the kcode's generations; Oktoc runs them. */

@@ -95,6 +95,22 @@ class ToolMainsTest {
 				+ "-1 1 0 -1 1 0 -1 1 0 " + "-1 1 0 0 1 0 0", String.join(" ", senses), out);
 	}
 
+	/** Infinite cylinders cx, cy, cz of radius 2, and an rcc whose axis points to -z, give inside/on/outside. */
+	@Test
+	void parsedCylindersGiveTheirSense() throws Exception {
+		double[][] on = {{5, 0, 2}, {2, 5, 0}, {0, 2, 5}};
+		for (int i = 0; i < 3; i++) {
+			MCNPSurface s = new MCNPSurface(null, "1 c" + "xyz".charAt(i) + " 2");
+			assertEquals(-1, s.pointSense(1, 1, 1));
+			assertEquals(0, s.pointSense(on[i][0], on[i][1], on[i][2]));
+			assertEquals(1, s.pointSense(3, 3, 3));
+		}
+		MCNPSurface down = new MCNPSurface(null, "1 rcc 0 0 10 0 0 -20 5");
+		assertEquals(-1, down.pointSense(1, 1, 0));
+		assertEquals(0, down.pointSense(0, 0, -10));
+		assertEquals(1, down.pointSense(0, 0, -11));
+	}
+
 	@Test
 	void pdfMainsSampleTheirMeans() throws Exception {
 		Path dir = Run.folder("pdf");
