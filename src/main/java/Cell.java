@@ -220,6 +220,9 @@ public abstract class Cell
 	  if (array!=null)
 		{
 		if(debug)screen.ffln(" size cell holding array");
+		// The array, and with it its units, must be sized before its widths dx, dy and dz and its
+		// totals tdx, tdy and tdz are read.
+		array.sizeIt();
 		// x, y and z are running offsets built from the per-column widths. Each array entry adds
 		// one Hole placed so that the unit's minimum corner lands at this cell's minimum plus the
 		// offset.
@@ -248,9 +251,6 @@ public abstract class Cell
 			}
 			x+=array.dx[ix];
 		}
-		// The array must be sized before its totals tdx, tdy and tdz are read for the maximum
-		// bounds.
-		array.sizeIt();
 		xmax=xmin+array.tdx;
 		ymax=ymin+array.tdy;
 		zmax=zmin+array.tdz;

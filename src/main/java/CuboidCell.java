@@ -200,7 +200,7 @@ public class CuboidCell extends Cell {
         hole.get(i).print(stream);
       }
     }
-    else stream.println("\n    (No included holes)");
+    else if ( hole.size() == 0 ) stream.println("\n    (No included holes)");
   }
 
   /**

@@ -175,6 +175,18 @@ public class CylinderCell extends Cell {
     }
 
     /**
+     * Distance of (x, y, z) from the axis.
+     */
+    double fromAxis(double x, double y, double z) {
+        if (cylinderDirection == 1) {
+            return Math.hypot(y - ybase, z - zbase);
+        } else if (cylinderDirection == 2) {
+            return Math.hypot(x - xbase, z - zbase);
+        }
+        return Math.hypot(x - xbase, y - ybase);
+    }
+
+    /**
      * Returns the path length along (u, v, w) to the first surface crossing. inside selects exit
      * rather than entry. Oktoc.LARGE means no crossing was found.
      */
@@ -359,9 +371,10 @@ public class CylinderCell extends Cell {
             return true;
         }
         if (c.shape == CYLINDER) {
-            // A cylinder with the same axis direction is accepted once the boxes fit.
+            // A cylinder with the same axis direction fits once the boxes fit and its axis lies
+            // within c.rad - rad of c's axis.
             if (cylinderDirection == c.cylinderDirection) {
-                return true;
+                return ((CylinderCell) c).fromAxis(xbase + x, ybase + y, zbase + z) + rad <= c.rad + EPSILON;
             }
             // Otherwise all eight corners of this cell's offset bounding box must lie inside c.
             if (!c.isInside(xmin + x, ymin + y, zmin + z)) {
@@ -416,6 +429,10 @@ public class CylinderCell extends Cell {
                 return false;
             }
             return true;
+        }
+        // In a hexagon a z-axis cylinder must also clear the slanted sides.
+        if (c.shape == HEXAGON && cylinderDirection == 3) {
+            return ((HexagonCell) c).acrossSides(xbase + x, ybase + y) + rad <= c.rad + EPSILON;
         }
         // Container shapes not handled above are accepted.
         return true;

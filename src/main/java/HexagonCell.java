@@ -168,6 +168,15 @@ public class HexagonCell extends Cell {
         }
         return true;
     }
+
+    /** How far (x, y) lies from the axis across the sides: the largest of its distances along the
+     * three directions square to the sides (x, and 60 degrees either side of it). The point is
+     * within the cross-section when this is at most rad. */
+    double acrossSides(double x, double y) {
+        double dx = x - xbase, dy = (y - ybase) * Math.sqrt(0.75);
+        return Math.max(Math.abs(dx), Math.max(Math.abs(dx/2 + dy), Math.abs(dx/2 - dy)));
+    }
+
     /** <b>distanceTo</b> calculates the shortest distance from (x,y,z) to this cell
      *  in the direction (dx,dy,dz).  If the point is actually inside the cell it  
      *  calculates the distance to leave the cell.  Returns a large value if the particle
@@ -421,11 +430,11 @@ public class HexagonCell extends Cell {
         return ans;
     }
 
-    /** <b>isInside</b> returns true if a second cell is inside this cell
-     * assuming the <b>second</b> cell can translate by (xtran,ytran,ztran).
+    /** <b>isInside</b> returns true if this cell is inside a second cell
+     * assuming <b>this</b> cell can translate by (xtran,ytran,ztran).
      * @param s2 Second cell.
-     * @param xtran,ytran,ztran Amount by which second cell translates.
-     * @return true if the second cell would be inside this cell. */
+     * @param xtran,ytran,ztran Amount by which this cell translates.
+     * @return true if this cell would be inside the second cell. */
     public boolean isInside(Cell s2, double xtran, double ytran, double ztran) {
         if (!boundInsideBound(s2,xtran,ytran,ztran)) return false;
 
@@ -433,8 +442,10 @@ public class HexagonCell extends Cell {
         if (s2.shape == CUBOID) return true;
         // Could be any cell shape - handle hexagon.
         if (s2.shape == HEXAGON) {
-            // Same cylinder direction: the bounding box test is enough.
-            if (cylinderDirection == s2.cylinderDirection) return true;
+            // Same cylinder direction: this prism fits when its axis lies within s2.rad - rad of
+            // s2's axis across each pair of sides.
+            if (cylinderDirection == s2.cylinderDirection)
+                return ((HexagonCell)s2).acrossSides(xbase+xtran,ybase+ytran) + rad <= s2.rad + EPSILON;
 
             // Force agreement at every corner.
             if (!s2.isInside(xmin+xtran,ymin+ytran,zmin+ztran)) return false;
@@ -467,9 +478,9 @@ public class HexagonCell extends Cell {
     }
 
     /** <b>isSeparatedFrom</b> returns true if a second cell is separated from this cell
-     * assuming the <b>second</b> cell can translate by (xtran,ytran,ztran).
+     * assuming <b>this</b> cell can translate by (xtran,ytran,ztran).
      * @param s2 Second cell.
-     * @param xtran,ytran,ztran Amount by which second cell translates.
+     * @param xtran,ytran,ztran Amount by which this cell translates.
      * @return true if the cells are separated. */
     public boolean isSeparatedFrom(Cell s2, double xtran, double ytran, double ztran) {
         if (cylinderDirection != 3) {
@@ -485,10 +496,9 @@ public class HexagonCell extends Cell {
             // The prisms are separated if they do not overlap in z, with EPSILON to spare.
             if (zmax+ztran < h2.zmin+EPSILON) return true;
             if (zmin+ztran+EPSILON > h2.zmax) return true;
-            double ax = xbase + xtran - h2.xbase;
-            double ay = ybase + ytran - h2.ybase;
-            double d = Math.sqrt(ax*ax+ay*ay);
-            // Touching flat sides count as separated, as for spheres.
+            // They are apart when the axes are at least rad + h2.rad apart across one pair of
+            // sides. Touching flat sides count as separated, as for spheres.
+            double d = h2.acrossSides(xbase + xtran, ybase + ytran);
             if (d + EPSILON > rad + h2.rad) return true;
 
             return false;
@@ -511,15 +521,15 @@ public class HexagonCell extends Cell {
 
         // Each fraction maps linearly across the bounding box. For example, j1 = 0.5 gives xbase,
         // and j2 = 0 gives ymin, which is a vertex. Box corners such as (xmin, ymin) lie outside
-        // the hexagon.
+        // the hexagon, so they are replaced below.
         x = xmin + j1 * (xmax - xmin);
         y = ymin + j2 * (ymax - ymin);
         z = zmin + j3 * (zmax - zmin);
-        // Recompute while the point is outside the hexagon.
+        // While the point is outside the hexagon, x and y are drawn again at random in the box.
         while (!isInside(x,y,z))
         {
-            x = xmin + j1 * (xmax - xmin);
-            y = ymin + j2 * (ymax - ymin);
+            x = xmin + Oktoc.rand.nextDouble() * (xmax - xmin);
+            y = ymin + Oktoc.rand.nextDouble() * (ymax - ymin);
             z = zmin + j3 * (zmax - zmin);
         }
         return new Point(x,y,z);

@@ -102,6 +102,7 @@ public class SphereCell extends Cell {
             System.exit(0);
         }
         externalVolume = 4.1887902047863905 * this.rad * this.rad * this.rad;
+        volume = externalVolume;
         this.unit = unit;
         this.material = m;
         number = this.unit.cells.size();
@@ -110,13 +111,13 @@ public class SphereCell extends Cell {
 
     /**
      * The cube root on r3 makes the radial density grow as r^2. For example, r3 = 0.125 gives rr =
-     * rad / 2. theta runs from -1 to 1 as r1 runs from 0 to 1.
+     * rad / 2. cos(theta) runs from -1 to 1 as r1 runs from 0 to 1, so the directions are uniform.
      */
     public Point choosePoint(double r1, double r2, double r3) {
         double x, y, z;
         double theta, phi, rr;
 
-        theta = (2 * r1) - 1;
+        theta = Math.acos((2 * r1) - 1);
         phi = 6.283185307179586 * r2;
         rr = (rad * Math.pow(r3, (1.0 / 3.0)));
         x = xcen + rr * Math.sin(theta) * Math.cos(phi);
@@ -206,13 +207,22 @@ public class SphereCell extends Cell {
     }
 
     /**
-     * The offsets shift this sphere before the bounding-box containment test.
+     * The offsets shift this sphere before the containment test.
      */
     public boolean isInside(Cell cell, double xprime, double yprime, double zprime) {
-        // Returns that this cell is entirely within cell if boundary of cell bounds this cell
+        // Returns that this cell is entirely within cell if boundary of cell bounds this cell and,
+        // for a sphere, cylinder or hexagon, the sphere also clears its round or slanted side
 
         if (!boundInsideBound(cell, xprime, yprime, zprime)) {
             return false;
+        }
+        if (cell.shape == SPHERE) {
+            return Math.sqrt((xcen + xprime - cell.xcen) * (xcen + xprime - cell.xcen) + (ycen + yprime - cell.ycen) * (ycen + yprime - cell.ycen)
+                    + (zcen + zprime - cell.zcen) * (zcen + zprime - cell.zcen)) + rad <= cell.rad + EPSILON;
+        } else if (cell.shape == CYLINDER) {
+            return ((CylinderCell) cell).fromAxis(xcen + xprime, ycen + yprime, zcen + zprime) + rad <= cell.rad + EPSILON;
+        } else if (cell.shape == HEXAGON) {
+            return ((HexagonCell) cell).acrossSides(xcen + xprime, ycen + yprime) + rad <= cell.rad + EPSILON;
         }
 
         return true;

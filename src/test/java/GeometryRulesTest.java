@@ -2,11 +2,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -64,6 +66,35 @@ class GeometryRulesTest {
 		assertTrue(cyl.isSeparatedFrom(cyl, 2.5, 0, 0));
 		assertFalse(hex.isSeparatedFrom(hex, 1.5, 0, 0));
 		assertTrue(hex.isSeparatedFrom(hex, 2, 0, 0));
+		// Offset 2.1 toward a corner: the corners, 2/sqrt(3) from each axis, overlap.
+		assertFalse(hex.isSeparatedFrom(hex, 0, 2.1, 0));
+	}
+
+	@Test
+	void containedOnlyWhenInside() throws Exception {
+		// Radius 1 at (6.5, 6.5) in radius 10: the box fits, the round side pokes out; moved by -2 it fits.
+		Cell tank = new CylinderCell(null, 10, 0, 0, -5, 5, voids, unit, 3);
+		Cell rod = new CylinderCell(null, 1, 6.5, 6.5, -1, 1, voids, unit, 3), ball = new SphereCell(null, 6.5, 6.5, 0, 1, voids, unit);
+		assertTrue(!rod.isInside(tank, 0, 0, 0) && rod.isInside(tank, -2, -2, 0));
+		assertTrue(!ball.isInside(tank, 0, 0, 0) && ball.isInside(tank, -2, -2, 0));
+		assertFalse(ball.isInside(new SphereCell(null, 0, 0, 0, 10, voids, unit), 0, 0, 0));
+		Cell xrod = new CylinderCell(null, 1, 6.5, 6.5, -1, 1, voids, unit, 1);
+		assertTrue(!xrod.isInside(new CylinderCell(null, 10, 0, 0, -5, 5, voids, unit, 1), 0, 0, 0));
+		// Radius 0.5 at y 0.6 crosses a slanted side of a hexagon 1 from its axis to its flat sides;
+		// so does that hexagon moved by (0.9, 1.1) in one 2 from its axis to its flat sides.
+		Cell hex = new HexagonCell(null, 2, 0, 0, -1, 1, voids, unit, 3), big = new HexagonCell(null, 4, 0, 0, -1, 1, voids, unit, 3);
+		assertFalse(new CylinderCell(null, 0.5, 0, 0.6, -1, 1, voids, unit, 3).isInside(hex, 0, 0, 0));
+		assertFalse(new SphereCell(null, 0, 0.6, 0, 0.5, voids, unit).isInside(hex, 0, 0, 0));
+		assertTrue(!hex.isInside(big, 0.9, 1.1, 0) && hex.isInside(big, 0, 0.5, 0));
+	}
+
+	@Test
+	void pointsChosenAllOver() throws Exception {
+		// r1 0 at full radius is the bottom of the sphere; fractions 0 give a point in the hexagon, not its box corner.
+		assertEquals(-2, new SphereCell(null, 0, 0, 0, 2, voids, unit).choosePoint(0, 0, 1).z, 1e-12);
+		Cell hex = new HexagonCell(null, 2, 0, 0, -1, 1, voids, unit, 3);
+		Point p = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> hex.choosePoint(0, 0, 0));
+		assertTrue(hex.isInside(p.x, p.y, p.z));
 	}
 
 	@Test
