@@ -67,7 +67,7 @@ public void print(String s, int column, int limit) {
  // Writes s no earlier than the 1-based column and keeps the line below limit. An entry wider than
  // limit - column goes on its own line, with a warning on System.err.
  if (col < column) {
-	for (int k=0; k<column-col; k++) print(" ");
+	for (int k=0; k<column-col; k++) jta.append(" ");
 	col = column;
  } 
  if (s.length() > limit - column) {
@@ -75,8 +75,8 @@ public void print(String s, int column, int limit) {
 	println(s);
 	col = 1;
 	System.err.println(" WARNING!  Entry longer than allowed line length -- writing it to overflow anyway.");
- } else if (col + s.length() < limit) {
-	print( s );
+ } else if (col + s.length() <= limit) {
+	jta.append( s );
 	col += s.length();
  } else {
 	println( " " ); col = 1;
@@ -120,6 +120,7 @@ public void ff(String s, Object ... whatever) {
 	int decimal_position = 0; 
 	for (int i = 0; i<s.length(); i++) {
 	 if (s.charAt(i) == '@') {
+		decimal_position = i;	// a field with no '.' of its own has no decimals
 		// An '@' as the last character makes charAt throw. "@ " is a one-wide integer field with
 		// the space kept.
 		char c = s.charAt(i+1);
@@ -135,10 +136,10 @@ public void ff(String s, Object ... whatever) {
 				if (c == 'i') substitute = "%"+java_index+"$"+width+"d";
 				if (c == 'a') substitute = "%"+java_index+"$"+width+"s";
 				if (c == 's') substitute = "%"+java_index+"$"+width+"s";
-				if (c == 'f') substitute = "%"+java_index+"$"+width+"."+(j-decimal_position-1)+"f";
+				if (c == 'f') substitute = "%"+java_index+"$"+width+"."+(decimal_position > i ? j-decimal_position-1 : 0)+"f";
 				// Four characters after the dot are kept for the exponent: "@e.eeeeee" gives
 				// %1$9.2e.
-				if (c == 'e') substitute = "%"+java_index+"$"+width+"."+(j-decimal_position-5)+"e";
+				if (c == 'e') substitute = "%"+java_index+"$"+width+"."+(decimal_position > i ? j-decimal_position-5 : 0)+"e";
 				s = s.substring(0,i)+substitute+s.substring(j);
 				java_index++;
 				break;
@@ -202,6 +203,7 @@ public void ffln(String s, Object ... whatever) {
 	int decimal_position = 0; 
 	for (int i = 0; i<s.length(); i++) {
 	 if (s.charAt(i) == '@') {
+		decimal_position = i;	// a field with no '.' of its own has no decimals
 		char c = s.charAt(i+1);
 		if (c == '.') c = s.charAt(i+2);
 		if (c == ' ') c = 'i';
@@ -212,8 +214,8 @@ public void ffln(String s, Object ... whatever) {
 				if (c == 'i') substitute = "%"+java_index+"$"+width+"d";
 				if (c == 'a') substitute = "%"+java_index+"$"+width+"s";
 				if (c == 's') substitute = "%"+java_index+"$"+width+"s";
-				if (c == 'f') substitute = "%"+java_index+"$"+width+"."+(j-decimal_position-1)+"f";
-				if (c == 'e') substitute = "%"+java_index+"$"+width+"."+(j-decimal_position-5)+"e";
+				if (c == 'f') substitute = "%"+java_index+"$"+width+"."+(decimal_position > i ? j-decimal_position-1 : 0)+"f";
+				if (c == 'e') substitute = "%"+java_index+"$"+width+"."+(decimal_position > i ? j-decimal_position-5 : 0)+"e";
 				s = s.substring(0,i)+substitute+s.substring(j);
 				java_index++;
 				break;
@@ -225,8 +227,8 @@ public void ffln(String s, Object ... whatever) {
 					if (c == 'i') substitute = "%"+java_index+"$"+width+"d";
 					if (c == 'a') substitute = "%"+java_index+"$"+width+"s";
 					if (c == 's') substitute = "%"+java_index+"$"+width+"s";
-					if (c == 'f') substitute = "%"+java_index+"$"+width+"."+(j-decimal_position-1)+"f";
-					if (c == 'e') substitute = "%"+java_index+"$"+width+"."+(j-decimal_position-5)+"e";
+					if (c == 'f') substitute = "%"+java_index+"$"+width+"."+(decimal_position > i ? j-decimal_position-1 : 0)+"f";
+					if (c == 'e') substitute = "%"+java_index+"$"+width+"."+(decimal_position > i ? j-decimal_position-5 : 0)+"e";
 					s = s.substring(0,i)+substitute+s.substring(j);
 					java_index++;
 					break;

@@ -124,15 +124,15 @@ public class RPN
 
 
     /**
-     * Same stack evaluation, read straight from tokens. Every token other than the five operators
-     * must parse as a double.
+     * Same stack evaluation, read straight from tokens, between the "{" and "]" the constructor
+     * puts around them. Every token other than the five operators must parse as a double.
      */
     double evaluateTokens()
     {
         int iStack=0;
         double[] stack = new double[20];
 
-        for( int iT=0; iT<tokens.size(); iT++ )
+        for( int iT=1; iT<tokens.size()-1; iT++ )  // Inside the enclosing brackets
         {
         	String token = tokens.get(iT);
 
@@ -176,8 +176,9 @@ public class RPN
     }
 
     /**
-     * Same group-tracking pass as translateToRPN, but it walks every token, including the first
-     * and last.
+     * Same group-tracking pass as translateToRPN, over the tokens inside the enclosing brackets.
+     * perform() only leaves the left operand as a placeholder, so the value returned is that of
+     * the tokens, from evaluateTokens.
      */
     double evaluate() throws Exception
     {
@@ -185,7 +186,7 @@ public class RPN
         int[] parentGroup = new int[30];
         int group=0;
 
-        for( int i=0; i<tokens.size(); i++ )
+        for( int i=1; i<tokens.size()-1; i++ )  // The first and last tokens are the enclosing brackets
         {
             String token = tokens.get(i);
 
@@ -226,7 +227,7 @@ public class RPN
 
         if( debug ) printRPNformula();
 
-        return Double.parseDouble( data.value );
+        return evaluateTokens();
     }
 
     /**
@@ -288,6 +289,7 @@ public class RPN
         DATAelement data = this.data.pop();
         if( debug )
             if( data.group != 0 ) screen.ffln("  STRANGE. Did not end up at level 0");
+        if( !ops.isEmpty() ) throw new Exception("ERROR: Operator <" + OPS[ops.peek().op] + "> is missing a value");
 
         if( debug ) printRPNformula();
     }

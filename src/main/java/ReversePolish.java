@@ -278,7 +278,7 @@ public class ReversePolish {
                 p = new OPelement( token, group );
                 ops.push( p );
                 // A minus with only one value before it, as in "-3", never gets two operands, so
-                // it stays on ops and never reaches RPNformula.
+                // it stays on ops, and the check after the loop reports it.
                 check();
 
             } else {
@@ -297,6 +297,7 @@ public class ReversePolish {
         // The pop above throws EmptyStackException when the input held no number. A non-zero group
         // means a "(" was never closed.
         if (d.group != 0) screen.ffln("  STRANGE. Did not end up at level 0");
+        if (!ops.isEmpty()) throw new Exception("ERROR: Operator <"+OPS[ops.peek().op]+"> is missing a value");
 
         printRPNformula();
     }

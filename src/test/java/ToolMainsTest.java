@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -30,10 +31,16 @@ class ToolMainsTest {
 		String[][] cases = {{"8-5-7*2", "-11.0"}, {"8-1+4/4", "8.0"}, {"2/3*4^2", "10.666666666666666"},
 				{"1+2*3^2-4/2", "17.0"}, {"2*(3+4)-5", "9.0"}};
 		for (String[] c : cases) assertEquals(c[1], last(Run.java(dir, "ReversePolish", c[0]), "   Got:"), c[0]);
-		// RPN, the same algorithm, hands back the postfix tokens between "{" and "]".
+		// a leading minus has no left value: an error, not a value
+		String minus = Run.java(dir, "ReversePolish", "-3+5");
+		assertTrue(minus.contains("ERROR") && !minus.contains("Got:"), minus);
+		// RPN, the same algorithm, hands back the postfix tokens between "{" and "]", and evaluates them.
 		Vector<String> t = new Vector<>(Arrays.asList("{", "8", "-", "1", "+", "4", "/", "4", "*", "2", "^", "2", "]"));
-		new RPN(t);
+		RPN r = new RPN(t);
 		assertEquals("[{, 8, 1, -, 4, 4, /, 2, 2, ^, *, +, ]]", t.toString());
+		assertEquals(11.0, r.evaluateTokens());
+		assertEquals(11.0, r.evaluate());
+		assertThrows(Exception.class, () -> new RPN(new Vector<>(Arrays.asList("{", "-", "3", "+", "5", "]"))));
 	}
 
 	@Test
@@ -126,9 +133,19 @@ class ToolMainsTest {
 		LimitedPrintWindow.main(new String[0]);
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof LimitedPrintWindow && f.isVisible() && !before.contains(f)) {
-				String text = ((LimitedPrintWindow) f).jta.getText();
+				LimitedPrintWindow w = (LimitedPrintWindow) f;
+				String text = w.jta.getText();
+				w.jta.setText("");
+				// columns 4 and 7 on a line below 10; efg fills column 7 to 9 exactly
+				w.print("ab", 4, 10);
+				w.print("cd", 7, 10);
+				w.print("efg", 7, 10);
+				w.ff("|@fff", 3.0);
+				w.ffln("|@ff.f@fff|", 2.5, 4.0);
+				String more = w.jta.getText();
 				f.dispose();
 				assertEquals(" Hello, world 52\n Goodbye, world \n", text);
+				assertEquals("   ab cd \n      efg|   3|  2.5   4|\n", more);
 				return;
 			}
 		}
