@@ -453,10 +453,12 @@ System.out.println(" Got to 6 "+i);
 	g.setFont(new Font("Monospaced",Font.PLAIN,14));
 	FontMetrics fm = g.getFontMetrics();
 	// Measured in the same Monospaced font that drawString uses, so onLabel and adjustX work with
-	// the drawn size. For lines the width comes from the five-decimal text set earlier, before
+	// the drawn size: the width of the widest line, as drawString and boxit place them, and the
+	// height of one line. For lines the width comes from the five-decimal text set earlier, before
 	// trailing zeros are dropped.
 	htMess = fm.getHeight();
-	widthMess = fm.stringWidth(s);
+	widthMess = 0;
+	for (String line : s.split("\n")) widthMess = max(widthMess, fm.stringWidth(line));
 
         if (isArrow == 0) {
             // Lengths of 0.01 or less use exponent format. Otherwise each test that passes

@@ -105,7 +105,7 @@ class KeyCommandListener implements KeyListener {
             try {
                 // Linear search for the global unit; if none matches, iunit ends at units.size()
                 // with currentUnit on the last unit. The y/Y/g block further down also runs for
-                // 'g' and sets iunit back to 0 afterwards.
+                // 'g' and finds the global unit's index again.
                 metric.iunit = 0;
                 while (metric.iunit < metric.oktoc.units.size()) {
                     metric.currentUnit = metric.oktoc.units.get(metric.iunit);
@@ -282,15 +282,14 @@ class KeyCommandListener implements KeyListener {
                 if (reply == JOptionPane.YES_OPTION) going = 1;
                 if (reply == JOptionPane.NO_OPTION) {
                     String filename = JOptionPane.showInputDialog("Input the name of the file (.metric will be added).\n\n LEAVE BLANK TO CANCEL.");
-                    if (filename.length() > 0) {
+                    if (filename != null && filename.length() > 0) { // null: the prompt was cancelled
                         outfile = filename + ".metric";
                         metric.latestTitle = filename;
                         going = 1;
                     }
                 }
                 if (going == 0) metric.screen.ffln(" Cancelled");
-                else {
-                    LimitedPrintStream outText = new LimitedPrintStream(outfile);
+                else try (LimitedPrintStream outText = new LimitedPrintStream(outfile)) { // closed at the end, also on an error
                     // Sections a, b, c and d each hold one row per unit with the three
                     // per-orientation values, followed by draw, arrowMessages, colors and bright,
                     // in that order.
@@ -331,8 +330,10 @@ class KeyCommandListener implements KeyListener {
                         outText.ffln(" @.fffff @.fffff @.fffff @.fffff", metric.original[i][0], metric.original[i][1], metric.original[i][2], 1.0f);
                     }
                     outText.ffln("bright = " + metric.bright);
+                    if (outText.checkError()) throw new Exception("Could not write " + outfile);
                 }
             } catch (Exception ioe) {
+                JOptionPane.showMessageDialog(null, "\n\n" + ioe, "The metric file was not written", JOptionPane.INFORMATION_MESSAGE);
             }
         } // w
         if (keyChar == 'x') {
@@ -378,7 +379,7 @@ class KeyCommandListener implements KeyListener {
                 metric.currentUnit = metric.oktoc.units.get(metric.iunit);
             }
             if (keyChar == 'g') { // Global unit
-                metric.iunit = 0;
+                metric.iunit = metric.oktoc.units.indexOf(metric.oktoc.globalUnit);
                 metric.currentUnit = metric.oktoc.units.get(metric.iunit);
             }
             if (metric.debug) metric.screen.ffln("\n Changing to unit " + metric.iunit + " " + metric.currentUnit.name);

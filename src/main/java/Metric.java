@@ -553,7 +553,7 @@ class Metric extends JPanel {
                       // An empty entry cancels. A non-empty name also becomes latestTitle, so
                       // later writes and reads default to it.
                       filename = JOptionPane.showInputDialog("Input the name of the file (.metric will be added).\n\n LEAVE BLANK TO CANCEL.");
-                      if (filename.length() > 0) {
+                      if (filename != null && filename.length() > 0) { // null: the prompt was cancelled
                         yesno = 1;
                         filename += ".metric";
                         latestTitle = filename.substring(0, filename.length() - ".metric".length());
@@ -563,8 +563,7 @@ class Metric extends JPanel {
                     if (yesno == 0) {
                       screen.ffln(" Cancelled");
                     }
-                    else {
-                      LimitedPrintStream lps = new LimitedPrintStream(filename);
+                    else try (LimitedPrintStream lps = new LimitedPrintStream(filename)) { // closed at the end, also on an error
 
                       lps.ffln("a = ");
                       for (int unit = 0; unit < oktoc.units.size(); unit++) {
@@ -618,10 +617,11 @@ class Metric extends JPanel {
 
                       }
                       lps.ffln("bright = " + bright);
-
+                      if (lps.checkError()) throw new Exception("Could not write " + filename);
                     }
                   }
                   catch (Exception ex) {
+                    JOptionPane.showMessageDialog(null, "\n\n" + ex, "The metric file was not written", JOptionPane.INFORMATION_MESSAGE);
                   }
 
                 }

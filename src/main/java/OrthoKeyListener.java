@@ -304,7 +304,7 @@ class OrthoKeyListener implements KeyListener {
         if(confirm==JOptionPane.YES_OPTION)proceed = true;
         if(confirm==JOptionPane.NO_OPTION){
           String inputName = JOptionPane.showInputDialog("Input the name of the file (.ortho will be added).\n\n LEAVE BLANK TO CANCEL.");
-          if(inputName.length()>0){
+          if(inputName!=null && inputName.length()>0){ // null: the prompt was cancelled
             newName = inputName + ".ortho";
             ortho.latestTitle = inputName;
             proceed = true;
@@ -312,10 +312,9 @@ class OrthoKeyListener implements KeyListener {
         }
         if(!proceed){
           ortho.screen.ffln(" Cancelled");
-        }else{
+        }else try(LimitedPrintStream myOut = new LimitedPrintStream(newName)){ // closed at the end, also on an error
           // The section labels and their order (a, b, c, d, draw, arrowMessages, colors, bright)
           // make up the .ortho layout. Keep them in step with whatever reads these files.
-          LimitedPrintStream myOut = new LimitedPrintStream(newName);
           myOut.ffln("a = ");
           for(i=0;i<ortho.oktoc.units.size();i++){
             // One row per unit, with one value for each of the three orientation indices.
@@ -357,8 +356,11 @@ class OrthoKeyListener implements KeyListener {
             myOut.ffln(" @.fffff @.fffff @.fffff @.fffff", ortho.original[k][0], ortho.original[k][1], ortho.original[k][2], 1.0f);
           }
           myOut.ffln("bright = "+ortho.bright);
+          if(myOut.checkError())throw new Exception("Could not write "+newName);
         }
-      }catch(Exception e){}
+      }catch(Exception e){
+        JOptionPane.showMessageDialog(null, "\n\n"+e,"The measurements file was not written", JOptionPane.INFORMATION_MESSAGE);
+      }
     }
     if(key=='x'){
       // toggle orientation
@@ -401,7 +403,7 @@ class OrthoKeyListener implements KeyListener {
         if(ortho.iunit>=ortho.oktoc.units.size())ortho.iunit = 0;
         ortho.currentUnit = ortho.oktoc.units.get(ortho.iunit);
         // If the global unit also appears at a non-zero index, it is stepped over; it is reached
-        // through 'g' at index 0. Only one extra step is taken.
+        // through 'g'. Only one extra step is taken.
         if(ortho.iunit!=0 && ortho.currentUnit==ortho.oktoc.globalUnit){
           ortho.iunit++;
           if(ortho.iunit>=ortho.oktoc.units.size())ortho.iunit = 0;
@@ -419,7 +421,7 @@ class OrthoKeyListener implements KeyListener {
         }
       }
       if(key=='g'){
-        ortho.iunit = 0;
+        ortho.iunit = ortho.oktoc.units.indexOf(ortho.oktoc.globalUnit);
         ortho.currentUnit = ortho.oktoc.units.get(ortho.iunit);
       }
       if(ortho.debug)ortho.screen.ffln("\n Changing to unit "+ortho.iunit+" "+ortho.currentUnit.name);

@@ -15,7 +15,10 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -85,6 +88,11 @@ class MetricTest {
 		assertEquals("1", m.currentUnit.name);
 		type(m, 'g');
 		assertEquals("2", m.currentUnit.name);
+		for (KeyListener l : new KeyListener[] {new KeyCommandListener(m), new OrthoKeyListener(m)}) {
+			type(l, m, 'y');
+			type(l, m, 'g');
+			assertEquals("2", m.currentUnit.name, l.toString());
+		}
 		mouse(m, MouseEvent.MOUSE_MOVED, 1, 0, 0);
 		assertTrue(title(m).contains("Unit: 2  Orientation: xy  (") && title(m).contains(") Unit: 1 Mat: 1 "), title(m));
 		type(m, 'x');
@@ -147,6 +155,29 @@ class MetricTest {
 		assertEquals(a, m.a, 1e-4);
 	}
 
+	/** w closes the file it writes, tells when it cannot write one, and a cancelled name prompt says so; in each copy of the keys. */
+	@Test
+	void writeClosesTheFileOrTellsOfTheFailure() throws Exception {
+		Path dir = Run.folder("metricw", "sphere.inp");
+		Metric m = open(dir.resolve("sphere"));
+		String title = m.latestTitle;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m.screen = new LimitedPrintStream(new PrintStream(out, true));
+		for (KeyListener l : new KeyListener[] {keyListener(m), new KeyCommandListener(m), new OrthoKeyListener(m)}) {
+			m.latestTitle = title;
+			type(l, m, 'w', JOptionPane.YES_OPTION);
+			Path file = Paths.get(title + (l instanceof OrthoKeyListener ? ".ortho" : ".metric")).toAbsolutePath();
+			assertTrue(Files.readString(file).contains("bright = "), l.toString());
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(file.equals(Paths.get(fd.getCanonicalPath())), "left open by " + l);
+			m.latestTitle = dir.resolve("gone/sphere").toString();
+			type(l, m, 'w', JOptionPane.YES_OPTION, JOptionPane.OK_OPTION); // the second dialog tells of the failure
+			out.reset();
+			type(l, m, 'w', JOptionPane.NO_OPTION, JOptionPane.CANCEL_OPTION);
+			assertTrue(out.toString().contains("Cancelled"), l.toString());
+		}
+	}
+
 	/** k runs Oktoc on its own thread: the key returns at once and the output window fills with the results. */
 	@Test
 	void calculationRunsBesideTheViewer() throws Exception {
@@ -206,18 +237,22 @@ class MetricTest {
 	}
 
 	static void type(Metric m, char c) throws Exception {
-		SwingUtilities.invokeAndWait(() -> keyListener(m).keyTyped(new KeyEvent(m.jframe, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c)));
-		paint(m);
+		type(keyListener(m), m, c);
 	}
 
 	/** Types a key whose handler opens a modal dialog, answers the dialog and waits for the handler to end. */
 	static void type(Metric m, char c, Object answer) throws Exception {
+		type(keyListener(m), m, c, answer);
+	}
+
+	/** Types a key into that listener and answers the dialogs it opens, in turn. */
+	static void type(KeyListener l, Metric m, char c, Object... answers) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		SwingUtilities.invokeLater(() -> {
-			keyListener(m).keyTyped(new KeyEvent(m.jframe, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+			l.keyTyped(new KeyEvent(m.jframe, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
 			done.countDown();
 		});
-		answer(answer);
+		for (Object answer : answers) answer(answer);
 		done.await();
 		paint(m);
 	}
