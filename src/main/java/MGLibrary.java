@@ -230,7 +230,7 @@ public class MGLibrary {
 		} else if (particle == PHOTON){
 			if (phash == null) setPHash();
 			int NPG = photonEnergyBoundaries.length;
-			if (energy > photonEnergyBoundaries[0]) return neutronEnergyBoundaries.length;
+			if (energy > photonEnergyBoundaries[0]) return igm;
 
 			if (debug) System.out.println("**** mglibrary "+NPG+" low "+photonEnergyBoundaries[NPG-1]+" high "+photonEnergyBoundaries[0]+" energy "+energy);
 			if (energy < photonEnergyBoundaries[NPG-1]) return neutronEnergyBoundaries.length + NPG-3;
@@ -252,7 +252,7 @@ public class MGLibrary {
 	{
 		int j, lcv;
 		double g, energy;
-		nhash = new int[HASHLENGTH];
+		nhash = new int[HASHLENGTH+2];
 		int NNG = neutronEnergyBoundaries.length;
 		for (lcv = 0; lcv< NNG; lcv++)if (debug) System.out.println(" i " + lcv + " " + neutronEnergyBoundaries[lcv] + " " + Math.log(neutronEnergyBoundaries[lcv]));
 
@@ -269,8 +269,9 @@ public class MGLibrary {
 		// Bucket j stands for exp(lNmin + j*g), and nhash[j] is the index just before the first
 		// boundary below it, so bucket 0, at the lowest boundary, maps to NNG-1. Boundaries must
 		// be positive for the logarithm. Example: boundaries from 1.0E7 to 1.0E-5 span about 27.6
-		// in log, so g is about 0.0276.
-		for (j=0; j < HASHLENGTH; j++) {
+		// in log, so g is about 0.0276. The table runs two buckets past HASHLENGTH, since getNHash
+		// picks bucket HASHLENGTH+1 for an energy at the top boundary.
+		for (j=0; j < nhash.length; j++) {
 			energy = Math.exp(lNmin + (j * g));
 			for (lcv = 0; lcv < NNG-1; lcv++){
 				if ( energy > neutronEnergyBoundaries[lcv+1]) break;    // found the energy group location
@@ -293,7 +294,7 @@ public class MGLibrary {
 	{
 		int j, lcv;
 		double g, energy;
-		phash = new int[HASHLENGTH];
+		phash = new int[HASHLENGTH+2];
 		int NPG = photonEnergyBoundaries.length;
 		for (lcv = 0; lcv< NPG; lcv++)if (debug) System.out.println(" i " + lcv + " " + photonEnergyBoundaries[lcv] + " " + Math.log(photonEnergyBoundaries[lcv]));
 		ePmax = photonEnergyBoundaries[0];       // Lethargies are flipped-spectrum
@@ -307,7 +308,7 @@ public class MGLibrary {
 		// locate arrival site of incident energy "e"
 		g = (lPmax-lPmin) / HASHLENGTH;
 		// Same layout as setNHash, over the photon boundaries.
-		for (j=0; j < HASHLENGTH; j++) {
+		for (j=0; j < phash.length; j++) {
 			energy = Math.exp(lPmin + (j * g));
 			for (lcv = 0; lcv < NPG-1; lcv++){
 				if ( energy > photonEnergyBoundaries[lcv+1]) break;    // found the energy group location

@@ -65,6 +65,7 @@ public abstract class MGNuclide extends Nuclide {
 						newline=0;
 					}
 				}
+				if (newline != 0) lps.ffln("");
 			}
 	}
 	

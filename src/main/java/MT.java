@@ -231,14 +231,13 @@ public class MT {
 						+ " (redundant, used for describing outgoing deuteron)"));
 
 		entry.add(new MTEntry(740, "(n,t0)", "(n,t0) cross section for ground state"));
-		// Only MT 741 to 749 are generated here, triton states 1 to 9, and 750 follows directly as
-		// the continuum.
-		for (int i = 741; i < 750; i++) {
+		// MT 741 to 757 give triton states 1 to 17, ahead of the continuum at 758.
+		for (int i = 741; i < 758; i++) {
 			entry.add(new MTEntry(i, "(n,t" + (i - 740) + ")",
 					"(n,t" + (i - 740)
 							+ ") cross section for excited state " + (i - 740)));
 		}
-		entry.add(new MTEntry(750, "(n,tc)",
+		entry.add(new MTEntry(758, "(n,tc)",
 				"(n,tc) cross section for continuum excited state"));
 		entry.add(new MTEntry(759, "(n,tc)",
 				"(n,tc) cross section for continuum"
@@ -376,7 +375,7 @@ public class MT {
 	public int getNumber(String shortTitle) {
 
 		// This scans in insertion order, and the first exact, case-sensitive match wins. Several
-		// entries share a short title, such as "Flag" for 31, 39 and 40 or "(n,tc)" for 750 and
+		// entries share a short title, such as "Flag" for 31, 39 and 40 or "(n,tc)" for 758 and
 		// 759, so such a title always yields the lowest of them.
 		for (int i = 0; i < entry.size(); i++) {
 			MT.MTEntry mte = (MTEntry) entry.get(i);

@@ -501,7 +501,7 @@ public class Material {
 		double trial = 2;
 		int isotopeToAssign = (int) trial;
 		isotopes = new Vector <Isotope> ();
-		for (int iso=0 ; iso < isotopes.size() ; iso++) {
+		for (int iso=0 ; iso < 1 ; iso++) {
 			Isotope isotope = new Isotope (isotopeNumber, 1.0);
 			isotopes.add (isotope);
 		}
@@ -993,8 +993,9 @@ public class Material {
 
    /**
     * Matching order: exact id first; then, for ids below 1,000,000, the library id modulo
-    * 1,000,000; otherwise the nuclide whose reduced id is nearest. For example, a problem isotope
-    * 92236 against 1092235 and 1092238 picks 92235, which differs by 1.
+    * 1,000,000; otherwise the nuclide whose reduced id is nearest the problem id's, reduced the
+    * same way. For example, a problem isotope 92236 against 1092235 and 1092238 picks 92235,
+    * which differs by 1, and 1092235 against 92235 picks 92235.
     */
    public static boolean relateIsotopesToLibraryNuclides (MGLibrary library, Vector <Material> materials) {
 	   boolean errorsAbound = true;
@@ -1017,7 +1018,7 @@ public class Material {
    		  }
    		  int closest=-1;
    		  int closestd=1000000;
-   		  if (position  == -1 && problemIsotope.name < 1000000) {
+   		  if (position  == -1) {
    			  for (int ipart=0 ; ipart < library.getNumberOfNuclides() ; ipart++) {
    				  int nucid = library.getNuclideID (ipart);
   				  int ll = nucid - (nucid/1000000) * 1000000;
@@ -1026,7 +1027,7 @@ public class Material {
 						break;
 					}
 
-   				  int ll1 = problemIsotope.name;
+   				  int ll1 = problemIsotope.name - (problemIsotope.name/1000000) * 1000000;
    				  ll = Math.abs (ll - ll1);
    				  if (ll < closestd) {
    					  closestd = ll;
@@ -1053,8 +1054,8 @@ public class Material {
 	 * Collapses to range.length groups. range holds, for each new group, the old 0-based group
 	 * index one past its last member, and must end with ngm. For example, ngm=4 and range {2,4}
 	 * put old groups 0 and 1 in new group 0 and old groups 2 and 3 in new group 1. Each reaction
-	 * becomes sum(w*x)/sum(w): totals 2 and 4 with weights 3 and 1 give (6+4)/4 = 2.5. A new group
-	 * whose weights sum to zero ends up NaN.
+	 * becomes sum(w*x)/sum(w): totals 2 and 4 with weights 3 and 1 give (6+4)/4 = 2.5; chi rows
+	 * are weighted by w*nusigf instead. A new group whose weights sum to zero ends up NaN.
 	 */
 	public Material collapse (double [] weights, int [] range) throws Exception {
 		int nr = range.length;
@@ -1100,6 +1101,7 @@ public class Material {
 			wght[ig] = wght[ig] + weights[g];
 			for (int h=0 ; h < ngm ; h++) {
 				int igp = newGroup (h, range);
+				newMaterial.chi[ig][igp] += chi[g][h] * nusigf[g] * weights[g];
 				for (int l=0 ; l < Lmax+1 ; l++) {
 					// Scatter is weighted by the source-group weight only, so old destination
 					// groups that land in the same new group are simply summed.
@@ -1114,13 +1116,15 @@ public class Material {
 			newMaterial.sigf[nu] = newMaterial.sigf[nu] / wght[nu];
 			newMaterial.nusigf[nu] = newMaterial.nusigf[nu] / wght[nu];
 			for (int g=0 ; g < nr; g++) {
+				if (newMaterial.nusigf[nu] != 0) newMaterial.chi[nu][g] /= newMaterial.nusigf[nu] * wght[nu];
 				for (int l=0; l < Lmax+1; l++) {
 					newMaterial.scatter[nu][g][l] = newMaterial.scatter[nu][g][l] / wght[nu];
 				}
 			}
 		}
-		// Absorption, removal and diffusion are rebuilt from the collapsed totals and scatter
-		// rather than averaged. The diffusion line reads P1 scatter, so Lmax must be at least 1.
+		// Absorption, removal, diffusion and the emission Gj are rebuilt from the collapsed totals,
+		// scatter and fission rather than averaged. The diffusion line reads P1 scatter, so Lmax
+		// must be at least 1.
 		for (int g=0 ; g < nr ; g++) {
 			newMaterial.absorption[g] = newMaterial.total[g];
 			newMaterial.totalScatter[g] = 0;
@@ -1128,6 +1132,7 @@ public class Material {
 			newMaterial.diffusion[g] = 1./(3.*newMaterial.total[g] - newMaterial.scatter[g][g][1]);
 			newMaterial.adjointAbsorption[g] = newMaterial.total[g];
 			for (int gp=0 ; gp < nr ; gp++) {
+				newMaterial.Gj[g] += newMaterial.nusigf[gp] * newMaterial.chi[gp][g];
 				newMaterial.totalScatter[g] += newMaterial.scatter[g][gp][0];
 				newMaterial.absorption[g] -= newMaterial.scatter[g][gp][0];
 				newMaterial.adjointAbsorption[g] -= newMaterial.scatter[gp][g][0];
@@ -1179,7 +1184,8 @@ public class Material {
 	/**
 	 * Does not read this material. The fractions are normalized in place, so the caller's array
 	 * changes: {1,3} becomes {0.25,0.75}. Lmax is the smallest across materials, and diffusion is
-	 * averaged directly rather than recomputed.
+	 * averaged directly rather than recomputed. Each chi row is averaged with the weights
+	 * fraction times nusigf, so it stays a spectrum.
 	 */
 	public Material smear (double [] fraction, Material [] materials) throws Exception {
 
@@ -1225,11 +1231,19 @@ public class Material {
 				smears.diffusion[g] += m.diffusion[g] * fraction[im];
 				smears.sigf[g] += m.sigf[g] * fraction[im];
 				smears.nusigf[g] += m.nusigf[g] * fraction[im];
+				smears.adjointAbsorption[g] += m.adjointAbsorption[g] * fraction[im];
+				smears.Gj[g] += m.Gj[g] * fraction[im];
 				for (int gp=0 ; gp < ngm ; gp++) {
+					smears.chi[g][gp] += m.chi[g][gp] * m.nusigf[g] * fraction[im];
 					for (int l=0 ; l < lmax+1 ; l++) {
 						smears.scatter[g][gp][l] += m.scatter[g][gp][l] * fraction[im];
 					}
 				}
+			}
+		}
+		for (int g=0 ; g < ngm; g++) {
+			for (int gp=0 ; gp < ngm ; gp++) {
+				if (smears.nusigf[g] != 0) smears.chi[g][gp] /= smears.nusigf[g];
 			}
 		}
 		return smears;

@@ -48,4 +48,34 @@ class AMPXLibraryTest {
 		assertEquals(2.21, s[2][3][0], 1e-6);             // H-1 group 3 -> 4, P0
 		assertEquals(3 * 0.85 * 1.35, s[0][0][1], 1e-5);  // P1 = 3 * mean cosine * P0
 	}
+
+	/** The P1 scattering table prints a pair a line; groups at the top boundaries and above the photon groups. */
+	@Test
+	void scatterTableAndGroups() throws Exception {
+		AMPXLibrary lib = new AMPXLibrary(new PrintStream(new ByteArrayOutputStream()), LIB);
+		PrintStream out = System.out;
+		ByteArrayOutputStream table = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(table));
+		try {
+			lib.getNuclide(lib.findNuclide(1001)).print2DCrossSections();
+		} finally {
+			System.setOut(out);
+		}
+		int pairs = 0;
+		for (String line : table.toString().split("\n")) {
+			if (!line.matches(" +\\d+ +\\d+ .*")) continue;
+			assertEquals(4, line.trim().split(" +").length, line);
+			pairs++;
+		}
+		assertTrue(pairs > 1, table.toString());
+		double top = lib.getNeutronEnergies()[0];
+		assertEquals(0, lib.getGroup(top, MGLibrary.NEUTRON));
+		assertEquals(0, lib.getGroup(0.9999 * top, MGLibrary.NEUTRON));
+		assertEquals(1, lib.getGroup(5e5, MGLibrary.NEUTRON));
+		lib.photonEnergyBoundaries = new double[] {1e7, 1e6, 1e4};
+		lib.ipm = 2;
+		assertEquals(4, lib.getGroup(2e7, MGLibrary.PHOTON));
+		assertEquals(4, lib.getGroup(1e7, MGLibrary.PHOTON));
+		assertEquals(5, lib.getGroup(1e5, MGLibrary.PHOTON));
+	}
 }

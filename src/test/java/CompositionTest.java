@@ -87,6 +87,43 @@ class CompositionTest {
 		near(0.5 * HO, n, "10:8016#2");
 	}
 
+	/** One nuclide by a library id with a prefix runs as its ZA; the bridge constructor holds its nuclide. */
+	@Test
+	void oneNuclideByPrefixedIdOrBridge() throws Exception {
+		Path dir = Run.folder("prefixed");
+		Files.writeString(dir.resolve("pre.inp"), "=csas25\nprefixed id\nNE421.lib\nread composition\n1092235 1 0 0.048 293 end\n"
+				+ "end composition\nread parameters\ngen=13 npg=300 nsk=3\nend parameters\n"
+				+ "read geometry\nglobal unit 1\nsphere 1 1 8\nend geometry\nend data\nend\n");
+		String out = Run.java(dir, "Oktoc", "pre");
+		assertTrue(out.contains("replacing with 92235") && Run.keff(out)[0] > 0, out);
+		Material m = new Material(92235, true);
+		assertEquals(1, m.isotopes.size());
+		assertEquals(92235, m.isotopes.get(0).name);
+	}
+
+	/** Smearing fuel with water, or collapsing it, keeps its fission spectrum, emission and adjoint absorption. */
+	@Test
+	void smearAndCollapseKeepFission() throws Exception {
+		Material fuel = new Material(null, 2), water = new Material(null, 2);
+		fuel.Lmax = 1;
+		fuel.scatter = new double[3][3][2];
+		water.scatter = new double[3][3][1];
+		fuel.nusigf[0] = 1;
+		fuel.chi[0][0] = fuel.Gj[0] = 0.75;
+		fuel.chi[0][1] = fuel.Gj[1] = 0.25;
+		fuel.adjointAbsorption[0] = 0.2;
+		water.adjointAbsorption[0] = 0.4;
+		water.chi[0][0] = water.chi[1][0] = 1;
+		Material s = fuel.smear(new double[] {1, 1}, new Material[] {fuel, water});
+		assertEquals(0.75, s.chi(0, 0), 1e-12);
+		assertEquals(0.25, s.chi(0, 1), 1e-12);
+		assertEquals(0.375, s.Gj(0), 1e-12);
+		assertEquals(0.3, s.adjointAbsorption(0), 1e-12);
+		Material c = fuel.collapse(new double[] {1, 1}, new int[] {1, 2});
+		assertEquals(0.25, c.chi(0, 1), 1e-12);
+		assertEquals(0.25, c.Gj(1), 1e-12);
+	}
+
 	/** uo2f2 and uo2(no3)2 solutions show a dialog; once it is dismissed the case runs. */
 	@Test
 	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
