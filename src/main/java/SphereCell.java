@@ -217,8 +217,10 @@ public class SphereCell extends Cell {
             return false;
         }
         if (cell.shape == SPHERE) {
-            return Math.sqrt((xcen + xprime - cell.xcen) * (xcen + xprime - cell.xcen) + (ycen + yprime - cell.ycen) * (ycen + yprime - cell.ycen)
-                    + (zcen + zprime - cell.zcen) * (zcen + zprime - cell.zcen)) + rad <= cell.rad + EPSILON;
+            double xx = xcen + xprime - cell.xcen;
+            double yy = ycen + yprime - cell.ycen;
+            double zz = zcen + zprime - cell.zcen;
+            return Math.sqrt((xx * xx) + (yy * yy) + (zz * zz)) + rad <= cell.rad + EPSILON;
         } else if (cell.shape == CYLINDER) {
             return ((CylinderCell) cell).fromAxis(xcen + xprime, ycen + yprime, zcen + zprime) + rad <= cell.rad + EPSILON;
         } else if (cell.shape == HEXAGON) {
