@@ -387,6 +387,16 @@ public class CuboidCell extends Cell {
 
     else if ( cell.shape == Cell.CYLINDER ) {
       CylinderCell otherCylinder=(CylinderCell)cell;
+      // An x- or y-axis cylinder is tested along its axis, then the box's cut across the axis
+      // against the circle.
+      if ( otherCylinder.cylinderDirection == 1 ) {
+        if ( xmax+dx < otherCylinder.xmin || xmin+dx > otherCylinder.xmax ) return true;
+        return circleRectangleSeparate(ymin+dy,ymax+dy,zmin+dz,zmax+dz,otherCylinder.ybase,otherCylinder.zbase,otherCylinder.rad);
+      }
+      if ( otherCylinder.cylinderDirection == 2 ) {
+        if ( ymax+dy < otherCylinder.ymin || ymin+dy > otherCylinder.ymax ) return true;
+        return circleRectangleSeparate(xmin+dx,xmax+dx,zmin+dz,zmax+dz,otherCylinder.xbase,otherCylinder.zbase,otherCylinder.rad);
+      }
       // The z test has no tolerance, so touching in z counts as overlap. When z ranges overlap,
       // the xy footprint is tested against the circle.
       if ( zmax+dz < otherCylinder.zmin ) return true;

@@ -440,9 +440,9 @@ public class CylinderCell extends Cell {
 
     @Override
     public boolean isSeparatedFrom(Cell c, double x, double y, double z) {
-        // Only the z-axis case is handled. Other directions print the error and continue with the
-        // z-axis tests.
-        if (cylinderDirection != 3) {
+        // A sphere or a cuboid tests any direction. Against other shapes only the z-axis case is
+        // handled: other directions print the error and continue with the z-axis tests.
+        if (cylinderDirection != 3 && c.shape != SPHERE && c.shape != CUBOID) {
             System.out.println("ERROR: cylinderCell.isSeparatedFrom (point) cannot deal with cylinder direction " + cylinderDirection);
             MCNP.printTrack(" cylinder direction problem");
         }

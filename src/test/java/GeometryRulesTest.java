@@ -68,6 +68,11 @@ class GeometryRulesTest {
 		assertTrue(hex.isSeparatedFrom(hex, 2, 0, 0));
 		// Offset 2.1 toward a corner: the corners, 2/sqrt(3) from each axis, overlap.
 		assertFalse(hex.isSeparatedFrom(hex, 0, 2.1, 0));
+		// Rods from -5 to 5 along x (through y 9, z 0) and along y (through x 9, z 9): the box past
+		// the x rod's end is apart, the boxes on the axes are not.
+		Cell xrod = new CylinderCell(null, 3, 9, 0, -5, 5, voids, unit, 1), yrod = new CylinderCell(null, 3, 9, 9, -5, 5, voids, unit, 2);
+		assertTrue(box.isSeparatedFrom(xrod, 8, 8, 0) && xrod.isSeparatedFrom(box, -8, -8, 0));
+		assertFalse(box.isSeparatedFrom(xrod, -4, 8, 0) || box.isSeparatedFrom(yrod, 8, -4, 8));
 	}
 
 	@Test
