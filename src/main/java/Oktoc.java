@@ -848,7 +848,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 	// Out-leakage is counted while currentCell is still the cell being left. Moving this after the
 	// cell changes would count the wrong cell.
 	if (currentCell.material!=null&&currentCell.material[0]!=null&&currentCell.material[0].isFissionable())histOutLeak+=weight[0];
-    x+=(double)dd*mu; y+=(double)dd*eta; z+=(double)dd*xsi;	
+    x+=dd*mu; y+=dd*eta; z+=dd*xsi;	
 
     // The codes come from findDistanceToClosestCell. -1 means leave outward to cell number+1, -2
     // means go inward to number-1, and a value of 0 or more is a hole index. The last cell of the
@@ -962,8 +962,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		double ret = 0.;
         DiscretePDF dist = null;
 		// Forward mode samples the table for group g to i; adjoint mode swaps the indices.
-		if(forward) dist = (DiscretePDF)((currentCell.material[0].angularPDF(g, i)).getDistribution());
-		if(!forward) dist = (DiscretePDF)((currentCell.material[0].angularPDF(i, g)).getDistribution());
+		if(forward) dist = currentCell.material[0].angularPDF(g, i).getDistribution();
+		if(!forward) dist = currentCell.material[0].angularPDF(i, g).getDistribution();
 
 		int item = dist.chooseItem(rand.nextDouble(), rand.nextDouble());
 		ret = dist.getX(item);
@@ -1021,7 +1021,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 	// check stack of holes if there is a hole
 	for (int s=Hole.stack.size()-1; s>=0; s--) {
-		Hole hole=(Hole)Hole.stack.get(s);
+		Hole hole=Hole.stack.get(s);
 		// Offsets add up through the nested holes, innermost (top of the stack) first. With two
 		// stacked holes, the point is shifted by currentHole plus stack[1], then plus stack[0].
 		xHoleOff += hole.x;
@@ -1713,17 +1713,17 @@ public boolean dealWithCuboidBoundary() throws Exception{
     
     for( int i=0; i<perturbations; ++i ){
       if( !converged[i] )
-        weight[i] = ((NeutronBankItem)nbi).weight[i];
+        weight[i] = nbi.weight[i];
     }
 
 
-    g = ((NeutronBankItem) nbi).group;
-    x = ((NeutronBankItem) nbi).x;
-    y = ((NeutronBankItem) nbi).y;
-    z = ((NeutronBankItem) nbi).z;
-    mu = ((NeutronBankItem) nbi).mu;
-    eta = ((NeutronBankItem) nbi).eta;
-    xsi = ((NeutronBankItem) nbi).xsi;
+    g = nbi.group;
+    x = nbi.x;
+    y = nbi.y;
+    z = nbi.z;
+    mu = nbi.mu;
+    eta = nbi.eta;
+    xsi = nbi.xsi;
 
     if (setLocal()) {
       throw new NonfatalException("Non-fatal error occured in setLocal.");
@@ -1757,7 +1757,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < materials.size(); i++) {
 		  Material material =
-		    (Material)materials.get(i);
+		    materials.get(i);
 		  if (debug) screen.ffln("     ..." + material.name);
 		  outfile.ffln("\n     ..." + material.name);
 		  AngularPDF.firstMomentChangePrint = true;
@@ -1800,7 +1800,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		  multiplicationRate[i] = new Tally("Multiplication rate");
 
 		for (int i = 0; i < units.size(); i++) {
-		  Unit unit = (Unit)units.get(i); 
+		  Unit unit = units.get(i); 
 		  for (int i2 = 0; i2 < unit.cells.size(); i2++) {
 		    // Passes one fewer than the number of neutron energies, for example 239 energies give
 		    // 238.
@@ -2059,17 +2059,17 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			histOutLeak = 0.0;
 			histInLeak = 0.0;
 			if (debug) screen.ffln(" History " + history);
-			fs1 = (FissionSite)fissBank.get(0);
+			fs1 = fissBank.get(0);
 
 			FissionSite fs; 
 			// When the bank holds exactly one site per history, each site is used once, in order.
 			// Otherwise sites are drawn uniformly with replacement. For example, with 1200 sites,
 			// k = (int)(r * 1200) lies in 0..1199 because nextDouble is below 1.
 			if (fissBank.size() == histories)
-				fs = (FissionSite)fissBank.get(history);
+				fs = fissBank.get(history);
 			else {
 				int k = (int)(rand.nextDouble() * fissBank.size());
-				fs = (FissionSite)fissBank.get(k);
+				fs = fissBank.get(k);
 			}
 
 			if (adjointFluxCalc)
@@ -2525,7 +2525,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 	public void endFluxHistories() throws Exception {
 		// Walks the cells vector, not the cells held in each unit.
 		for (int i = 0; i < cells.size(); i++) {
-			Cell cell = (Cell)cells.get(i);
+			Cell cell = cells.get(i);
 			cell.endHistories();
 		}
 	}
@@ -2952,7 +2952,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < tokensV.size (); i ++)
 		{
-			String toke = (String) tokensV.get (i);
+			String toke = tokensV.get (i);
 
 			if (debug) screen.println (" Dealing with token " + i + " of " + tokensV.size () + " = " + toke);
 
@@ -2965,13 +2965,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				{
 					isGlobal = true;
 					i = i + 1;
-					toke = (String) tokensV.get (i);
+					toke = tokensV.get (i);
 					if (toke.compareTo ("unit") != 0) throwException (" ERROR: global must be followed by unit.");
 				}
 
 				i = i + 1;
 
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 				currentUnit = new Unit (toke);
 				units.add (currentUnit);
 
@@ -2988,17 +2988,17 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			else if (toke.compareTo ("hole") == 0)
 			{
 				i = i + 1;
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 				String name = toke;
 
 				i = i + 1;
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 				double hx = parseDouble (lastBlah, toke);
 				i = i + 1;
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 				double hy = parseDouble (lastBlah, toke);
 				i = i + 1;
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 				double hz = parseDouble (lastBlah, toke);
 
 				if (debug) screen.println (" Creating hole");
@@ -3025,25 +3025,25 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double radius = parseDouble (lastBlah, (String) tokensV.get (i));
+				double radius = parseDouble (lastBlah, tokensV.get (i));
 				double xi = 0;
 				double yi = 0;
 				double zi = 0;
 				// The origin is optional. The size check keeps a shape that ends the input from
 				// reading past the last token.
 				if (tokensV.size () > (i+1))
-				if (((String) tokensV.get (i+1)).toLowerCase ().startsWith ("ori") == true)
+				if (tokensV.get (i+1).toLowerCase ().startsWith ("ori") == true)
 				{
 					// Need to move x, y, z
 
 					i = i + 2;
 					// These use Double.parseDouble directly, so a bad origin value throws without
 					// the lastBlah context.
-					xi = Double.parseDouble ((String) tokensV.get (i));
+					xi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
-					yi = Double.parseDouble ((String) tokensV.get (i));
+					yi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
-					zi = Double.parseDouble ((String) tokensV.get (i));
+					zi = Double.parseDouble (tokensV.get (i));
 				}
 
 				// Center point is <xi, yi, zi>
@@ -3076,22 +3076,22 @@ public boolean dealWithCuboidBoundary() throws Exception{
 					break;
 				}
 
-				double xd0 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double xd0 = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double xd1 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double xd1 = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double yd0 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double yd0 = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double yd1 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double yd1 = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double zd0 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double zd0 = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double zd1 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double zd1 = parseDouble (lastBlah, tokensV.get (i));
 
 				// Each bound pair is passed second-read first, e.g. tokens "0 10" give xd0=0,
 				// xd1=10 and the call receives 10, 0.
@@ -3116,13 +3116,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				}
 
 				i = i + 1;
-				double ox = parseDouble (lastBlah, (String) tokensV.get (i));
+				double ox = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double oy = parseDouble (lastBlah, (String) tokensV.get (i));
+				double oy = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double oz = parseDouble (lastBlah, (String) tokensV.get (i));
+				double oz = parseDouble (lastBlah, tokensV.get (i));
 
 				if (debug) screen.ffln ("  ARRAY HOLDER is cell " + cells.size ());
 				Material [] mats = new Material [1];
@@ -3178,25 +3178,25 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double cx = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cx = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double cy = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cy = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double cr = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cr = parseDouble (lastBlah, tokensV.get (i));
 
 				double xi = 0;
 				double yi = 0;
 				if (tokensV.size () > (i+1))
-				if (((String) tokensV.get (i+1)).toLowerCase ().startsWith ("ori") == true)
+				if (tokensV.get (i+1).toLowerCase ().startsWith ("ori") == true)
 				{
 					// Need to move x, y
 
 					i = i + 2;
-					xi = Double.parseDouble ((String) tokensV.get (i));
+					xi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
-					yi = Double.parseDouble ((String) tokensV.get (i));
+					yi = Double.parseDouble (tokensV.get (i));
 				}
 
 				// Values are read as cx, cy, cr but passed as cx, origin x, origin y, cr, cy.
@@ -3231,25 +3231,25 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double cx = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cx = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double cy = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cy = parseDouble (lastBlah, tokensV.get (i));
 
 				i = i + 1;
-				double cr = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cr = parseDouble (lastBlah, tokensV.get (i));
 
 				double xi = 0;
 				double yi = 0;
 				if (tokensV.size () > (i+1))
-				if (((String) tokensV.get (i+1)).toLowerCase ().startsWith ("ori") == true)
+				if (tokensV.get (i+1).toLowerCase ().startsWith ("ori") == true)
 				{
 					// Need to move x, y
 
 					i = i + 2;
-					xi = Double.parseDouble ((String) tokensV.get (i));
+					xi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
-					yi = Double.parseDouble ((String) tokensV.get (i));
+					yi = Double.parseDouble (tokensV.get (i));
 				}
 
 				HexagonCell hc = new HexagonCell (this, cx, xi, yi,  cr, cy, mats, currentUnit, xyz);
@@ -3261,7 +3261,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				screen.println (" found reflector");
 
 				i = i + 1;
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 
 				if (debug) screen.println ("  Material token is " + toke);
 
@@ -3286,7 +3286,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				// after it is skipped. Collection stops at the first non-numeric token.
 				for (i = i + 1; i < tokensV.size (); i ++)
 				{
-					toke = (String) tokensV.get (i);
+					toke = tokensV.get (i);
 					System.out.println ("   <" + toke + ">");
 					try
 					{
@@ -3324,7 +3324,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				blah.append ("ERROR: Under READ GEOMETRY, token " + (i+1) + " is " + toke + ".  I don't know how to deal with it.\n  Complete list:\n");
 				for (int ii = 0; ii < tokensV.size (); ii ++)
 				{
-					String xx = (String) tokensV.get (ii);
+					String xx = tokensV.get (ii);
 					blah.append ((ii+1) + ": " + xx + "\n");
 				}
 
@@ -3346,7 +3346,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < materials.size (); i ++)
 		{
-			Material m = (Material) materials.get (i);
+			Material m = materials.get (i);
 			if (debug) screen.println (i + "  Compare to +" + m.number);
 
 			if (m.number == number) return m;
@@ -3361,7 +3361,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < materials.size (); i ++)
 		{
-			Material m = (Material) materials.get (i);
+			Material m = materials.get (i);
 
 			if (debug) screen.println (i + "  Compare to +" + m.number);
 
@@ -3376,7 +3376,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < materials.size (); i ++)
 		{
-			Material m = (Material) materials.get (i);
+			Material m = materials.get (i);
 
 			if (debug) screen.println (i + "  Compare to +" + m.number);
 
@@ -3968,7 +3968,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         // Returns the first unit with that number, or null when none matches.
         Unit u = null;
         for ( int iu=0; iu<units.size(); iu++ ){
-            u = (Unit) units.get( iu );
+            u = units.get( iu );
             if ( u.number == nameNumber ) return u;
         }
         return null;
@@ -4016,7 +4016,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         while(st.hasMoreTokens()) v.add
             (st.nextToken());
         for ( int ii=0; ii< v.size(); ii++ ){
-            String t =(String) (v.get(ii));
+            String t =v.get(ii);
             int eqIndex = t.indexOf("=");
             // Splits a token such as "all=mirror" into "all=" and "mirror". The spec keeps its "="
             // and the value becomes the next token. A token ending in "=" is left whole. The loop
@@ -4024,7 +4024,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
             if ( eqIndex>-1 && eqIndex <t.length()-1 ){
                 v.add(ii+1,t.substring(eqIndex+1));
                 v.set(ii,t.substring(0,eqIndex+1));
-                t =(String) (v.get(ii));
+                t =v.get(ii);
             }
         }
         // remove the leading and trailing two tokens of the block
@@ -4032,14 +4032,14 @@ public boolean dealWithCuboidBoundary() throws Exception{
         v.remove( v.size()-1 );
         v.remove( v.size()-1 );
         for ( int ii=0; ii< v.size(); ii++ ){
-            String t =(String) (v.get(ii));
+            String t =v.get(ii);
             screen.ffln(" "+ii+" "+t);
         }
         // Tokens are read as pairs: face spec at even index, condition at odd index. An odd
         // trailing token is ignored. Pairs are applied in order, so a later pair overrides an
         // earlier one for the same face.
         for ( int ii=0; ii< v.size()/2; ii++ ){
-            String t = (String) (v.get(2*ii));
+            String t = v.get(2*ii);
             int b[] = new int[6]; // faces this specification applies to
             // Specs are matched by prefix only. "&" is treated the same as "+", and b[] uses the
             // face order x-, x+, y-, y+, z-, z+.
@@ -4102,7 +4102,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
             } else throwException(
                 "ERROR: Do not know how to deal with "+
                 "boundary condition specification <"+t+">");
-            String cond = (String) (v.get(2*ii+1));
+            String cond = v.get(2*ii+1);
             if      ( cond.startsWith("spe") ||
                     cond.startsWith("mir") ||
                     cond.startsWith("refl") ){
@@ -4194,7 +4194,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
             // some more program parameters
             for ( int im=0; im< materials.size(); im++ ){
-                Material m = (Material) materials.get(im);
+                Material m = materials.get(im);
                 m.igm  = neutronGroups;
                 m.ipm  = photonGroups;
                 m.ngm  = neutronGroups + photonGroups;
@@ -4202,12 +4202,12 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
             // print the material data
             for ( int iMat=0; iMat < materials.size(); iMat++ ){
-                Material mat = (Material) materials.get(iMat);
+                Material mat = materials.get(iMat);
                 outfile.ffln( iMat+" Material "+mat.number+" is "+mat.name );
                 outfile.ffln( "\n       Nuclide   atom/barn/cm" );
                 outfile.ffln( "       -------   ------------" );
                 for ( int ii=0; ii< mat.isotopes.size(); ii++ ){
-                    Isotope isotope = (Isotope) mat.isotopes.get(ii);
+                    Isotope isotope = mat.isotopes.get(ii);
                     // Right-aligns nuclide names to five digits. For example, 1001 gets one extra
                     // blank and 92235 gets none.
                     if ( isotope.name< 10000 ) outfile.ff(" ");
@@ -4224,7 +4224,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
             // printCrossSections
             for ( int iMat=0; iMat < materials.size(); iMat++ )
-                ((Material) (materials.get(iMat))).print1DCrossSections( outfile );
+                materials.get(iMat).print1DCrossSections( outfile );
         }
     }
  
@@ -4262,7 +4262,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         if ( debug ) screen.println("\n Adding arrays into the geometry");
 
         for ( int ii=0; ii< units.size(); ii++ ) {
-            Unit unit = (Unit) units.get(ii);
+            Unit unit = units.get(ii);
             if ( debug) screen.println(" unit "+ii);
             if ( unit.array != null ){
                 if ( debug) screen.println("   This has one! It should be in the first cell");
@@ -4377,12 +4377,12 @@ public boolean dealWithCuboidBoundary() throws Exception{
         // Deal with the reflectors, if any
   
         for ( int ii=0; ii< units.size(); ii++ ){
-            Unit unit = (Unit) units.get(ii);
+            Unit unit = units.get(ii);
             System.out.println("\n*** Dealing with reflectors in unit "+unit.number);
             unit.print();
             Cell oldCell = null;
             for ( int jj=0; jj<unit.cells.size(); jj++ ) {
-                Cell cell = (Cell) unit.cells.get(jj);
+                Cell cell = unit.cells.get(jj);
                 // A reflector cell is rebuilt as the shape of the cell before it, grown by the
                 // reflector's params. Because oldCell is then set to the new cell, stacked
                 // reflectors accumulate. For example, sphere radius 10 with reflectors of 5 and
@@ -4467,12 +4467,12 @@ public boolean dealWithCuboidBoundary() throws Exception{
       unit.calculateCellVolumes();
     }
         for ( int ii=0; ii<units.size(); ii++ ){
-            Unit unit = (Unit) units.get(ii);
+            Unit unit = units.get(ii);
             // A unit's bounds are those of its last (outer) cell, so every unit needs at least one
             // cell.
             if ( unit.cells.size() < 1 ) throw new Exception(
                 "ERROR: Unit "+unit.number+" has no cells ");
-            Cell lastCell = (Cell) unit.cells.get(unit.cells.size() - 1 );
+            Cell lastCell = unit.cells.get(unit.cells.size() - 1 );
             unit.xmin = lastCell.xmin;
             unit.xmax = lastCell.xmax;
             unit.ymin = lastCell.ymin;
@@ -4497,7 +4497,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
         // set the global unit
         if ( globalUnit == null ) {
-            globalUnit = (Unit) units.get(0);
+            globalUnit = units.get(0);
             if (debug) screen.ffln("\n NOTE: No global unit found, so assuming "+
                 globalUnit.name+ " is the global unit.\n");
         }
@@ -4507,7 +4507,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         readBnds(lines); // boundary conditions
   
         // The outer cell of the global unit bounds the whole problem.
-        globalCell = (Cell) globalUnit.cells.get( globalUnit.cells.size()-1 );
+        globalCell = globalUnit.cells.get( globalUnit.cells.size()-1 );
 
         try {
             // A nonzero sum means at least one face is not void.
@@ -4556,7 +4556,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
     public void printAllArrays(LimitedPrintStream pstream){
         for ( int ii=0; ii<arrays.size(); ii++ ) {
-            ((Array) arrays.get(ii)).print(pstream);
+            arrays.get(ii).print(pstream);
         }
     }
 
@@ -4800,7 +4800,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         else {
             System.out.print("  Current hole stack holds holes: ");
             for (int ll = 0; ll<Hole.stack.size() ; ll++) {
-                System.out.print(((Hole) Hole.stack.get(ll)).holeNumber + " ");
+                System.out.print(Hole.stack.get(ll).holeNumber + " ");
             }
             System.out.println();
         }
@@ -5025,7 +5025,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
             if (Hole.stack.empty()) {
                 currentHole = null;
             } else {
-                currentHole = (Hole) Hole.stack.pop();
+                currentHole = Hole.stack.pop();
                 if (debug)
                     screen.println(" currentHole " + currentHole.holeNumber);
             }
@@ -5045,7 +5045,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
                 if (Hole.stack != null) {
                     for (int ll = 0; ll<Hole.stack.size() ; ll++) {
-                        Hole tempHole = (Hole) Hole.stack.get(ll);
+                        Hole tempHole = Hole.stack.get(ll);
                         x -= tempHole.x;
                         y -= tempHole.y;
                         z -= tempHole.z;
@@ -5076,7 +5076,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
             absolutePoint.z += currentHole.z;
             if (!Hole.stack.isEmpty()) {
                 for (int ll = 0; ll<Hole.stack.size() ; ll++) {
-                    Hole tempHole = (Hole) Hole.stack.get(ll);
+                    Hole tempHole = Hole.stack.get(ll);
                     absolutePoint.x += tempHole.x;
                     absolutePoint.y += tempHole.y;
                     absolutePoint.z += tempHole.z;
