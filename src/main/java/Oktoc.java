@@ -1100,8 +1100,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		try {
       if(forward) dist =  currentCell.material[0].forwardFissionEnergyPDF(fissionSite.gOrig);
       if(!forward) dist = currentCell.material[0].adjointFissionEnergyPDF(fissionSite.gOrig);
-			int temp			= dist.chooseItem(rand.nextDouble(), rand.nextDouble());
-      g     = temp;
+      g     = dist.chooseItem(rand.nextDouble(), rand.nextDouble());
       if(originalEnergy>-1) g=originalEnergy;
       // xf = 1/p(g) offsets the sampling probability, including when originalEnergy forces the
       // group. For example, p(g) = 0.2 gives xf = 5.
