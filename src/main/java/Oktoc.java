@@ -276,7 +276,6 @@ public class Oktoc{
 	  						   
 	void addFissionSite(double[] weight) throws Exception{
 		if(debug)System.out.println("*******\n in addFissionSite");
-		int latitude=0;
 		double max=0.0, bar;
 		// Lattice 0 sets the number of fission sites made. The perturbed lattices only keep their
 		// weight ratio to it.
@@ -902,7 +901,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
           "    Oktoc filein fileout");
     }
 
-    String trueInfileName = new String(" "), momInfileName = new String(" ");
+    String momInfileName = new String(" ");
 
     String strippedName = strip(args[0]);
     String outfileName = new String(strippedName + ".out");
@@ -2298,7 +2297,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 			// Scatter, play Russian Roulette
 
-			double ee = 0.0;
 			int g1 = findNewEnergyAfterScatter();
 			// Roulette comes after the new group is chosen and before any deflection. A true
 			// result ends the history with g left unchanged.
@@ -3408,7 +3406,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     int  ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3446,7 +3443,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3484,7 +3480,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3521,7 +3516,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3567,7 +3561,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3612,7 +3605,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
     while(ichar != -1) {
       if(debug) screen.println(" The q is at character "+ichar);
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" The previous blank plus one was at character "+start);
@@ -5004,8 +4996,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
             return true;
 
         } else {
-
-            int imat = 1;
 
             if (debug) {
                 screen.ffln(" Now address of cell is " + currentCell);
