@@ -901,7 +901,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
           "    Oktoc filein fileout");
     }
 
-    String momInfileName = new String(" ");
+    String candidateName = new String(" ");
 
     String strippedName = strip(args[0]);
     String outfileName = new String(strippedName + ".out");
@@ -910,19 +910,19 @@ public boolean dealWithCuboidBoundary() throws Exception{
     try {
       // The input is tried as name.inp, then name.in, then the bare name; only the last failure
       // propagates.
-      momInfileName = strippedName + ".inp";
-      fis = new FileInputStream(momInfileName);
+      candidateName = strippedName + ".inp";
+      fis = new FileInputStream(candidateName);
     } catch (FileNotFoundException temp) {
-      momInfileName = strippedName + ".in";
+      candidateName = strippedName + ".in";
       try {
-        fis = new FileInputStream(momInfileName);
+        fis = new FileInputStream(candidateName);
       } catch (FileNotFoundException temp2) {
-        momInfileName = strippedName;
-        fis = new FileInputStream(momInfileName);
+        candidateName = strippedName;
+        fis = new FileInputStream(candidateName);
       }
     }
 
-    infileName = momInfileName;
+    infileName = candidateName;
     outfile = new LimitedPrintStream(outfileName);
 
     CSAS25file  = new BufferedReader(new InputStreamReader(fis));
@@ -1317,14 +1317,14 @@ public boolean dealWithCuboidBoundary() throws Exception{
   public Material[] getMaterialsFromNames(String names[], int line) throws Exception {
     Material material[], subMaterial[] = new Material[100];
     int i = line;
-    char material1;
-    material1 = names[i].toLowerCase().charAt(0);
+    char firstLetter;
+    firstLetter = names[i].toLowerCase().charAt(0);
     int count = 0;
-    while (material1 >= 'a' && material1 <= 'z') {
+    while (firstLetter >= 'a' && firstLetter <= 'z') {
       subMaterial[count] = getMaterialFromName(names[i]);
       ++count;
       i++;
-      material1 = names[i].toLowerCase().charAt(0);
+      firstLetter = names[i].toLowerCase().charAt(0);
     }
     material = new Material[count];
     for (int j = 0; j < count; ++j) {
@@ -1773,7 +1773,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		    		j + " moments matched ==> " +
 				AngularPDF.countMoments[j]);
 		  }
-		  int scoreScores = 0;
+		  int transferCount = 0;
 		  double scores = 0;
 		  for (int j = 0; j < 10; j++) {
 		    if (AngularPDF.momentScore[j] > 0)
@@ -1782,13 +1782,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				(AngularPDF.momentScore[j] /
 				AngularPDF.countMoments[j]));
 		    scores += AngularPDF.momentScore[j];
-		    scoreScores += AngularPDF.countMoments[j];
+		    transferCount += AngularPDF.countMoments[j];
 		    
 		  }
 		  // Average is total score over total transfers. For example, 30 over 10 transfers gives 6
 		  // - 3 = 3 out of 6. With no transfers the division gives NaN.
 		  outfile.ffln("\n    Average moment matching = " +
-		    (6. - scores/scoreScores) + " out of 6");
+		    (6. - scores/transferCount) + " out of 6");
 		}
 
 		// Add tallies to the cells.
@@ -2360,13 +2360,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		System.out.println(" Looking for fissile cells");
 		Vector vector = new Vector();
-		Vector vector1 = globalUnit.findFissileCells(vector, 0.0,
+		Vector fissileBoxes = globalUnit.findFissileCells(vector, 0.0,
 				0.0, 0.0);
-		if (vector1.size() == 0) throw new Exception("ERROR: Could not find "
+		if (fissileBoxes.size() == 0) throw new Exception("ERROR: Could not find "
 			+ "a fissile cell");
 		System.out.println(" Fissile material boxes:");
-		for (int i = 0; i < vector1.size(); i++) {
-			Range range = (Range)vector1.get(i);
+		for (int i = 0; i < fissileBoxes.size(); i++) {
+			Range range = (Range)fissileBoxes.get(i);
 			screen.ffln(" @i @fff.fff to  @fff.fff "
 					+ " @fff.fff to  @fff.fff "
 					+ " @fff.fff to  @fff.fff ", i,
@@ -2401,8 +2401,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 					y = ysm + (ysp - ysm) * rand.nextDouble();
 					z = zsm + (zsp - zsm) * rand.nextDouble();
 				} else {
-					range = (Range)vector1
-					.get((int)(rand.nextDouble() * vector1
+					range = (Range)fissileBoxes
+					.get((int)(rand.nextDouble() * fissileBoxes
 							.size()));
 					// Each box is picked with equal chance regardless of its size, then a point is
 					// taken uniformly inside it.
@@ -2411,7 +2411,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 					z = range.zmin + (range.zmax - range.zmin) * rand.nextDouble();
 				}
 				if (debug) System.out
-				.println("   In range " + vector1 + " pos "
+				.println("   In range " + fissileBoxes + " pos "
 						+ x + " " + y + " " + z);
 				fs = setFissionSite(0, wt, debug);
 				if (debug && fs == null)	
@@ -2867,19 +2867,19 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
       // case-insensitive bubble sort, repeated until no swaps occur
       public void bubble(Vector<String> v) {
-        // max counts the swaps made in one pass, and sorting stops after a pass with none. The
+        // swaps counts the swaps made in one pass, and sorting stops after a pass with none. The
         // starting 5 only makes the loop run once. Strings that are equal when lowercased are
         // never swapped, so their order is kept.
-        int i, max = 5;
+        int i, swaps = 5;
 
-        while ( max > 0) {
-          max = 0;
+        while ( swaps > 0) {
+          swaps = 0;
           for( i = 1; i < v.size(); i++) {
             if( v.get(i-1).toLowerCase().compareTo( v.get(i).toLowerCase()) > 0) {
               String ts = v.get(i-1);
               v.set(i-1, v.get(i));
               v.set(i,ts);
-              max++;
+              swaps++;
             }
           }
         }
@@ -2941,7 +2941,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		StringTokenizer ts = new StringTokenizer (structureInput.toString ());
 		// Full token text, passed to each parse call so a bad value can be reported with its
 		// context.
-		String lastBlah = "Unit tokens: " + structureInput.toString ();
+		String parseLocation = "Unit tokens: " + structureInput.toString ();
 		while (ts.hasMoreTokens () == true)
 		{
 			tokensV.add (ts.nextToken ());
@@ -2990,13 +2990,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 				toke = tokensV.get (i);
-				double hx = parseDouble (lastBlah, toke);
+				double hx = parseDouble (parseLocation, toke);
 				i = i + 1;
 				toke = tokensV.get (i);
-				double hy = parseDouble (lastBlah, toke);
+				double hy = parseDouble (parseLocation, toke);
 				i = i + 1;
 				toke = tokensV.get (i);
-				double hz = parseDouble (lastBlah, toke);
+				double hz = parseDouble (parseLocation, toke);
 
 				if (debug) screen.println (" Creating hole");
 				currentHole = new Hole (this, hx, hy, hz, name, cellPrevious);
@@ -3013,7 +3013,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 				matToke = i;
-				Material [] mats = getMaterialArray (lastBlah, tokensV);
+				Material [] mats = getMaterialArray (parseLocation, tokensV);
 				for (int ii = 0; ii < mats.length; ii ++)
 				{
 					if (debug) screen.println (" Mat " + ii);
@@ -3022,7 +3022,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double radius = parseDouble (lastBlah, tokensV.get (i));
+				double radius = parseDouble (parseLocation, tokensV.get (i));
 				double xi = 0;
 				double yi = 0;
 				double zi = 0;
@@ -3035,7 +3035,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 					i = i + 2;
 					// These use Double.parseDouble directly, so a bad origin value throws without
-					// the lastBlah context.
+					// the parseLocation context.
 					xi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
 					yi = Double.parseDouble (tokensV.get (i));
@@ -3055,7 +3055,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 				matToke = i;
-				Material [] mats = getMaterialArray (lastBlah, tokensV);
+				Material [] mats = getMaterialArray (parseLocation, tokensV);
 				for (int ii = 0; ii < mats.length; ii ++)
 				{
 					if (debug) screen.println (" Mat " + ii);
@@ -3069,26 +3069,26 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				// stops and setUnits still runs.
 				if (tokensV.size () < (i+6))
 				{
-					System.out.println ("Error: Not enough entries. Check in of this series: " + lastBlah);
+					System.out.println ("Error: Not enough entries. Check in of this series: " + parseLocation);
 					break;
 				}
 
-				double xd0 = parseDouble (lastBlah, tokensV.get (i));
+				double xd0 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double xd1 = parseDouble (lastBlah, tokensV.get (i));
+				double xd1 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double yd0 = parseDouble (lastBlah, tokensV.get (i));
+				double yd0 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double yd1 = parseDouble (lastBlah, tokensV.get (i));
+				double yd1 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double zd0 = parseDouble (lastBlah, tokensV.get (i));
+				double zd0 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double zd1 = parseDouble (lastBlah, tokensV.get (i));
+				double zd1 = parseDouble (parseLocation, tokensV.get (i));
 
 				// Each bound pair is passed second-read first, e.g. tokens "0 10" give xd0=0,
 				// xd1=10 and the call receives 10, 0.
@@ -3113,13 +3113,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				}
 
 				i = i + 1;
-				double ox = parseDouble (lastBlah, tokensV.get (i));
+				double ox = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double oy = parseDouble (lastBlah, tokensV.get (i));
+				double oy = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double oz = parseDouble (lastBlah, tokensV.get (i));
+				double oz = parseDouble (parseLocation, tokensV.get (i));
 
 				if (debug) screen.ffln ("  ARRAY HOLDER is cell " + cells.size ());
 				Material [] mats = new Material [1];
@@ -3130,7 +3130,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				CuboidCell cc = new CuboidCell (this, ox, ox, oy, oy, oz, oz, mats, currentUnit);
 				cells.add (cc);
 
-				int value = parseInt (lastBlah, arrayNumber);
+				int value = parseInt (parseLocation, arrayNumber);
 				if (debug) screen.ffln ("      the array is number " + value);
 				Array a = findArray (value);
 				cc.array = a;
@@ -3159,7 +3159,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				if (debug) screen.println (" found cylinder");
 				i = i + 1;
 				matToke = i;
-				Material [] mats = getMaterialArray (lastBlah, tokensV);
+				Material [] mats = getMaterialArray (parseLocation, tokensV);
 				for (int ii = 0; ii < mats.length; ii ++)
 				{
 					if (debug) screen.println (" Mat " + ii);
@@ -3175,13 +3175,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double cx = parseDouble (lastBlah, tokensV.get (i));
+				double cx = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double cy = parseDouble (lastBlah, tokensV.get (i));
+				double cy = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double cr = parseDouble (lastBlah, tokensV.get (i));
+				double cr = parseDouble (parseLocation, tokensV.get (i));
 
 				double xi = 0;
 				double yi = 0;
@@ -3212,7 +3212,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 				matToke = i;
-				Material [] mats = getMaterialArray (lastBlah, tokensV);
+				Material [] mats = getMaterialArray (parseLocation, tokensV);
 				for (int ii = 0; ii < mats.length; ii ++)
 				{
 					if (debug) screen.println (" Mat " + ii);
@@ -3228,13 +3228,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double cx = parseDouble (lastBlah, tokensV.get (i));
+				double cx = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double cy = parseDouble (lastBlah, tokensV.get (i));
+				double cy = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double cr = parseDouble (lastBlah, tokensV.get (i));
+				double cr = parseDouble (parseLocation, tokensV.get (i));
 
 				double xi = 0;
 				double yi = 0;
@@ -3277,7 +3277,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 
-				Vector myV = new Vector ();
+				Vector reflectorParams = new Vector ();
 				System.out.println ("\n Reflector tokens read:");
 				// Numbers are collected starting two tokens after the material, so the token right
 				// after it is skipped. Collection stops at the first non-numeric token.
@@ -3288,7 +3288,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 					try
 					{
 						Double.parseDouble (toke);
-						myV.add (toke);
+						reflectorParams.add (toke);
 					}
 					catch (NumberFormatException nfe)
 					{
@@ -3300,13 +3300,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				// The last collected number is the count of reflector cells to create. It must be
 				// an integer literal, and at least one number is required.
-				int nn = Integer.parseInt ((String) myV.get (myV.size () - 1));
+				int nn = Integer.parseInt ((String) reflectorParams.get (reflectorParams.size () - 1));
 				System.out.println ("   nn is " + nn);
 
 				for (int k = 0; k < nn; k ++)
 				{
 					System.out.println (" For k = " + k);
-					ReflectorCell rc = new ReflectorCell (this, mats, currentUnit, myV);
+					ReflectorCell rc = new ReflectorCell (this, mats, currentUnit, reflectorParams);
 					cellPrevious = rc;
 					cells.add (rc);
 
@@ -3317,15 +3317,15 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			}
 			else
 			{
-				StringBuffer blah = new StringBuffer ();
-				blah.append ("ERROR: Under READ GEOMETRY, token " + (i+1) + " is " + toke + ".  I don't know how to deal with it.\n  Complete list:\n");
+				StringBuffer message = new StringBuffer ();
+				message.append ("ERROR: Under READ GEOMETRY, token " + (i+1) + " is " + toke + ".  I don't know how to deal with it.\n  Complete list:\n");
 				for (int ii = 0; ii < tokensV.size (); ii ++)
 				{
 					String xx = tokensV.get (ii);
-					blah.append ((ii+1) + ": " + xx + "\n");
+					message.append ((ii+1) + ": " + xx + "\n");
 				}
 
-				throwException (blah.toString ());
+				throwException (message.toString ());
 			}
 		}
 
@@ -3619,16 +3619,16 @@ public boolean dealWithCuboidBoundary() throws Exception{
         if(debug) screen.println(" Later part of string is <"+ls+">");
 
         // Figure out how many tokens back
-        int nbi=Integer.parseInt(ls);
-        if(debug) screen.println(" The number of tokens back is "+nbi);
+        int tokensBack=Integer.parseInt(ls);
+        if(debug) screen.println(" The number of tokens back is "+tokensBack);
         int icount=0;
         int e=start-1;
         int next=0;
-        while(icount < nbi) {
+        while(icount < tokensBack) {
           if(debug) screen.println(" Start looking back for tokens at blank character "+e);
           next=text.lastIndexOf(' ',e-1);
           if(debug) screen.println(" The previous blank was at character "+next);
-          // Adjacent blanks, as in "a  b", give an empty token, which is not counted toward nbi.
+          // Adjacent blanks, as in "a  b", give an empty token, which is not counted toward tokensBack.
           if(next == e-1) {
             if(debug) screen.println("  Doesn't count. it was the character before.");
             e=next;
@@ -3638,7 +3638,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
           if(debug) screen.println(" Found one: <"+text.substring(next+1,e)+">");
           e=next;
         }
-        // nbs runs from just after the blank that opens the nbi-th token back to the blank before
+        // nbs runs from just after the blank that opens the tokensBack-th token back to the blank before
         // this token. For "1 2 3 2q2", nbs is "2 3" and the result is "1 2 3 2 3 2 3 ".
         String nbs=text.substring(next+1,start-1);
         if(debug) screen.println(" Got it. The total String to be replaced is <"+nbs+">");
@@ -3681,7 +3681,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 *    the number of a defined material, or 0 for no material.  A token starting with '['
 *    asks for multiple perturbations, which are disabled.
 */
-  Material[] getMaterialArray(String linO, Vector v) throws Exception {
+  Material[] getMaterialArray(String parseLocation, Vector v) throws Exception {
 
     // matToke is an index into v. It is 0 unless changed.
     String toke=(String)v.get(matToke);
@@ -3697,7 +3697,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
       // Only the exact token "0" means no material. In that case the single entry of the returned
       // array stays null.
       if(toke.compareTo("0") != 0) {
-        mats[0]=findMaterialByNumber(parseInt(linO,toke));
+        mats[0]=findMaterialByNumber(parseInt(parseLocation,toke));
         if(mats[0]==null) {
           throwException(" ERROR: Could not find material mat"+toke);
         }
@@ -3713,7 +3713,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 
   boolean readStart(Vector<String> linesV) throws Exception {
-    boolean t=false;
+    boolean found=false;
 
     boolean reading=false;
     for(int ii=0; ii<linesV.size(); ++ii) {
@@ -3730,7 +3730,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
           String t1=readString(line,loc);
           if(t1.startsWith("start")) {
             reading=true;
-            t=true;
+            found=true;
           }
         }
       }
@@ -3779,7 +3779,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
     // The parameters are printed and checked for max >= min only when a 'read start' block was
     // seen. The return value tells the caller whether one was.
-    if(t) {
+    if(found) {
       outfile.ffln("\n  Special start parameters:\n");
       outfile.ffln("    nst = @ii ",nst);
       outfile.ffln("    xsm = @f.fff  Minimum x ",xsm);
@@ -3792,7 +3792,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         throwException("ERROR: 'read start' parameters have maximum less than minimum for some dimension(s)");
       }
     }
-    return t;
+    return found;
 
   }
 
@@ -4555,13 +4555,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
     */
     public Array findArray(int arrayNumber) {
         for (int ii = 0; ii<arrays.size(); ii++) {
-            Array ab = arrays.get(ii);
+            Array array = arrays.get(ii);
             if (debug) screen.ffln(" in Array.find, looking for <" + arrayNumber +"> "
-               + "#" + ii +" is <" + ab.number + ">");
+               + "#" + ii +" is <" + array.number + ">");
             // The first array with the number is returned; null when none matches.
-            if (ab.number == arrayNumber) {
-                if (debug) screen.ffln("    which is "  + ab.toString());
-                return ab;
+            if (array.number == arrayNumber) {
+                if (debug) screen.ffln("    which is "  + array.toString());
+                return array;
             }
         }
         if (debug) screen.ffln("     returning null");
@@ -4605,10 +4605,10 @@ public boolean dealWithCuboidBoundary() throws Exception{
     */
     public Unit findUnit(String unitName) {
         for (int ii = 0; ii<units.size(); ii++) {
-            Unit ab = units.get(ii);
+            Unit unit = units.get(ii);
             // The match is exact and the first unit with the name wins, so a duplicate name later
             // in the list is never found. A null unitName makes compareTo throw.
-            if (ab.name.compareTo(unitName) == 0) return ab;
+            if (unit.name.compareTo(unitName) == 0) return unit;
         }
 
         return null;
@@ -4616,8 +4616,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 
     /** Prints the message; does not actually throw. */
-    static void throwException(String rhubarb) throws Exception {
-        System.out.println(rhubarb);
+    static void throwException(String message) throws Exception {
+        System.out.println(message);
     }
 
     /** It is possible that the user will enter a parameter in an input file
@@ -4715,10 +4715,10 @@ public boolean dealWithCuboidBoundary() throws Exception{
     }
 
     public void showMaterialsAvailable() {
-        StringBuffer ffd = new StringBuffer();
+        StringBuffer listing = new StringBuffer();
         String[] availableKeywords = pnnlInput.readKeywords();
         int keywordCount = 0;
-        ffd.append("\n Materials available:\n\n");
+        listing.append("\n Materials available:\n\n");
 
         /** We sort the materials alphabetically before printing them on the
             screen in 4 columns
@@ -4754,17 +4754,17 @@ public boolean dealWithCuboidBoundary() throws Exception{
                     s2.append((String) v.get(a3));
                     for (int a4 = s2.length(); a4<22; a4++) s2.append(" ");
                 }
-                ffd.append(s2.toString());
+                listing.append(s2.toString());
             }
-            ffd.append("\n");
+            listing.append("\n");
         }
-        ffd.append("\n Plus pn001 through pn372 from PNNL-15870 Rev. 1\n");
+        listing.append("\n Plus pn001 through pn372 from PNNL-15870 Rev. 1\n");
         // This changes the font of every option pane shown afterwards. The list itself goes to
         // System.out.
         UIManager.put("OptionPane.messageFont", new Font("Monospaced",
             Font.PLAIN, 16));
 
-        System.out.println(ffd.toString());
+        System.out.println(listing.toString());
 
     }
 
