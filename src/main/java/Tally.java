@@ -167,14 +167,14 @@ public class Tally {
     public double getVariance() {
         double average;
         double average2;
-        double rsd, variance, sd;
+        double varianceOfMean, variance, sd;
 
         average = bin / (double) nHist;
         average2 = bin2 / (double) nHist;
         variance = ((double) nHist) / ((double) (nHist - 1)) * (average2 - average * average);
         sd = Math.sqrt(variance);
-        rsd = variance / (double) nHist;
-        return rsd;
+        varianceOfMean = variance / (double) nHist;
+        return varianceOfMean;
     }
 
     /**
