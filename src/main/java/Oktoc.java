@@ -276,7 +276,6 @@ public class Oktoc{
 	  						   
 	void addFissionSite(double[] weight) throws Exception{
 		if(debug)System.out.println("*******\n in addFissionSite");
-		int latitude=0;
 		double max=0.0, bar;
 		// Lattice 0 sets the number of fission sites made. The perturbed lattices only keep their
 		// weight ratio to it.
@@ -848,7 +847,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 	// Out-leakage is counted while currentCell is still the cell being left. Moving this after the
 	// cell changes would count the wrong cell.
 	if (currentCell.material!=null&&currentCell.material[0]!=null&&currentCell.material[0].isFissionable())histOutLeak+=weight[0];
-    x+=(double)dd*mu; y+=(double)dd*eta; z+=(double)dd*xsi;	
+    x+=dd*mu; y+=dd*eta; z+=dd*xsi;	
 
     // The codes come from findDistanceToClosestCell. -1 means leave outward to cell number+1, -2
     // means go inward to number-1, and a value of 0 or more is a hole index. The last cell of the
@@ -902,7 +901,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
           "    Oktoc filein fileout");
     }
 
-    String trueInfileName = new String(" "), momInfileName = new String(" ");
+    String candidateName = new String(" ");
 
     String strippedName = strip(args[0]);
     String outfileName = new String(strippedName + ".out");
@@ -911,19 +910,19 @@ public boolean dealWithCuboidBoundary() throws Exception{
     try {
       // The input is tried as name.inp, then name.in, then the bare name; only the last failure
       // propagates.
-      momInfileName = strippedName + ".inp";
-      fis = new FileInputStream(momInfileName);
+      candidateName = strippedName + ".inp";
+      fis = new FileInputStream(candidateName);
     } catch (FileNotFoundException temp) {
-      momInfileName = strippedName + ".in";
+      candidateName = strippedName + ".in";
       try {
-        fis = new FileInputStream(momInfileName);
+        fis = new FileInputStream(candidateName);
       } catch (FileNotFoundException temp2) {
-        momInfileName = strippedName;
-        fis = new FileInputStream(momInfileName);
+        candidateName = strippedName;
+        fis = new FileInputStream(candidateName);
       }
     }
 
-    infileName = momInfileName;
+    infileName = candidateName;
     outfile = new LimitedPrintStream(outfileName);
 
     CSAS25file  = new BufferedReader(new InputStreamReader(fis));
@@ -962,8 +961,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		double ret = 0.;
         DiscretePDF dist = null;
 		// Forward mode samples the table for group g to i; adjoint mode swaps the indices.
-		if(forward) dist = (DiscretePDF)((currentCell.material[0].angularPDF(g, i)).getDistribution());
-		if(!forward) dist = (DiscretePDF)((currentCell.material[0].angularPDF(i, g)).getDistribution());
+		if(forward) dist = currentCell.material[0].angularPDF(g, i).getDistribution();
+		if(!forward) dist = currentCell.material[0].angularPDF(i, g).getDistribution();
 
 		int item = dist.chooseItem(rand.nextDouble(), rand.nextDouble());
 		ret = dist.getX(item);
@@ -1021,7 +1020,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 	// check stack of holes if there is a hole
 	for (int s=Hole.stack.size()-1; s>=0; s--) {
-		Hole hole=(Hole)Hole.stack.get(s);
+		Hole hole=Hole.stack.get(s);
 		// Offsets add up through the nested holes, innermost (top of the stack) first. With two
 		// stacked holes, the point is shifted by currentHole plus stack[1], then plus stack[0].
 		xHoleOff += hole.x;
@@ -1100,8 +1099,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		try {
       if(forward) dist =  currentCell.material[0].forwardFissionEnergyPDF(fissionSite.gOrig);
       if(!forward) dist = currentCell.material[0].adjointFissionEnergyPDF(fissionSite.gOrig);
-			int temp			= dist.chooseItem(rand.nextDouble(), rand.nextDouble());
-      g     = temp;
+      g     = dist.chooseItem(rand.nextDouble(), rand.nextDouble());
       if(originalEnergy>-1) g=originalEnergy;
       // xf = 1/p(g) offsets the sampling probability, including when originalEnergy forces the
       // group. For example, p(g) = 0.2 gives xf = 5.
@@ -1319,14 +1317,14 @@ public boolean dealWithCuboidBoundary() throws Exception{
   public Material[] getMaterialsFromNames(String names[], int line) throws Exception {
     Material material[], subMaterial[] = new Material[100];
     int i = line;
-    char material1;
-    material1 = names[i].toLowerCase().charAt(0);
+    char firstLetter;
+    firstLetter = names[i].toLowerCase().charAt(0);
     int count = 0;
-    while (material1 >= 'a' && material1 <= 'z') {
+    while (firstLetter >= 'a' && firstLetter <= 'z') {
       subMaterial[count] = getMaterialFromName(names[i]);
       ++count;
       i++;
-      material1 = names[i].toLowerCase().charAt(0);
+      firstLetter = names[i].toLowerCase().charAt(0);
     }
     material = new Material[count];
     for (int j = 0; j < count; ++j) {
@@ -1713,17 +1711,17 @@ public boolean dealWithCuboidBoundary() throws Exception{
     
     for( int i=0; i<perturbations; ++i ){
       if( !converged[i] )
-        weight[i] = ((NeutronBankItem)nbi).weight[i];
+        weight[i] = nbi.weight[i];
     }
 
 
-    g = ((NeutronBankItem) nbi).group;
-    x = ((NeutronBankItem) nbi).x;
-    y = ((NeutronBankItem) nbi).y;
-    z = ((NeutronBankItem) nbi).z;
-    mu = ((NeutronBankItem) nbi).mu;
-    eta = ((NeutronBankItem) nbi).eta;
-    xsi = ((NeutronBankItem) nbi).xsi;
+    g = nbi.group;
+    x = nbi.x;
+    y = nbi.y;
+    z = nbi.z;
+    mu = nbi.mu;
+    eta = nbi.eta;
+    xsi = nbi.xsi;
 
     if (setLocal()) {
       throw new NonfatalException("Non-fatal error occured in setLocal.");
@@ -1757,7 +1755,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < materials.size(); i++) {
 		  Material material =
-		    (Material)materials.get(i);
+		    materials.get(i);
 		  if (debug) screen.ffln("     ..." + material.name);
 		  outfile.ffln("\n     ..." + material.name);
 		  AngularPDF.firstMomentChangePrint = true;
@@ -1775,7 +1773,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		    		j + " moments matched ==> " +
 				AngularPDF.countMoments[j]);
 		  }
-		  int scoreScores = 0;
+		  int transferCount = 0;
 		  double scores = 0;
 		  for (int j = 0; j < 10; j++) {
 		    if (AngularPDF.momentScore[j] > 0)
@@ -1784,13 +1782,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				(AngularPDF.momentScore[j] /
 				AngularPDF.countMoments[j]));
 		    scores += AngularPDF.momentScore[j];
-		    scoreScores += AngularPDF.countMoments[j];
+		    transferCount += AngularPDF.countMoments[j];
 		    
 		  }
 		  // Average is total score over total transfers. For example, 30 over 10 transfers gives 6
 		  // - 3 = 3 out of 6. With no transfers the division gives NaN.
 		  outfile.ffln("\n    Average moment matching = " +
-		    (6. - scores/scoreScores) + " out of 6");
+		    (6. - scores/transferCount) + " out of 6");
 		}
 
 		// Add tallies to the cells.
@@ -1800,7 +1798,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		  multiplicationRate[i] = new Tally("Multiplication rate");
 
 		for (int i = 0; i < units.size(); i++) {
-		  Unit unit = (Unit)units.get(i); 
+		  Unit unit = units.get(i); 
 		  for (int i2 = 0; i2 < unit.cells.size(); i2++) {
 		    // Passes one fewer than the number of neutron energies, for example 239 energies give
 		    // 238.
@@ -2059,17 +2057,17 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			histOutLeak = 0.0;
 			histInLeak = 0.0;
 			if (debug) screen.ffln(" History " + history);
-			fs1 = (FissionSite)fissBank.get(0);
+			fs1 = fissBank.get(0);
 
 			FissionSite fs; 
 			// When the bank holds exactly one site per history, each site is used once, in order.
 			// Otherwise sites are drawn uniformly with replacement. For example, with 1200 sites,
 			// k = (int)(r * 1200) lies in 0..1199 because nextDouble is below 1.
 			if (fissBank.size() == histories)
-				fs = (FissionSite)fissBank.get(history);
+				fs = fissBank.get(history);
 			else {
 				int k = (int)(rand.nextDouble() * fissBank.size());
-				fs = (FissionSite)fissBank.get(k);
+				fs = fissBank.get(k);
 			}
 
 			if (adjointFluxCalc)
@@ -2299,7 +2297,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 			// Scatter, play Russian Roulette
 
-			double ee = 0.0;
 			int g1 = findNewEnergyAfterScatter();
 			// Roulette comes after the new group is chosen and before any deflection. A true
 			// result ends the history with g left unchanged.
@@ -2363,13 +2360,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		System.out.println(" Looking for fissile cells");
 		Vector vector = new Vector();
-		Vector vector1 = globalUnit.findFissileCells(vector, 0.0,
+		Vector fissileBoxes = globalUnit.findFissileCells(vector, 0.0,
 				0.0, 0.0);
-		if (vector1.size() == 0) throw new Exception("ERROR: Could not find "
+		if (fissileBoxes.size() == 0) throw new Exception("ERROR: Could not find "
 			+ "a fissile cell");
 		System.out.println(" Fissile material boxes:");
-		for (int i = 0; i < vector1.size(); i++) {
-			Range range = (Range)vector1.get(i);
+		for (int i = 0; i < fissileBoxes.size(); i++) {
+			Range range = (Range)fissileBoxes.get(i);
 			screen.ffln(" @i @fff.fff to  @fff.fff "
 					+ " @fff.fff to  @fff.fff "
 					+ " @fff.fff to  @fff.fff ", i,
@@ -2404,8 +2401,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 					y = ysm + (ysp - ysm) * rand.nextDouble();
 					z = zsm + (zsp - zsm) * rand.nextDouble();
 				} else {
-					range = (Range)vector1
-					.get((int)(rand.nextDouble() * vector1
+					range = (Range)fissileBoxes
+					.get((int)(rand.nextDouble() * fissileBoxes
 							.size()));
 					// Each box is picked with equal chance regardless of its size, then a point is
 					// taken uniformly inside it.
@@ -2414,7 +2411,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 					z = range.zmin + (range.zmax - range.zmin) * rand.nextDouble();
 				}
 				if (debug) System.out
-				.println("   In range " + vector1 + " pos "
+				.println("   In range " + fissileBoxes + " pos "
 						+ x + " " + y + " " + z);
 				fs = setFissionSite(0, wt, debug);
 				if (debug && fs == null)	
@@ -2525,7 +2522,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 	public void endFluxHistories() throws Exception {
 		// Walks the cells vector, not the cells held in each unit.
 		for (int i = 0; i < cells.size(); i++) {
-			Cell cell = (Cell)cells.get(i);
+			Cell cell = cells.get(i);
 			cell.endHistories();
 		}
 	}
@@ -2870,19 +2867,19 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
       // case-insensitive bubble sort, repeated until no swaps occur
       public void bubble(Vector<String> v) {
-        // max counts the swaps made in one pass, and sorting stops after a pass with none. The
+        // swaps counts the swaps made in one pass, and sorting stops after a pass with none. The
         // starting 5 only makes the loop run once. Strings that are equal when lowercased are
         // never swapped, so their order is kept.
-        int i, max = 5;
+        int i, swaps = 5;
 
-        while ( max > 0) {
-          max = 0;
+        while ( swaps > 0) {
+          swaps = 0;
           for( i = 1; i < v.size(); i++) {
             if( v.get(i-1).toLowerCase().compareTo( v.get(i).toLowerCase()) > 0) {
               String ts = v.get(i-1);
               v.set(i-1, v.get(i));
               v.set(i,ts);
-              max++;
+              swaps++;
             }
           }
         }
@@ -2944,7 +2941,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 		StringTokenizer ts = new StringTokenizer (structureInput.toString ());
 		// Full token text, passed to each parse call so a bad value can be reported with its
 		// context.
-		String lastBlah = "Unit tokens: " + structureInput.toString ();
+		String parseLocation = "Unit tokens: " + structureInput.toString ();
 		while (ts.hasMoreTokens () == true)
 		{
 			tokensV.add (ts.nextToken ());
@@ -2952,7 +2949,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < tokensV.size (); i ++)
 		{
-			String toke = (String) tokensV.get (i);
+			String toke = tokensV.get (i);
 
 			if (debug) screen.println (" Dealing with token " + i + " of " + tokensV.size () + " = " + toke);
 
@@ -2965,13 +2962,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				{
 					isGlobal = true;
 					i = i + 1;
-					toke = (String) tokensV.get (i);
+					toke = tokensV.get (i);
 					if (toke.compareTo ("unit") != 0) throwException (" ERROR: global must be followed by unit.");
 				}
 
 				i = i + 1;
 
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 				currentUnit = new Unit (toke);
 				units.add (currentUnit);
 
@@ -2988,18 +2985,18 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			else if (toke.compareTo ("hole") == 0)
 			{
 				i = i + 1;
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 				String name = toke;
 
 				i = i + 1;
-				toke = (String) tokensV.get (i);
-				double hx = parseDouble (lastBlah, toke);
+				toke = tokensV.get (i);
+				double hx = parseDouble (parseLocation, toke);
 				i = i + 1;
-				toke = (String) tokensV.get (i);
-				double hy = parseDouble (lastBlah, toke);
+				toke = tokensV.get (i);
+				double hy = parseDouble (parseLocation, toke);
 				i = i + 1;
-				toke = (String) tokensV.get (i);
-				double hz = parseDouble (lastBlah, toke);
+				toke = tokensV.get (i);
+				double hz = parseDouble (parseLocation, toke);
 
 				if (debug) screen.println (" Creating hole");
 				currentHole = new Hole (this, hx, hy, hz, name, cellPrevious);
@@ -3016,7 +3013,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 				matToke = i;
-				Material [] mats = getMaterialArray (lastBlah, tokensV);
+				Material [] mats = getMaterialArray (parseLocation, tokensV);
 				for (int ii = 0; ii < mats.length; ii ++)
 				{
 					if (debug) screen.println (" Mat " + ii);
@@ -3025,25 +3022,25 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double radius = parseDouble (lastBlah, (String) tokensV.get (i));
+				double radius = parseDouble (parseLocation, tokensV.get (i));
 				double xi = 0;
 				double yi = 0;
 				double zi = 0;
 				// The origin is optional. The size check keeps a shape that ends the input from
 				// reading past the last token.
 				if (tokensV.size () > (i+1))
-				if (((String) tokensV.get (i+1)).toLowerCase ().startsWith ("ori") == true)
+				if (tokensV.get (i+1).toLowerCase ().startsWith ("ori") == true)
 				{
 					// Need to move x, y, z
 
 					i = i + 2;
 					// These use Double.parseDouble directly, so a bad origin value throws without
-					// the lastBlah context.
-					xi = Double.parseDouble ((String) tokensV.get (i));
+					// the parseLocation context.
+					xi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
-					yi = Double.parseDouble ((String) tokensV.get (i));
+					yi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
-					zi = Double.parseDouble ((String) tokensV.get (i));
+					zi = Double.parseDouble (tokensV.get (i));
 				}
 
 				// Center point is <xi, yi, zi>
@@ -3058,7 +3055,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 				matToke = i;
-				Material [] mats = getMaterialArray (lastBlah, tokensV);
+				Material [] mats = getMaterialArray (parseLocation, tokensV);
 				for (int ii = 0; ii < mats.length; ii ++)
 				{
 					if (debug) screen.println (" Mat " + ii);
@@ -3072,26 +3069,26 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				// stops and setUnits still runs.
 				if (tokensV.size () < (i+6))
 				{
-					System.out.println ("Error: Not enough entries. Check in of this series: " + lastBlah);
+					System.out.println ("Error: Not enough entries. Check in of this series: " + parseLocation);
 					break;
 				}
 
-				double xd0 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double xd0 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double xd1 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double xd1 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double yd0 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double yd0 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double yd1 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double yd1 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double zd0 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double zd0 = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double zd1 = parseDouble (lastBlah, (String) tokensV.get (i));
+				double zd1 = parseDouble (parseLocation, tokensV.get (i));
 
 				// Each bound pair is passed second-read first, e.g. tokens "0 10" give xd0=0,
 				// xd1=10 and the call receives 10, 0.
@@ -3116,13 +3113,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				}
 
 				i = i + 1;
-				double ox = parseDouble (lastBlah, (String) tokensV.get (i));
+				double ox = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double oy = parseDouble (lastBlah, (String) tokensV.get (i));
+				double oy = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double oz = parseDouble (lastBlah, (String) tokensV.get (i));
+				double oz = parseDouble (parseLocation, tokensV.get (i));
 
 				if (debug) screen.ffln ("  ARRAY HOLDER is cell " + cells.size ());
 				Material [] mats = new Material [1];
@@ -3133,7 +3130,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				CuboidCell cc = new CuboidCell (this, ox, ox, oy, oy, oz, oz, mats, currentUnit);
 				cells.add (cc);
 
-				int value = parseInt (lastBlah, arrayNumber);
+				int value = parseInt (parseLocation, arrayNumber);
 				if (debug) screen.ffln ("      the array is number " + value);
 				Array a = findArray (value);
 				cc.array = a;
@@ -3162,7 +3159,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				if (debug) screen.println (" found cylinder");
 				i = i + 1;
 				matToke = i;
-				Material [] mats = getMaterialArray (lastBlah, tokensV);
+				Material [] mats = getMaterialArray (parseLocation, tokensV);
 				for (int ii = 0; ii < mats.length; ii ++)
 				{
 					if (debug) screen.println (" Mat " + ii);
@@ -3178,25 +3175,25 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double cx = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cx = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double cy = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cy = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double cr = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cr = parseDouble (parseLocation, tokensV.get (i));
 
 				double xi = 0;
 				double yi = 0;
 				if (tokensV.size () > (i+1))
-				if (((String) tokensV.get (i+1)).toLowerCase ().startsWith ("ori") == true)
+				if (tokensV.get (i+1).toLowerCase ().startsWith ("ori") == true)
 				{
 					// Need to move x, y
 
 					i = i + 2;
-					xi = Double.parseDouble ((String) tokensV.get (i));
+					xi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
-					yi = Double.parseDouble ((String) tokensV.get (i));
+					yi = Double.parseDouble (tokensV.get (i));
 				}
 
 				// Values are read as cx, cy, cr but passed as cx, origin x, origin y, cr, cy.
@@ -3215,7 +3212,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 				matToke = i;
-				Material [] mats = getMaterialArray (lastBlah, tokensV);
+				Material [] mats = getMaterialArray (parseLocation, tokensV);
 				for (int ii = 0; ii < mats.length; ii ++)
 				{
 					if (debug) screen.println (" Mat " + ii);
@@ -3231,25 +3228,25 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				i = matToke + 1;
 
 				i = i + 1;
-				double cx = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cx = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double cy = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cy = parseDouble (parseLocation, tokensV.get (i));
 
 				i = i + 1;
-				double cr = parseDouble (lastBlah, (String) tokensV.get (i));
+				double cr = parseDouble (parseLocation, tokensV.get (i));
 
 				double xi = 0;
 				double yi = 0;
 				if (tokensV.size () > (i+1))
-				if (((String) tokensV.get (i+1)).toLowerCase ().startsWith ("ori") == true)
+				if (tokensV.get (i+1).toLowerCase ().startsWith ("ori") == true)
 				{
 					// Need to move x, y
 
 					i = i + 2;
-					xi = Double.parseDouble ((String) tokensV.get (i));
+					xi = Double.parseDouble (tokensV.get (i));
 					i = i + 1;
-					yi = Double.parseDouble ((String) tokensV.get (i));
+					yi = Double.parseDouble (tokensV.get (i));
 				}
 
 				HexagonCell hc = new HexagonCell (this, cx, xi, yi,  cr, cy, mats, currentUnit, xyz);
@@ -3261,7 +3258,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 				screen.println (" found reflector");
 
 				i = i + 1;
-				toke = (String) tokensV.get (i);
+				toke = tokensV.get (i);
 
 				if (debug) screen.println ("  Material token is " + toke);
 
@@ -3280,18 +3277,18 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				i = i + 1;
 
-				Vector myV = new Vector ();
+				Vector reflectorParams = new Vector ();
 				System.out.println ("\n Reflector tokens read:");
 				// Numbers are collected starting two tokens after the material, so the token right
 				// after it is skipped. Collection stops at the first non-numeric token.
 				for (i = i + 1; i < tokensV.size (); i ++)
 				{
-					toke = (String) tokensV.get (i);
+					toke = tokensV.get (i);
 					System.out.println ("   <" + toke + ">");
 					try
 					{
 						Double.parseDouble (toke);
-						myV.add (toke);
+						reflectorParams.add (toke);
 					}
 					catch (NumberFormatException nfe)
 					{
@@ -3303,13 +3300,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 				// The last collected number is the count of reflector cells to create. It must be
 				// an integer literal, and at least one number is required.
-				int nn = Integer.parseInt ((String) myV.get (myV.size () - 1));
+				int nn = Integer.parseInt ((String) reflectorParams.get (reflectorParams.size () - 1));
 				System.out.println ("   nn is " + nn);
 
 				for (int k = 0; k < nn; k ++)
 				{
 					System.out.println (" For k = " + k);
-					ReflectorCell rc = new ReflectorCell (this, mats, currentUnit, myV);
+					ReflectorCell rc = new ReflectorCell (this, mats, currentUnit, reflectorParams);
 					cellPrevious = rc;
 					cells.add (rc);
 
@@ -3320,15 +3317,15 @@ public boolean dealWithCuboidBoundary() throws Exception{
 			}
 			else
 			{
-				StringBuffer blah = new StringBuffer ();
-				blah.append ("ERROR: Under READ GEOMETRY, token " + (i+1) + " is " + toke + ".  I don't know how to deal with it.\n  Complete list:\n");
+				StringBuffer message = new StringBuffer ();
+				message.append ("ERROR: Under READ GEOMETRY, token " + (i+1) + " is " + toke + ".  I don't know how to deal with it.\n  Complete list:\n");
 				for (int ii = 0; ii < tokensV.size (); ii ++)
 				{
-					String xx = (String) tokensV.get (ii);
-					blah.append ((ii+1) + ": " + xx + "\n");
+					String xx = tokensV.get (ii);
+					message.append ((ii+1) + ": " + xx + "\n");
 				}
 
-				throwException (blah.toString ());
+				throwException (message.toString ());
 			}
 		}
 
@@ -3346,7 +3343,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < materials.size (); i ++)
 		{
-			Material m = (Material) materials.get (i);
+			Material m = materials.get (i);
 			if (debug) screen.println (i + "  Compare to +" + m.number);
 
 			if (m.number == number) return m;
@@ -3361,7 +3358,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < materials.size (); i ++)
 		{
-			Material m = (Material) materials.get (i);
+			Material m = materials.get (i);
 
 			if (debug) screen.println (i + "  Compare to +" + m.number);
 
@@ -3376,7 +3373,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 		for (int i = 0; i < materials.size (); i ++)
 		{
-			Material m = (Material) materials.get (i);
+			Material m = materials.get (i);
 
 			if (debug) screen.println (i + "  Compare to +" + m.number);
 
@@ -3409,7 +3406,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     int  ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3447,7 +3443,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3485,7 +3480,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3522,7 +3516,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3568,7 +3561,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
     ichar=text.indexOf(code);
 
     while(ichar != -1) {
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" Earlier part of string is <"+text.substring(start,ichar)+">");
@@ -3613,7 +3605,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
     while(ichar != -1) {
       if(debug) screen.println(" The q is at character "+ichar);
-      int len=0;
       if(debug) screen.println("\n has "+code+" <"+text+">");
       int start=text.lastIndexOf(' ',ichar)+1;
       if(debug) screen.println(" The previous blank plus one was at character "+start);
@@ -3628,16 +3619,16 @@ public boolean dealWithCuboidBoundary() throws Exception{
         if(debug) screen.println(" Later part of string is <"+ls+">");
 
         // Figure out how many tokens back
-        int nbi=Integer.parseInt(ls);
-        if(debug) screen.println(" The number of tokens back is "+nbi);
+        int tokensBack=Integer.parseInt(ls);
+        if(debug) screen.println(" The number of tokens back is "+tokensBack);
         int icount=0;
         int e=start-1;
         int next=0;
-        while(icount < nbi) {
+        while(icount < tokensBack) {
           if(debug) screen.println(" Start looking back for tokens at blank character "+e);
           next=text.lastIndexOf(' ',e-1);
           if(debug) screen.println(" The previous blank was at character "+next);
-          // Adjacent blanks, as in "a  b", give an empty token, which is not counted toward nbi.
+          // Adjacent blanks, as in "a  b", give an empty token, which is not counted toward tokensBack.
           if(next == e-1) {
             if(debug) screen.println("  Doesn't count. it was the character before.");
             e=next;
@@ -3647,7 +3638,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
           if(debug) screen.println(" Found one: <"+text.substring(next+1,e)+">");
           e=next;
         }
-        // nbs runs from just after the blank that opens the nbi-th token back to the blank before
+        // nbs runs from just after the blank that opens the tokensBack-th token back to the blank before
         // this token. For "1 2 3 2q2", nbs is "2 3" and the result is "1 2 3 2 3 2 3 ".
         String nbs=text.substring(next+1,start-1);
         if(debug) screen.println(" Got it. The total String to be replaced is <"+nbs+">");
@@ -3690,7 +3681,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 *    the number of a defined material, or 0 for no material.  A token starting with '['
 *    asks for multiple perturbations, which are disabled.
 */
-  Material[] getMaterialArray(String linO, Vector v) throws Exception {
+  Material[] getMaterialArray(String parseLocation, Vector v) throws Exception {
 
     // matToke is an index into v. It is 0 unless changed.
     String toke=(String)v.get(matToke);
@@ -3706,7 +3697,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
       // Only the exact token "0" means no material. In that case the single entry of the returned
       // array stays null.
       if(toke.compareTo("0") != 0) {
-        mats[0]=findMaterialByNumber(parseInt(linO,toke));
+        mats[0]=findMaterialByNumber(parseInt(parseLocation,toke));
         if(mats[0]==null) {
           throwException(" ERROR: Could not find material mat"+toke);
         }
@@ -3722,7 +3713,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 
   boolean readStart(Vector<String> linesV) throws Exception {
-    boolean t=false;
+    boolean found=false;
 
     boolean reading=false;
     for(int ii=0; ii<linesV.size(); ++ii) {
@@ -3739,7 +3730,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
           String t1=readString(line,loc);
           if(t1.startsWith("start")) {
             reading=true;
-            t=true;
+            found=true;
           }
         }
       }
@@ -3788,7 +3779,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
     // The parameters are printed and checked for max >= min only when a 'read start' block was
     // seen. The return value tells the caller whether one was.
-    if(t) {
+    if(found) {
       outfile.ffln("\n  Special start parameters:\n");
       outfile.ffln("    nst = @ii ",nst);
       outfile.ffln("    xsm = @f.fff  Minimum x ",xsm);
@@ -3801,7 +3792,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         throwException("ERROR: 'read start' parameters have maximum less than minimum for some dimension(s)");
       }
     }
-    return t;
+    return found;
 
   }
 
@@ -3968,7 +3959,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         // Returns the first unit with that number, or null when none matches.
         Unit u = null;
         for ( int iu=0; iu<units.size(); iu++ ){
-            u = (Unit) units.get( iu );
+            u = units.get( iu );
             if ( u.number == nameNumber ) return u;
         }
         return null;
@@ -4016,7 +4007,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         while(st.hasMoreTokens()) v.add
             (st.nextToken());
         for ( int ii=0; ii< v.size(); ii++ ){
-            String t =(String) (v.get(ii));
+            String t =v.get(ii);
             int eqIndex = t.indexOf("=");
             // Splits a token such as "all=mirror" into "all=" and "mirror". The spec keeps its "="
             // and the value becomes the next token. A token ending in "=" is left whole. The loop
@@ -4024,7 +4015,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
             if ( eqIndex>-1 && eqIndex <t.length()-1 ){
                 v.add(ii+1,t.substring(eqIndex+1));
                 v.set(ii,t.substring(0,eqIndex+1));
-                t =(String) (v.get(ii));
+                t =v.get(ii);
             }
         }
         // remove the leading and trailing two tokens of the block
@@ -4032,14 +4023,14 @@ public boolean dealWithCuboidBoundary() throws Exception{
         v.remove( v.size()-1 );
         v.remove( v.size()-1 );
         for ( int ii=0; ii< v.size(); ii++ ){
-            String t =(String) (v.get(ii));
+            String t =v.get(ii);
             screen.ffln(" "+ii+" "+t);
         }
         // Tokens are read as pairs: face spec at even index, condition at odd index. An odd
         // trailing token is ignored. Pairs are applied in order, so a later pair overrides an
         // earlier one for the same face.
         for ( int ii=0; ii< v.size()/2; ii++ ){
-            String t = (String) (v.get(2*ii));
+            String t = v.get(2*ii);
             int b[] = new int[6]; // faces this specification applies to
             // Specs are matched by prefix only. "&" is treated the same as "+", and b[] uses the
             // face order x-, x+, y-, y+, z-, z+.
@@ -4102,7 +4093,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
             } else throwException(
                 "ERROR: Do not know how to deal with "+
                 "boundary condition specification <"+t+">");
-            String cond = (String) (v.get(2*ii+1));
+            String cond = v.get(2*ii+1);
             if      ( cond.startsWith("spe") ||
                     cond.startsWith("mir") ||
                     cond.startsWith("refl") ){
@@ -4194,7 +4185,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
             // some more program parameters
             for ( int im=0; im< materials.size(); im++ ){
-                Material m = (Material) materials.get(im);
+                Material m = materials.get(im);
                 m.igm  = neutronGroups;
                 m.ipm  = photonGroups;
                 m.ngm  = neutronGroups + photonGroups;
@@ -4202,12 +4193,12 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
             // print the material data
             for ( int iMat=0; iMat < materials.size(); iMat++ ){
-                Material mat = (Material) materials.get(iMat);
+                Material mat = materials.get(iMat);
                 outfile.ffln( iMat+" Material "+mat.number+" is "+mat.name );
                 outfile.ffln( "\n       Nuclide   atom/barn/cm" );
                 outfile.ffln( "       -------   ------------" );
                 for ( int ii=0; ii< mat.isotopes.size(); ii++ ){
-                    Isotope isotope = (Isotope) mat.isotopes.get(ii);
+                    Isotope isotope = mat.isotopes.get(ii);
                     // Right-aligns nuclide names to five digits. For example, 1001 gets one extra
                     // blank and 92235 gets none.
                     if ( isotope.name< 10000 ) outfile.ff(" ");
@@ -4224,7 +4215,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
             // printCrossSections
             for ( int iMat=0; iMat < materials.size(); iMat++ )
-                ((Material) (materials.get(iMat))).print1DCrossSections( outfile );
+                materials.get(iMat).print1DCrossSections( outfile );
         }
     }
  
@@ -4262,7 +4253,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         if ( debug ) screen.println("\n Adding arrays into the geometry");
 
         for ( int ii=0; ii< units.size(); ii++ ) {
-            Unit unit = (Unit) units.get(ii);
+            Unit unit = units.get(ii);
             if ( debug) screen.println(" unit "+ii);
             if ( unit.array != null ){
                 if ( debug) screen.println("   This has one! It should be in the first cell");
@@ -4377,12 +4368,12 @@ public boolean dealWithCuboidBoundary() throws Exception{
         // Deal with the reflectors, if any
   
         for ( int ii=0; ii< units.size(); ii++ ){
-            Unit unit = (Unit) units.get(ii);
+            Unit unit = units.get(ii);
             System.out.println("\n*** Dealing with reflectors in unit "+unit.number);
             unit.print();
             Cell oldCell = null;
             for ( int jj=0; jj<unit.cells.size(); jj++ ) {
-                Cell cell = (Cell) unit.cells.get(jj);
+                Cell cell = unit.cells.get(jj);
                 // A reflector cell is rebuilt as the shape of the cell before it, grown by the
                 // reflector's params. Because oldCell is then set to the new cell, stacked
                 // reflectors accumulate. For example, sphere radius 10 with reflectors of 5 and
@@ -4467,12 +4458,12 @@ public boolean dealWithCuboidBoundary() throws Exception{
       unit.calculateCellVolumes();
     }
         for ( int ii=0; ii<units.size(); ii++ ){
-            Unit unit = (Unit) units.get(ii);
+            Unit unit = units.get(ii);
             // A unit's bounds are those of its last (outer) cell, so every unit needs at least one
             // cell.
             if ( unit.cells.size() < 1 ) throw new Exception(
                 "ERROR: Unit "+unit.number+" has no cells ");
-            Cell lastCell = (Cell) unit.cells.get(unit.cells.size() - 1 );
+            Cell lastCell = unit.cells.get(unit.cells.size() - 1 );
             unit.xmin = lastCell.xmin;
             unit.xmax = lastCell.xmax;
             unit.ymin = lastCell.ymin;
@@ -4497,7 +4488,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
         // set the global unit
         if ( globalUnit == null ) {
-            globalUnit = (Unit) units.get(0);
+            globalUnit = units.get(0);
             if (debug) screen.ffln("\n NOTE: No global unit found, so assuming "+
                 globalUnit.name+ " is the global unit.\n");
         }
@@ -4507,7 +4498,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         readBnds(lines); // boundary conditions
   
         // The outer cell of the global unit bounds the whole problem.
-        globalCell = (Cell) globalUnit.cells.get( globalUnit.cells.size()-1 );
+        globalCell = globalUnit.cells.get( globalUnit.cells.size()-1 );
 
         try {
             // A nonzero sum means at least one face is not void.
@@ -4556,7 +4547,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
     public void printAllArrays(LimitedPrintStream pstream){
         for ( int ii=0; ii<arrays.size(); ii++ ) {
-            ((Array) arrays.get(ii)).print(pstream);
+            arrays.get(ii).print(pstream);
         }
     }
 
@@ -4564,13 +4555,13 @@ public boolean dealWithCuboidBoundary() throws Exception{
     */
     public Array findArray(int arrayNumber) {
         for (int ii = 0; ii<arrays.size(); ii++) {
-            Array ab = arrays.get(ii);
+            Array array = arrays.get(ii);
             if (debug) screen.ffln(" in Array.find, looking for <" + arrayNumber +"> "
-               + "#" + ii +" is <" + ab.number + ">");
+               + "#" + ii +" is <" + array.number + ">");
             // The first array with the number is returned; null when none matches.
-            if (ab.number == arrayNumber) {
-                if (debug) screen.ffln("    which is "  + ab.toString());
-                return ab;
+            if (array.number == arrayNumber) {
+                if (debug) screen.ffln("    which is "  + array.toString());
+                return array;
             }
         }
         if (debug) screen.ffln("     returning null");
@@ -4614,10 +4605,10 @@ public boolean dealWithCuboidBoundary() throws Exception{
     */
     public Unit findUnit(String unitName) {
         for (int ii = 0; ii<units.size(); ii++) {
-            Unit ab = units.get(ii);
+            Unit unit = units.get(ii);
             // The match is exact and the first unit with the name wins, so a duplicate name later
             // in the list is never found. A null unitName makes compareTo throw.
-            if (ab.name.compareTo(unitName) == 0) return ab;
+            if (unit.name.compareTo(unitName) == 0) return unit;
         }
 
         return null;
@@ -4625,8 +4616,8 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
 
     /** Prints the message; does not actually throw. */
-    static void throwException(String rhubarb) throws Exception {
-        System.out.println(rhubarb);
+    static void throwException(String message) throws Exception {
+        System.out.println(message);
     }
 
     /** It is possible that the user will enter a parameter in an input file
@@ -4724,10 +4715,10 @@ public boolean dealWithCuboidBoundary() throws Exception{
     }
 
     public void showMaterialsAvailable() {
-        StringBuffer ffd = new StringBuffer();
+        StringBuffer listing = new StringBuffer();
         String[] availableKeywords = pnnlInput.readKeywords();
         int keywordCount = 0;
-        ffd.append("\n Materials available:\n\n");
+        listing.append("\n Materials available:\n\n");
 
         /** We sort the materials alphabetically before printing them on the
             screen in 4 columns
@@ -4763,17 +4754,17 @@ public boolean dealWithCuboidBoundary() throws Exception{
                     s2.append((String) v.get(a3));
                     for (int a4 = s2.length(); a4<22; a4++) s2.append(" ");
                 }
-                ffd.append(s2.toString());
+                listing.append(s2.toString());
             }
-            ffd.append("\n");
+            listing.append("\n");
         }
-        ffd.append("\n Plus pn001 through pn372 from PNNL-15870 Rev. 1\n");
+        listing.append("\n Plus pn001 through pn372 from PNNL-15870 Rev. 1\n");
         // This changes the font of every option pane shown afterwards. The list itself goes to
         // System.out.
         UIManager.put("OptionPane.messageFont", new Font("Monospaced",
             Font.PLAIN, 16));
 
-        System.out.println(ffd.toString());
+        System.out.println(listing.toString());
 
     }
 
@@ -4800,7 +4791,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
         else {
             System.out.print("  Current hole stack holds holes: ");
             for (int ll = 0; ll<Hole.stack.size() ; ll++) {
-                System.out.print(((Hole) Hole.stack.get(ll)).holeNumber + " ");
+                System.out.print(Hole.stack.get(ll).holeNumber + " ");
             }
             System.out.println();
         }
@@ -5006,8 +4997,6 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
         } else {
 
-            int imat = 1;
-
             if (debug) {
                 screen.ffln(" Now address of cell is " + currentCell);
             }
@@ -5025,7 +5014,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
             if (Hole.stack.empty()) {
                 currentHole = null;
             } else {
-                currentHole = (Hole) Hole.stack.pop();
+                currentHole = Hole.stack.pop();
                 if (debug)
                     screen.println(" currentHole " + currentHole.holeNumber);
             }
@@ -5045,7 +5034,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
 
                 if (Hole.stack != null) {
                     for (int ll = 0; ll<Hole.stack.size() ; ll++) {
-                        Hole tempHole = (Hole) Hole.stack.get(ll);
+                        Hole tempHole = Hole.stack.get(ll);
                         x -= tempHole.x;
                         y -= tempHole.y;
                         z -= tempHole.z;
@@ -5076,7 +5065,7 @@ public boolean dealWithCuboidBoundary() throws Exception{
             absolutePoint.z += currentHole.z;
             if (!Hole.stack.isEmpty()) {
                 for (int ll = 0; ll<Hole.stack.size() ; ll++) {
-                    Hole tempHole = (Hole) Hole.stack.get(ll);
+                    Hole tempHole = Hole.stack.get(ll);
                     absolutePoint.x += tempHole.x;
                     absolutePoint.y += tempHole.y;
                     absolutePoint.z += tempHole.z;
