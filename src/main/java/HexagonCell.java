@@ -4,7 +4,7 @@ import java.io.PrintStream;
 public class HexagonCell extends Cell {
 
     /** Hexagon shaped cylinder.
-     * @param oktocText The Oktoc object to which this cell belongs.
+     * @param oktoc The Oktoc object to which this cell belongs.
      * @param rhypo Width of the hexagon across its flat sides (twice the radius).
      * @param xc X position of the axis
      * @param yc Y position of the axis
@@ -14,13 +14,13 @@ public class HexagonCell extends Cell {
      * @param u Unit which contains this Cell
      * @param cz Cylinder direction: x=1, y=2, z=3 (only 3 is accepted)
      * @throws Exception if the cylinder direction is not vertical. */
-    public HexagonCell(Oktoc oktocText, double rhypo, double xc, double yc, double zlo, 
+    public HexagonCell(Oktoc oktoc, double rhypo, double xc, double yc, double zlo, 
                         double zhi, Material[] mat, Unit u, int cz) throws Exception {
         // Only a vertical axis (3) is accepted, so every cell built here has its axis along z.
         cylinderDirection = cz;
         if (cylinderDirection != 3) 
             throw new Exception(" Do not know how to deal with a non-vertial hexagon.");
-        oktoc = oktocText;
+        this.oktoc = oktoc;
         shape = HEXAGON;
         xbase = xc;
         ybase = yc;
