@@ -169,8 +169,8 @@ public class SphereCell extends Cell {
         }
     }
 
-    // Distance along direction (a,b,c) to the sphere surface; s selects the far root
-    public double distanceTo(double x, double y, double z, double a, double b, double c, boolean s) {
+    // Distance along direction (a,b,c) to the sphere surface; inside selects the far root
+    public double distanceTo(double x, double y, double z, double a, double b, double c, boolean inside) {
         double distance = Oktoc.LARGE;
         double soln, bb, cc, delta;
         double x0, y0, z0;
@@ -192,7 +192,7 @@ public class SphereCell extends Cell {
             // Keep the chosen root unless it lies behind the start point
             distance = Oktoc.LARGE;
             soln = Oktoc.LARGE;
-            if (s) {
+            if (inside) {
                 soln = (-bb + delta) / 2;
             } else {
                 soln = (-bb - delta) / 2;
@@ -234,7 +234,7 @@ public class SphereCell extends Cell {
      * (xprime, yprime, zprime) shifts this sphere's center. The other cell is used as it stands.
      */
     public boolean isSeparatedFrom(Cell cell, double xprime, double yprime, double zprime) {
-        boolean boo = true;
+        boolean separated = true;
         if (cell.shape == SPHERE) {
             SphereCell c = (SphereCell) cell;
             double xx = xcen + xprime - c.xcen;
@@ -243,10 +243,10 @@ public class SphereCell extends Cell {
             double value = Math.sqrt((xx * xx) + (yy * yy) + (zz * zz));
             // Touching spheres count as separated. For example, radii 1 and 2 with centers 3 apart
             // gives 3 + EPSILON > 3.
-            boo = value + EPSILON > (rad + c.rad);
+            separated = value + EPSILON > (rad + c.rad);
         } else if (cell.shape == CUBOID) {
             CuboidCell c = (CuboidCell) cell;
-            boo = true;
+            separated = true;
             double b1;
 
             // Center inside the cuboid: they overlap
@@ -258,46 +258,46 @@ public class SphereCell extends Cell {
             // For each face plane the sphere crosses, test circle-rectangle separation
             if ((c.xmin > (xcen + xprime - rad)) && (c.xmin < (xcen + xprime + rad))) {
                 b1 = Math.sqrt((rad * rad) - ((xcen + xprime - c.xmin) * (xcen + xprime - c.xmin)));
-                boo = circleRectangleSeparate(c.ymin, c.ymax, c.zmin, c.zmax, ycen + yprime, zcen + zprime, b1);
+                separated = circleRectangleSeparate(c.ymin, c.ymax, c.zmin, c.zmax, ycen + yprime, zcen + zprime, b1);
                 // A false result for any face means overlap and ends the test. A face whose plane
-                // misses the sphere leaves boo unchanged.
-                if (!boo) {
-                    return boo;
+                // misses the sphere leaves separated unchanged.
+                if (!separated) {
+                    return separated;
                 }
             }
             if ((c.xmax > (xcen + xprime - rad)) && (c.xmax < (xcen + xprime + rad))) {
                 b1 = Math.sqrt((rad * rad) - ((xcen + xprime - c.xmax) * (xcen + xprime - c.xmax)));
-                boo = circleRectangleSeparate(c.ymin, c.ymax, c.zmin, c.zmax, ycen + yprime, zcen + zprime, b1);
-                if (!boo) {
-                    return boo;
+                separated = circleRectangleSeparate(c.ymin, c.ymax, c.zmin, c.zmax, ycen + yprime, zcen + zprime, b1);
+                if (!separated) {
+                    return separated;
                 }
             }
             if ((c.ymin > (ycen + yprime - rad)) && (c.ymin < (ycen + yprime + rad))) {
                 b1 = Math.sqrt((rad * rad) - ((ycen + yprime - c.ymin) * (ycen + yprime - c.ymin)));
-                boo = circleRectangleSeparate(c.xmin, c.xmax, c.zmin, c.zmax, xcen + xprime, zcen + zprime, b1);
-                if (!boo) {
-                    return boo;
+                separated = circleRectangleSeparate(c.xmin, c.xmax, c.zmin, c.zmax, xcen + xprime, zcen + zprime, b1);
+                if (!separated) {
+                    return separated;
                 }
             }
             if ((c.ymax > (ycen + yprime - rad)) && (c.ymax < (ycen + yprime + rad))) {
                 b1 = Math.sqrt((rad * rad) - ((ycen + yprime - c.ymax) * (ycen + yprime - c.ymax)));
-                boo = circleRectangleSeparate(c.xmin, c.xmax, c.zmin, c.zmax, xcen + xprime, zcen + zprime, b1);
-                if (!boo) {
-                    return boo;
+                separated = circleRectangleSeparate(c.xmin, c.xmax, c.zmin, c.zmax, xcen + xprime, zcen + zprime, b1);
+                if (!separated) {
+                    return separated;
                 }
             }
             if ((c.zmin > (zcen + zprime - rad)) && (c.zmin < (zcen + zprime + rad))) {
                 b1 = Math.sqrt((rad * rad) - ((zcen + zprime - c.zmin) * (zcen + zprime - c.zmin)));
-                boo = circleRectangleSeparate(c.xmin, c.xmax, c.ymin, c.ymax, xcen + xprime, ycen + yprime, b1);
-                if (!boo) {
-                    return boo;
+                separated = circleRectangleSeparate(c.xmin, c.xmax, c.ymin, c.ymax, xcen + xprime, ycen + yprime, b1);
+                if (!separated) {
+                    return separated;
                 }
             }
             if ((c.zmax > (zcen + zprime - rad)) && (c.zmax < (zcen + zprime + rad))) {
                 b1 = Math.sqrt((rad * rad) - ((zcen + zprime - c.zmax) * (zcen + zprime - c.zmax)));
-                boo = circleRectangleSeparate(c.xmin, c.xmax, c.ymin, c.ymax, xcen + xprime, ycen + yprime, b1);
-                if (!boo) {
-                    return boo;
+                separated = circleRectangleSeparate(c.xmin, c.xmax, c.ymin, c.ymax, xcen + xprime, ycen + yprime, b1);
+                if (!separated) {
+                    return separated;
                 }
             }
         }  // if a cuboid
@@ -426,7 +426,7 @@ public class SphereCell extends Cell {
         } // if cylinder
 
         // Other shapes, and cylinder directions other than 1 to 3, return true, the initial value
-        // of boo.
-        return boo;
+        // of separated.
+        return separated;
     }
 } // class SphereCell
