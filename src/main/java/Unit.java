@@ -99,14 +99,14 @@ public Unit(DataMiner data, LimitedPrintStream script, int skipLine) {
           System.out.println(" cbmat is " + cbmat);
           double r = data.readDouble("cylinderR");
           System.out.println(" r " + r);
-          double xp = data.readDouble("cylinderZp");
-          double xm = data.readDouble("cylinderZm");        
-          double yp = data.readDouble("cylinderX");
-          double ym = data.readDouble("cylinderY");
-          if(cbmat!=0) script.println("  cylinder mat" + cbmat + " " + yp + " " + 
-                                    ym + " " + xp + " " + xm + " " + r);
-          if(cbmat==0) script.println("  cylinder void "  + yp + " " + 
-                                    ym + " " + xp + " " + xm + " " + r);
+          double zp = data.readDouble("cylinderZp");
+          double zm = data.readDouble("cylinderZm");        
+          double x = data.readDouble("cylinderX");
+          double y = data.readDouble("cylinderY");
+          if(cbmat!=0) script.println("  cylinder mat" + cbmat + " " + x + " " + 
+                                    y + " " + zp + " " + zm + " " + r);
+          if(cbmat==0) script.println("  cylinder void "  + x + " " + 
+                                    y + " " + zp + " " + zm + " " + r);
           
         }
         else if(d.startsWith("number")) {
