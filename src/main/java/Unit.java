@@ -141,11 +141,10 @@ public void addCell(Cell c) {
 
 public void print() {print(System.out);}
 
-public void print(PrintStream filename) 
+public void print(PrintStream stream) 
 {
-  Object obj = null;       
   Cell cel;
-  if(filename==null) {
+  if(stream==null) {
     System.out.println("\nUnit: "+ name + " contains the cells:");
     if(array!=null) System.out.println("   and holds an array") ;
     for (int i = 0; i < cells.size(); i++) {
@@ -155,12 +154,12 @@ public void print(PrintStream filename)
     }
   }
   else {
-    filename.println("\nUnit: "+ name + " contains the cells:");
-    if(array!=null) filename.println("   and holds an array") ;
+    stream.println("\nUnit: "+ name + " contains the cells:");
+    if(array!=null) stream.println("   and holds an array") ;
     for (int i = 0; i < cells.size(); i++) {
-      filename.println("\n   Cell "+ i + ": ");
+      stream.println("\n   Cell "+ i + ": ");
       cel = cells.get(i);
-      cel.print(filename);
+      cel.print(stream);
     }
   }
 }
