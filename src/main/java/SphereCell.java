@@ -40,7 +40,7 @@ public class SphereCell extends Cell {
             System.exit(0);
         }
         // 4/3 * pi * r^3
-        externalVolume = 4.1887902047863905 * rad * rad * rad;
+        externalVolume = 4.0 / 3.0 * Math.PI * rad * rad * rad;
         volume = externalVolume;
         this.unit = unit;
         this.material = material;
@@ -69,7 +69,7 @@ public class SphereCell extends Cell {
             System.exit(0);
         }
         // This is 4/3 * pi * r^3. For example, r = 2 gives about 33.51.
-        externalVolume = 4.1887902047863905 * rad * rad * rad;
+        externalVolume = 4.0 / 3.0 * Math.PI * rad * rad * rad;
         volume = externalVolume;
         this.unit = unit;
         this.material = material;
@@ -101,7 +101,7 @@ public class SphereCell extends Cell {
             Oktoc.outfile.println(" ERROR: Negative radius.  Halting execution.");
             System.exit(0);
         }
-        externalVolume = 4.1887902047863905 * this.rad * this.rad * this.rad;
+        externalVolume = 4.0 / 3.0 * Math.PI * this.rad * this.rad * this.rad;
         volume = externalVolume;
         this.unit = unit;
         this.material = m;
@@ -118,7 +118,7 @@ public class SphereCell extends Cell {
         double theta, phi, rr;
 
         theta = Math.acos((2 * r1) - 1);
-        phi = 6.283185307179586 * r2;
+        phi = 2.0 * Math.PI * r2;
         rr = (rad * Math.pow(r3, (1.0 / 3.0)));
         x = xcen + rr * Math.sin(theta) * Math.cos(phi);
         y = ycen + rr * Math.sin(theta) * Math.sin(phi);
