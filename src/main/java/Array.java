@@ -9,7 +9,7 @@ public class Array  {
   
   public int number=-1;
   public int nux=-1, nuy=-1, nuz=-1;
-  public java.lang.String[][][] map;
+  public String[][][] map;
   public double tdx = 0, tdy = 0, tdz = 0;
   public double[] dx, dy, dz;
   public int unitNumber=-1;
