@@ -161,7 +161,7 @@ public class ConnectedPointFunction implements Function{
 	public void print(LimitedPrintStream str){
 		str.ffln("*****************************************************\n\n");
 		for(int idx=0;idx<this.point.size();idx++){
-			ConnectedPoint p=(ConnectedPoint)this.point.get(idx);
+			ConnectedPoint p=this.point.get(idx);
 			str.ffln("  @iiii   @e.eeeeeeeee @e.eeeeeeeee ",idx,p.x,p.y);
 		}
 	}
@@ -262,7 +262,7 @@ public class ConnectedPointFunction implements Function{
 		str.ffln(id+" = ");  // (fake keyword for easier reading)
 		int countOfPairsPerLine=0;
 		for(int idx=0;idx<this.point.size();idx++){
-			ConnectedPoint p=(ConnectedPoint)this.point.get(idx);
+			ConnectedPoint p=this.point.get(idx);
 			str.ff(" @e.eeeeeeeee @e.eeeeeeeee ",p.x,p.y);
 			countOfPairsPerLine++;
 			// The counter resets at 1, so each line holds exactly one pair.
