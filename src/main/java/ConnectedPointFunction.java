@@ -133,19 +133,19 @@ public class ConnectedPointFunction implements Function{
 						// from 1 to 100, the midpoint gives 10.
 						return Math.exp(Math.log(smallY)+fraction*Math.log(greatY/smallY));}
 					case LOG_LINEAR:       // y = a+b lnx
-						{double greatlnX=p.x;
+						{double greatX=p.x;
 						double greatY=p.y;
-						double smalllnX=p1.x;
+						double smallX=p1.x;
 						double smallY=p1.y;
 						// The fraction is measured in ln x. Between x=1 and x=100, x=10 gives 0.5.
-						double fraction=Math.log(x/smalllnX)/Math.log(greatlnX/smalllnX);
+						double fraction=Math.log(x/smallX)/Math.log(greatX/smallX);
 						return smallY+fraction*(greatY-smallY);}
 					case LOG_LOG:          // ln y=a+b ln x
-						{double greatlnX=p.x;
+						{double greatX=p.x;
 						double greatY=p.y;
-						double smalllnX=p1.x;
+						double smallX=p1.x;
 						double smallY=p1.y;
-						double fraction=Math.log(x/smalllnX)/Math.log(greatlnX/smalllnX);
+						double fraction=Math.log(x/smallX)/Math.log(greatX/smallX);
 						return Math.exp(Math.log(smallY)+fraction*Math.log(greatY/smallY));}
 					// Any other style, including GAMOW, prints the style name and ends the
 					// program.
@@ -180,10 +180,10 @@ public class ConnectedPointFunction implements Function{
 		// hash[idx] is the last point whose x is at or below the bin's lower edge. The points must
 		// be sorted, and firstpoint carries over between bins, so the whole scan makes one pass.
 		for(int idx=1;idx<n && idx<=n;idx++){
-			double nextLnx=Math.exp(hashMin+idx*dx);
+			double nextX=Math.exp(hashMin+idx*dx);
 			boolean foundit=false;
 			while (foundit==false){
-				if(this.point.get(firstpoint).x>nextLnx){
+				if(this.point.get(firstpoint).x>nextX){
 					foundit=true;
 					hash[idx]=firstpoint-1;
 					System.out.println(" hash "+idx+" is "+(firstpoint-1)+" "+this.point.get(hash[idx]).x);
@@ -251,10 +251,10 @@ public class ConnectedPointFunction implements Function{
 		ConnectedPoint p2=this.point.get(b);
 		double slope=(p2.y-p1.y)/(p2.x-p1.x);
 		for(int idx=a+1;idx<b;idx++){
-			ConnectedPoint x=this.point.get(idx);
-			double estimatedY=p1.y+(x.x-p1.x)*slope;
+			ConnectedPoint p=this.point.get(idx);
+			double estimatedY=p1.y+(p.x-p1.x)*slope;
 			// The tolerance is relative to the straight-line estimate between points a and b.
-			if(Math.abs(1.-x.y/estimatedY)>tolerance)return false;
+			if(Math.abs(1.-p.y/estimatedY)>tolerance)return false;
 		}
 		return true;
 	}
