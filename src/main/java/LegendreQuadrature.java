@@ -640,9 +640,9 @@ double dot(double v1[], double v2[])
         for(int i = 0; i<nx; i++) {
             // n=0 and n=1
             pl[0] = 1.0d;
-            pl[1] = (double) x[i];
+            pl[1] = x[i];
             for (int n = 2; n < nx; n++) {
-                pl[n] = (double) ( ( 2*n-1 )*x[i]*pl[n-1] - ( n-1 )*pl[n-2] ) / n;
+                pl[n] = ( ( 2*n-1 )*x[i]*pl[n-1] - ( n-1 )*pl[n-2] ) / n;
             }
             for ( int k = 0; k < nx; k++ ) {
                 p[k][i] = pl[k];
