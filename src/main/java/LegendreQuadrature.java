@@ -456,10 +456,9 @@ double dot(double v1[], double v2[])
 
     double sum(double[] vec) {
         // Sum the first nx entries
-        int p = nx;
         double sum = 0;
 
-        for (int i = 0; i< p; i++) {
+        for (int i = 0; i< nx; i++) {
             sum = sum + vec[i];
         }
         return sum;
