@@ -62,10 +62,10 @@ and then normalizes pdf and cdf.
 @return the normalization constant, the total integrated value of the unnormalized pdf.
 */
 public double complete() {
-// This local count hides the field and only counts flipped signs; the loops below use this.count.
-int count = 0;
-for (int k=0; k<pdf.length; k++) if (pdf[k] < 0) { pdf[k] = -pdf[k]; count++;}
-if (count > 0) System.out.println(" Warning! Negative LinearPDF values found."); 
+// negatives only counts flipped signs; the loops below use the field count.
+int negatives = 0;
+for (int k=0; k<pdf.length; k++) if (pdf[k] < 0) { pdf[k] = -pdf[k]; negatives++;}
+if (negatives > 0) System.out.println(" Warning! Negative LinearPDF values found."); 
 cdf = new double[this.count];
 cdf[0] = 0;
 for (int k=1; k<this.count; k++) 
