@@ -12,17 +12,17 @@ public class HistogramPDF extends PDF{
         HistogramPDF h = new HistogramPDF(x,pdf);
         h.print();
         double total=0.0,total2=0.0;
-        double a,factor;
+        double a,mean;
         int nsample = 1000000;
         for (int i=0;i<nsample;i++) {
           a = h.choose(Math.random());
           total += a;
           total2 += a*a;
         }
-        factor = total / nsample;
+        mean = total / nsample;
         // The standard error is sqrt(E[a²] − mean²) / sqrt(n).
-        a = Math.sqrt(total2/nsample - factor*factor)/Math.sqrt(nsample);
-        System.out.printf("Total %1$12.5f +/- %2$12.5f\n",factor,a);
+        a = Math.sqrt(total2/nsample - mean*mean)/Math.sqrt(nsample);
+        System.out.printf("Total %1$12.5f +/- %2$12.5f\n",mean,a);
       } 
       catch (Exception e) {
         System.out.println(e.toString());
