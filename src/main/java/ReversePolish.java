@@ -223,8 +223,7 @@ public class ReversePolish {
                 check();
 
             } else {
-                DATAelement jj = new DATAelement(token, group);
-                data.push(jj);
+                data.push(new DATAelement(token, group));
                 RPNformula.add( new RPNelement(token, group));
                 check();
             }
@@ -282,8 +281,7 @@ public class ReversePolish {
                 check();
 
             } else {
-                DATAelement jj = new DATAelement(token, group);
-                data.push(jj);
+                data.push(new DATAelement(token, group));
                 RPNformula.add(new RPNelement(token, group));
                 check();
             }
