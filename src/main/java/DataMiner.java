@@ -147,19 +147,19 @@ public class DataMiner {
      * token at that position, and the last capture wins. All other tokens must match exactly.
      * Extra input tokens are ignored.
      */
-    private String match(Mask m, String[] i) {
+    private String match(Mask m, String[] row) {
         
         int j;
         String result = null;
         
-        if (i.length < m.token.length) {
+        if (row.length < m.token.length) {
             return null;
         }
         for (j = 0; j < m.token.length; j++) {
             if (!m.token[j].startsWith("*")) {
                 if (m.token[j].startsWith("#")) {
-                    result = i[j];
-                } else if (m.token[j].compareTo(i[j]) != 0) {
+                    result = row[j];
+                } else if (m.token[j].compareTo(row[j]) != 0) {
                     return null;
                 }
             }
