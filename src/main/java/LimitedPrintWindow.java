@@ -47,9 +47,9 @@ public LimitedPrintWindow(int dx, int dy, int ptsize, boolean edit) {
 
 public static void main(String[] args) {
 		try {
-				LimitedPrintWindow lps = new LimitedPrintWindow(100,100,24);
-				lps.ffln(" Hello, world "+52);
-				lps.ffln(" Goodbye, world ");
+				LimitedPrintWindow lpw = new LimitedPrintWindow(100,100,24);
+				lpw.ffln(" Hello, world "+52);
+				lpw.ffln(" Goodbye, world ");
 		} catch (Exception e) {
 				e.printStackTrace(System.out);
 		}
