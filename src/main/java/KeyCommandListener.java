@@ -414,7 +414,6 @@ class KeyCommandListener implements KeyListener {
     }
 
     public void keyPressed(KeyEvent ke) { // Key pressed
-        // Codes are the AWT virtual key codes: 127 Delete, 37 left, 38 up, 39 right, 40 down.
         int code = ke.getKeyCode();
         int isOne = 1;
         int shift = 0;
@@ -422,7 +421,7 @@ class KeyCommandListener implements KeyListener {
         if (ke.isShiftDown()) shift = 1;
         if (ke.isControlDown()) ctrl = 1;
         // Same action as 'o'.
-        if (code == 127) { // Delete key
+        if (code == KeyEvent.VK_DELETE) { // Delete key
             if (metric.drawnLine != null) metric.drawnLine = null;
             else {
                 if (metric.draw.size() > 0) {
@@ -431,7 +430,7 @@ class KeyCommandListener implements KeyListener {
                 }
             }
         }
-        if (code == 37) { // pan/move left/b/x
+        if (code == KeyEvent.VK_LEFT) { // pan/move left/b/x
             // Screen x is a*x + b, so raising b moves the drawing right on screen: 5 pixels, or 50
             // with shift. The transform is then saved for this unit and orientation.
             if (metric.drawnLine == null) {
@@ -455,7 +454,7 @@ class KeyCommandListener implements KeyListener {
                 else metric.drawnLine.xmess -= 5.0 / metric.a;
             }
         }
-        if (code == 39) { // pan/move right/b/x
+        if (code == KeyEvent.VK_RIGHT) { // pan/move right/b/x
             if (metric.drawnLine == null) {
                 if (shift != 0) {
                     metric.b -= 50;
@@ -475,7 +474,7 @@ class KeyCommandListener implements KeyListener {
                 else metric.drawnLine.xmess += 5.0 / metric.a;
             }
         }
-        if (code == 38) { // pan/move up/d/y
+        if (code == KeyEvent.VK_UP) { // pan/move up/d/y
             // Zoom by 10% about the screen center. xm and ym are the model coordinates under the
             // center, and b and d are shifted so they stay there. Example: a 2, b 100, width 600
             // gives xm 100, new b 80, new a 2.2, and 2.2*100 + 80 is still 300.
@@ -525,7 +524,7 @@ class KeyCommandListener implements KeyListener {
             metric.cold[metric.iunit][metric.iorient] = metric.c;
             metric.dold[metric.iunit][metric.iorient] = metric.d;
         }
-        if (code == 40) { // pan/move down
+        if (code == KeyEvent.VK_DOWN) { // pan/move down
             if (ctrl != 0) {
                 // Exact inverse of the zoom-in factor, so one ctrl-up and one ctrl-down return a
                 // and c to their earlier values up to rounding.

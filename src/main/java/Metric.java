@@ -736,8 +736,8 @@ class Metric extends JPanel {
                   ctrl = 1;
                 }
 
-                // 127 is KeyEvent.VK_DELETE. This behaves like the 'o' key.
-                if (keyCode == 127) { // delete key: remove the current markup
+                // This behaves like the 'o' key.
+                if (keyCode == KeyEvent.VK_DELETE) { // delete key: remove the current markup
                   if (drawnLine != null) { // This one doesn't restore it
                     drawnLine = null;
 

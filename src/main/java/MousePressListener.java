@@ -17,7 +17,7 @@ class MousePressListener extends MouseAdapter {
 
     public void mousePressed(MouseEvent e) {
         metric.but = e.getButton();
-        if (metric.but == 1) { //  Left button
+        if (metric.but == MouseEvent.BUTTON1) { //  Left button
             if (e.getClickCount() > 1) { // Make this the center (b and d)
                 if (!metric.debug) ;
                 metric.screen.println(e.toString());

@@ -477,7 +477,7 @@ class OrthoKeyListener implements KeyListener {
     if(ke.isControlDown())controlee = true;
 
     // DELETE button
-    if(key==127){
+    if(key==KeyEvent.VK_DELETE){
       if(ortho.drawnLine!=null){
         // if there is a drawn line going, stop tracking it.
         ortho.drawnLine = null;
@@ -489,7 +489,7 @@ class OrthoKeyListener implements KeyListener {
     }
 
     // Left arrow
-    if(key==37){
+    if(key==KeyEvent.VK_LEFT){
         if(ortho.drawnLine==null){
           if(shiftee){
             // With SHIFT the view moves 50 pixels instead of 5.
@@ -516,7 +516,7 @@ class OrthoKeyListener implements KeyListener {
         }
     }
     // Right arrow
-    if(key==39){
+    if(key==KeyEvent.VK_RIGHT){
         if(ortho.drawnLine==null){
           if(shiftee){
             ortho.b -= 50;
@@ -538,7 +538,7 @@ class OrthoKeyListener implements KeyListener {
         }
     }
     // Up arrow
-    if(key==38){
+    if(key==KeyEvent.VK_UP){
       if(controlee){
         double xmiddle, ymiddle, mult;
         mult = 1.1;
@@ -588,8 +588,8 @@ class OrthoKeyListener implements KeyListener {
       ortho.cold[ortho.iunit][ortho.iorient] = ortho.c;
       ortho.dold[ortho.iunit][ortho.iorient] = ortho.d;
     }
-    // 40 is the AWT code for down arrow. With CONTROL it zooms out by the inverse factor, 1/1.1.
-    if(key==40){
+    // Down arrow. With CONTROL it zooms out by the inverse factor, 1/1.1.
+    if(key==KeyEvent.VK_DOWN){
       if(controlee){
         // zoom out
         double xmiddle, ymiddle, mult;
