@@ -82,7 +82,7 @@ class KeyCommandListener implements KeyListener {
             }
             else {
                 for (int i = 0; i < metric.draw.size(); i++) {
-                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                    DrawnLine dl = metric.draw.get(i);
                     if (dl.unit != metric.iunit || dl.orient != metric.iorient) continue;
                     dl.measure++;
                     if (dl.measure >= metric.measureArray.length) dl.measure = 0;
@@ -123,7 +123,7 @@ class KeyCommandListener implements KeyListener {
         if (keyChar == 'J') {
             // Remove all markup for the current unit and orientation
             for (int i = 0; i < metric.draw.size(); i++) {
-                DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                DrawnLine dl = metric.draw.get(i);
                 if (dl.unit != metric.iunit || dl.orient != metric.iorient) continue;
                 // Stepping back after the removal makes the element that shifted into slot i be
                 // checked next; without it every second match would be skipped.
@@ -172,7 +172,7 @@ class KeyCommandListener implements KeyListener {
             // would otherwise never end.
             int countMine = 0;
             for (int i = 0; i < metric.draw.size(); i++) {
-                DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                DrawnLine dl = metric.draw.get(i);
                 if (dl.orient != metric.iorient) continue;
                 countMine++;
             }
@@ -182,17 +182,17 @@ class KeyCommandListener implements KeyListener {
                 metric.dlcount++; // Next in the list
                 if (metric.dlcount >= metric.draw.size()) metric.dlcount = 0; // Cycle back to the beginning
                 if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
-                while (((DrawnLine) metric.draw.get(metric.dlcount)).orient != metric.iorient) {
+                while (metric.draw.get(metric.dlcount).orient != metric.iorient) {
                     metric.dlcount++;
                     if (metric.dlcount >= metric.draw.size()) metric.dlcount = 0;
                     if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
                 }
                 if (metric.debug) metric.screen.ffln(" Next one in this orientation is " + metric.dlcount);
-                metric.drawnLine = (DrawnLine) metric.draw.get(metric.dlcount);
+                metric.drawnLine = metric.draw.get(metric.dlcount);
                 metric.drawnLine.color = Color.red;
                 // Keeping the selection in lastDrawRemoved lets 'z' restore it if it is later
                 // dropped with 'o'.
-                metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.dlcount); // For Z to undo 'o'
+                metric.lastDrawRemoved = metric.draw.get(metric.dlcount); // For Z to undo 'o'
                 // While selected, the line is out of draw, so draw and drawnLine never hold it
                 // twice.
                 metric.draw.remove(metric.dlcount);
@@ -209,7 +209,7 @@ class KeyCommandListener implements KeyListener {
             }
             int countMine = 0;
             for (int i = 0; i < metric.draw.size(); i++) {
-                DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                DrawnLine dl = metric.draw.get(i);
                 if (dl.orient != metric.iorient) continue;
                 countMine++;
             }
@@ -218,15 +218,15 @@ class KeyCommandListener implements KeyListener {
                 metric.dlcount--; // Previous in the list
                 if (metric.dlcount < 0) metric.dlcount = metric.draw.size() - 1; // Cycle around to the end
                 if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
-                while (((DrawnLine) metric.draw.get(metric.dlcount)).orient != metric.iorient) {
+                while (metric.draw.get(metric.dlcount).orient != metric.iorient) {
                     metric.dlcount--;
                     if (metric.dlcount < 0) metric.dlcount = metric.draw.size() - 1;
                     if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
                 }
                 if (metric.debug) metric.screen.ffln(" Previous one in this orientation is " + metric.dlcount);
-                metric.drawnLine = (DrawnLine) metric.draw.get(metric.dlcount);
+                metric.drawnLine = metric.draw.get(metric.dlcount);
                 metric.drawnLine.color = Color.red;
-                metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.dlcount); // For Z to undo 'o'
+                metric.lastDrawRemoved = metric.draw.get(metric.dlcount); // For Z to undo 'o'
                 metric.draw.remove(metric.dlcount);
             }
         } // N
@@ -236,7 +236,7 @@ class KeyCommandListener implements KeyListener {
             if (metric.drawnLine != null) metric.drawnLine = null;
             else {
                 if (metric.draw.size() > 0) {
-                    metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.draw.size() - 1);
+                    metric.lastDrawRemoved = metric.draw.get(metric.draw.size() - 1);
                     metric.draw.remove(metric.draw.size() - 1);
                 }
             }
@@ -307,10 +307,10 @@ class KeyCommandListener implements KeyListener {
                         outText.ffln(" @f.fffff @f.fffff @f.fffff ", metric.dold[i][0], metric.dold[i][1], metric.dold[i][2]);
                     outText.ffln("draw = ");
                     for (int i = 0; i < metric.draw.size(); i++)
-                        ((DrawnLine) metric.draw.get(i)).write(outText);
+                        metric.draw.get(i).write(outText);
                     outText.ffln("arrowMessages = ");
                     for (int i = 0; i < metric.draw.size(); i++) {
-                        DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                        DrawnLine dl = metric.draw.get(i);
                         // Each message is written on one line in single quotes, with every line
                         // break, including one after the last line, written as the two characters
                         // \n: "A\nB" becomes 'A\nB\n'.
@@ -425,7 +425,7 @@ class KeyCommandListener implements KeyListener {
             if (metric.drawnLine != null) metric.drawnLine = null;
             else {
                 if (metric.draw.size() > 0) {
-                    metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.draw.size() - 1);
+                    metric.lastDrawRemoved = metric.draw.get(metric.draw.size() - 1);
                     metric.draw.remove(metric.draw.size() - 1);
                 }
             }
@@ -498,7 +498,7 @@ class KeyCommandListener implements KeyListener {
                 for (int i = 0; i < metric.draw.size(); i++) {
                     // All drawn lines are rescaled, whatever their unit or orientation, and so is
                     // the selected one outside draw.
-                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                    DrawnLine dl = metric.draw.get(i);
                     dl.adjustX(mult);
                     dl.adjustY(mult);
                 }
@@ -538,7 +538,7 @@ class KeyCommandListener implements KeyListener {
                 metric.orientMult[metric.iorient] = metric.orientMult[metric.iorient] * mult;
                 // Adjust the drawn lines and arrows
                 for (int i = 0; i < metric.draw.size(); i++) {
-                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                    DrawnLine dl = metric.draw.get(i);
                     dl.adjustX(mult);
                     dl.adjustY(mult);
                 }

@@ -119,19 +119,19 @@ public class MCNP
 			if ( mcell.interiorCell.size() > 0){
 				System.out.print(" cell "+mcell.number+" has interiors:");
 				for (int i=0; i<mcell.interiorCell.size(); i++){
-					String interiorCellNumber = (String) (mcell.interiorCell.get(i));
+					String interiorCellNumber = mcell.interiorCell.get(i);
 					System.out.print( " "+interiorCellNumber);
 				}
 				System.out.println("");
 				// Bounded by the live size, but appended entries are negative and skipped by the
 				// j>0 test, so the list grows by only one level.
 				for (int i=0; i<mcell.interiorCell.size(); i++){
-					String interiorCellNumber = (String) (mcell.interiorCell.get(i));
+					String interiorCellNumber = mcell.interiorCell.get(i);
 					int j = Integer.parseInt(interiorCellNumber);
 					if (j>0) {
 						MCNPCell snamdCell = findCellByNumber (j);
 						for (int k=0; k<snamdCell.interiorCell.size(); k++){
-							int l = Integer.parseInt( (String)(snamdCell.interiorCell.get(k)));
+							int l = Integer.parseInt( snamdCell.interiorCell.get(k));
 							if (mcell.interiorCell.contains("-"+l)) continue;
 							mcell.interiorCell.add("-"+l);
 							System.out.println(" Because of "+interiorCellNumber+", adding -"+l);
@@ -140,7 +140,7 @@ public class MCNP
 				}
 				System.out.print(" After this pass, the interiors are:");
 				for (int i=0; i<mcell.interiorCell.size(); i++){
-					String interiorCellNumber = (String) (mcell.interiorCell.get(i));
+					String interiorCellNumber = mcell.interiorCell.get(i);
 					System.out.print( " "+interiorCellNumber);
 				}
 				System.out.println("");
@@ -148,10 +148,10 @@ public class MCNP
 				System.out.println(" Negatives wipe out positives");
 				// Starts at 1 because a negative at index 0 has no earlier entry to cancel.
 				for (int i=1; i<mcell.interiorCell.size(); i++){
-					String puissantCellNumber =(String) (mcell.interiorCell.get(i));
+					String puissantCellNumber =mcell.interiorCell.get(i);
 					if ( puissantCellNumber.startsWith("-") ){
 						for (int k=0; k<i; k++){
-							String compare = (String)(mcell.interiorCell.get(k));
+							String compare = mcell.interiorCell.get(k);
 							if ( compare.compareTo( puissantCellNumber.substring(1) ) ==0 ){
 								// Removes i before k; since k<i, removing k first would shift the
 								// entry at i.
@@ -166,7 +166,7 @@ public class MCNP
 				}	
 				System.out.print(" After this pass, the interiors are:");
 				for (int i=0; i<mcell.interiorCell.size(); i++){
-					String interiorCellNumber = (String) (mcell.interiorCell.get(i));
+					String interiorCellNumber = mcell.interiorCell.get(i);
 					System.out.print( " "+interiorCellNumber);
 				}
 				System.out.println("");
@@ -311,7 +311,7 @@ public class MCNP
 	{
 		if (debug) screen.println (" Looking for <"+number+"> with materials length "+materials.size());
 		for (int lcv=0; lcv<materials.size(); lcv++){
-			Material matl = (Material)(materials.get(lcv));
+			Material matl = materials.get(lcv);
 			if (debug) screen.println (lcv+"  Compare to +"+matl.number);
 			if ( matl.number == number ) return matl;
 		}
@@ -322,7 +322,7 @@ public class MCNP
 	{
 		Universe u = null;
 		for (int lcv=0; lcv<universe.size(); lcv++){
-			Universe v = (Universe)(universe.get(lcv));
+			Universe v = universe.get(lcv);
 			if ( v.number == number ) return v;
 		}
 		return null;
@@ -331,7 +331,7 @@ public class MCNP
 	public MCNPSurface findSurfaceByNumber (int number)
 	{
 		for (int lcv=0; lcv<surfaces.size(); lcv++){
-			MCNPSurface s = (MCNPSurface)(surfaces.get(lcv));
+			MCNPSurface s = surfaces.get(lcv);
 			if ( s.number == number ) return s;
 		}
 		return null;
@@ -347,7 +347,7 @@ public class MCNP
 		
 		for (lcv = 0; lcv<surfaceLines.size(); lcv++){
 			count ++;
-			String surfaceLine = (String)(surfaceLines.get(lcv));
+			String surfaceLine = surfaceLines.get(lcv);
 			screen.ffln("line <"+surfaceLine+">");
 			screen.println("    Surface line");
 			screen.println("<"+surfaceLine+">");
@@ -367,7 +367,7 @@ public class MCNP
 		
 		boolean ok = true;
 		for (int lcv = 0; lcv<cellLines.size(); lcv++){
-			String cellLine = (String)(cellLines.get(lcv));
+			String cellLine = cellLines.get(lcv);
 			screen.ffln("line <"+cellLine+">");
 
 			if ( cellLine.toLowerCase().startsWith("c ") ||   
@@ -403,7 +403,7 @@ public class MCNP
 		System.out.println("\n\n In readData\n\n");
 
 		for (int lcv = 0; lcv<dataLines.size(); lcv++){
-			String dataLine = (String)(dataLines.get(lcv));
+			String dataLine = dataLines.get(lcv);
 			screen.println("    Data line");
 			screen.println("<"+dataLine+">");
 
@@ -443,7 +443,7 @@ public class MCNP
 	MCNPCell findCellByNumber (int n2)
 	{
 		for (int lcv=0; lcv<mcells.size(); lcv++){
-			MCNPCell cc = (MCNPCell)(mcells.get(lcv) );
+			MCNPCell cc = mcells.get(lcv);
 			if (cc.number == n2) return cc;
 		}
 		return null;

@@ -101,18 +101,18 @@ public class MCNPCell {
 
         // Read the lattice type first, since reading the fill depends on it.
         for ( int token = 0; token < tokens.size(); token++ ) {
-            String nextToken = (String) tokens.get(token);
+            String nextToken = tokens.get(token);
             // Scanned in a pass of its own because the fill branch below needs the lattice type to
             // know whether index ranges come before the universe list, and "lat" may appear after
             // "fill" on the card.
             if ( ! nextToken.startsWith("lat")) continue;
             // Get the lattice type.
             token++;
-            String s2 = (String) tokens.get(token);
+            String s2 = tokens.get(token);
             System.out.println( " Token after lat is <" + s2 + ">");
             if ( ! s2.startsWith("=")) throw new Exception("I am confused. A lat was not followed by an = " );
             token++;
-            s2 = (String) tokens.get(token);
+            s2 = tokens.get(token);
             System.out.println( " Token after that is <" + s2 + ">");
             latticeType = Integer.parseInt(s2);
             System.out.println( " latticeType is " + latticeType );
@@ -122,7 +122,7 @@ public class MCNPCell {
 
         // Go through the remaining tokens to read the surfaces.
         for ( int token = 0; token < tokens.size(); token++ ) {
-            String nextToken = (String) tokens.get(token);
+            String nextToken = tokens.get(token);
             System.out.println( " === in MCNPCell constructor  next token " + nextToken);
             if ( nextToken.startsWith("#")) {
                 // This is an interior cell. Mark for later examination.
@@ -134,33 +134,33 @@ public class MCNPCell {
                 // The lattice type is parsed again here only so that "lat", "=" and the value are
                 // stepped over; otherwise the value would fall through to the surface-number
                 // branch.
-                String s2 = (String) tokens.get(token);
+                String s2 = tokens.get(token);
                 System.out.println( " Token after lat is <" + s2 + ">");
                 if ( ! s2.startsWith("=")) throw new Exception("I am confused. A lat was not followed by an = " );
                 token++;
-                s2 = (String) tokens.get(token);
+                s2 = tokens.get(token);
                 System.out.println( " Token after that is <" + s2 + ">");
                 latticeType = Integer.parseInt(s2);
                 System.out.println( " latticeType is " + latticeType );
             } else if ( nextToken.startsWith("imp")) {
                 // Get the importance.
-                token++; nextToken = (String) tokens.get(token);
+                token++; nextToken = tokens.get(token);
                 System.out.println( " Token after imp is <" + nextToken + ">");
                 // expand splits "imp:n=1" into "imp : n = 1", so the value is the fourth token
                 // after "imp"; the particle letter and separators are skipped unchecked.
-                token++; nextToken = (String) tokens.get(token);
+                token++; nextToken = tokens.get(token);
                 System.out.println( " Token after that is <" + nextToken + ">");
-                token++; nextToken = (String) tokens.get(token);
+                token++; nextToken = tokens.get(token);
                 System.out.println( " Token after that is <" + nextToken + ">");
-                token++; nextToken = (String) tokens.get(token);
+                token++; nextToken = tokens.get(token);
                 System.out.println( " Token after that is <" + nextToken + ">");
                 importance = Double.parseDouble(nextToken);
                 System.out.println( " Importance is " + importance );
             } else if ( nextToken.startsWith("u")) {
-                token++; nextToken = (String) tokens.get(token);
+                token++; nextToken = tokens.get(token);
                 System.out.println( " Token after u is <" + nextToken + ">");
                 if ( ! nextToken.startsWith("=")) throw new Exception("I am confused. A u was not followed by an = " );
-                token++; nextToken = (String) tokens.get(token);
+                token++; nextToken = tokens.get(token);
                 System.out.println( " Token after that is <" + nextToken + ">");
                 universe = Integer.parseInt(nextToken);
                 System.out.println( " Universe is " + universe );
@@ -176,7 +176,7 @@ public class MCNPCell {
                 // Read the rest of the string as the fill list.
                 // Check for :
 
-                token++; nextToken = (String) tokens.get(token);
+                token++; nextToken = tokens.get(token);
                 System.out.println( " Token after fill is <" + nextToken + ">");
                 if ( ! nextToken.startsWith("=")) throw new Exception("I am confused. A fill was not followed by an = " );
 
@@ -188,27 +188,27 @@ public class MCNPCell {
                     // After expand, "fill=0:2 0:1 0:0 ..." reads "fill = 0 : 2 0 : 1 0 : 0 ...",
                     // so with token on "=" a colon two tokens ahead means explicit ranges;
                     // otherwise one universe number follows.
-                    if ( (tokens.size() > token + 2) &&  ((String) tokens.get(token+2)).startsWith(":")) {
+                    if ( (tokens.size() > token + 2) &&  tokens.get(token+2).startsWith(":")) {
                         // Looks like the lattice is laid out.
                         System.out.println( "   Looks from the colon that the lattics is laid out");
                         // Read min max backwards or forwards.
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         fillRange[0] = Integer.parseInt(nextToken);
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         if ( ! nextToken.startsWith(":")) throw new Exception("I am confused. A fill range did not have : as token " + token);
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         fillRange[1] = Integer.parseInt(nextToken);
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         fillRange[2] = Integer.parseInt(nextToken);
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         if ( ! nextToken.startsWith(":")) throw new Exception("I am confused. A fill range did not have : as token " + token);
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         fillRange[3] = Integer.parseInt(nextToken);
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         fillRange[4] = Integer.parseInt(nextToken);
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         if ( ! nextToken.startsWith(":")) throw new Exception("I am confused. A fill range did not have : as token " + token);
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         fillRange[5] = Integer.parseInt(nextToken);
                         System.out.println( "    The fill range is " + fillRange[0] + ":" + fillRange[1] + " "
                                 + fillRange[2] + ":" + fillRange[3] + " "
@@ -219,12 +219,12 @@ public class MCNPCell {
                         // Exactly nfill tokens are consumed; a shorter list makes Vector.get throw
                         // ArrayIndexOutOfBoundsException rather than stopping early.
                         for ( int fillnum = 0; fillnum < nfill; fillnum++) {
-                            token++; nextToken = (String) tokens.get(token);
+                            token++; nextToken = tokens.get(token);
                             fill.add(nextToken);
                         }
                     } else {
                         System.out.println( "    No colon, so the lattice must have only one repeating universe");
-                        token++; nextToken = (String) tokens.get(token);
+                        token++; nextToken = tokens.get(token);
                         System.out.println(" Adding <" + nextToken + "> to fill");
                         fill.add(nextToken);
                     }
@@ -232,7 +232,7 @@ public class MCNPCell {
                 } else {
                     // Read the fill as one number
                     System.out.println( " This is not a lattice, so just make it a single fill");
-                    token++; nextToken = (String) tokens.get(token);
+                    token++; nextToken = tokens.get(token);
                     System.out.println(" Adding <" + nextToken + "> to fill");
                     fill.add(nextToken);
                 }
@@ -273,7 +273,7 @@ public class MCNPCell {
         // take it as the outside boundary. More than one is an error.
         System.out.println( "\n Finding the bounding surface" );
         for ( int i = 0; i < extraneousSurface.size(); i++ ) {
-            SurfaceInCell sic = (SurfaceInCell) extraneousSurface.get(i);
+            SurfaceInCell sic = extraneousSurface.get(i);
             if ( sic.sense < 0 ) {
                 // A negative sense is the outside.
                 MCNPSurface m2 = sic.surf;
@@ -308,7 +308,7 @@ public class MCNPCell {
         sbufNew = new StringBuffer();
 
         for ( int i = 0; i < s.length(); i++ ) {
-            char ch = (char) sbufOriginal.charAt(i);
+            char ch = sbufOriginal.charAt(i);
             // "#" is not split, so "#5" stays one token and marks interior cell 5.
             if ( ch == ':' || ch == '=' || ch == ')' || ch == '(' ) {
                 sbufNew.append(" ");
@@ -344,7 +344,7 @@ public class MCNPCell {
         if (extraneousSurface.size() > 0) {
             p.print("   Extraneous surfaces: ");
             for (int i2 = 0; i2 < extraneousSurface.size(); i2++) {
-                SurfaceInCell sic = (SurfaceInCell) extraneousSurface.get(i2);
+                SurfaceInCell sic = extraneousSurface.get(i2);
                 MCNPSurface m = sic.surf;
                 // Prints the signed surface number, e.g. surface 5 with sense -1 shows as -5.
                 p.print(m.number * sic.sense + " ");
@@ -355,7 +355,7 @@ public class MCNPCell {
         if (interiorCell.size() > 0) {
             p.print("\n\n Interior Cells: ");
             for (int i2 = 0; i2 < interiorCell.size(); i2++) {
-                String el = (String) interiorCell.get(i2);
+                String el = interiorCell.get(i2);
                 p.print(el + " ");
             }
         }
@@ -425,7 +425,7 @@ public class MCNPCell {
         if ( count[MCNPSurface.SPHERE][0] == 1 ) {
             // It is a spherical cell. Set the cell limits to the cube around it.
             for ( int i = 0; i < extraneousSurface.size() ; i++) {
-                SurfaceInCell sic = (SurfaceInCell) extraneousSurface.get(i);
+                SurfaceInCell sic = extraneousSurface.get(i);
                 MCNPSurface m2 = sic.surf;
                 if ( m2.type == MCNPSurface.SPHERE && sic.sense == -1 ) {
                     // Sphere params are taken as centre x, y, z and radius; the limits are the
@@ -442,7 +442,7 @@ public class MCNPCell {
         } else if ( count[MCNPSurface.CUBOID][0] == 1 ) {
             // It is a cubic cell. Take the cell limits from the cuboid.
             for ( int i = 0; i < extraneousSurface.size(); i++) {
-                SurfaceInCell sic = (SurfaceInCell) extraneousSurface.get(i);
+                SurfaceInCell sic = extraneousSurface.get(i);
                 MCNPSurface m2 = sic.surf;
                 if ( m2.type == MCNPSurface.CUBOID && sic.sense == -1 ) {
                     xmin = m2.params[0];
@@ -458,7 +458,7 @@ public class MCNPCell {
             // Just check for an x- y- and z- axis cylinders.
             // The x axis cylinder is one for which params[3] != 0.
             for ( int i2 = 0; i2 < extraneousSurface.size(); i2++) {
-                SurfaceInCell sic = (SurfaceInCell) extraneousSurface.get(i2);
+                SurfaceInCell sic = extraneousSurface.get(i2);
                 MCNPSurface m2 = sic.surf;
                 // Cylinder params are taken as base point [0..2], axis vector [3..5] and radius
                 // [6]; the first nonzero axis component picks the axis and gives the height.
@@ -503,7 +503,7 @@ public class MCNPCell {
 
             double ymin2 = 0, ymax2 = 0, rad = 0;
             for ( int i2 = 0; i2 < extraneousSurface.size(); i2++ ) {
-                SurfaceInCell sic = (SurfaceInCell) extraneousSurface.get(i2);
+                SurfaceInCell sic = extraneousSurface.get(i2);
                 // A CY surface's first param is used as the radius; its sense is not checked.
                 if ( sic.surf.type == MCNPSurface.CY ) {
                     rad = sic.surf.params[0];
@@ -545,8 +545,8 @@ public class MCNPCell {
 
             // Give it the highest number of surface, or 9001, whichever is higher.
             m.number = 9001;
-            if ( ((MCNPSurface) mcnp.surfaces.get(mcnp.surfaces.size()-1)).number > 9000 )
-                m.number = ((MCNPSurface) mcnp.surfaces.get(mcnp.surfaces.size()-1)).number + 1;
+            if ( mcnp.surfaces.get(mcnp.surfaces.size()-1).number > 9000 )
+                m.number = mcnp.surfaces.get(mcnp.surfaces.size()-1).number + 1;
 
             System.out.println(" After removing the old surfaces, the extranous surface count for the cell is "
                     + extraneousSurface.size());
@@ -571,7 +571,7 @@ public class MCNPCell {
 
             double xmin2 = 0, xmax2 = 0, rad = 0;
             for ( int i2 = 0; i2 < extraneousSurface.size(); i2++ ) {
-                SurfaceInCell sic = (SurfaceInCell) extraneousSurface.get(i2);
+                SurfaceInCell sic = extraneousSurface.get(i2);
                 if ( sic.surf.type == MCNPSurface.CX ) {
                     rad = sic.surf.params[0];
                     extraneousSurface.remove(i2); i2--;
@@ -607,8 +607,8 @@ public class MCNPCell {
 
             // Give it the highest number of surface, or 9001, whichever is higher.
             m.number = 9001;
-            if ( ((MCNPSurface) mcnp.surfaces.get(mcnp.surfaces.size()-1)).number > 9000 )
-                m.number = ((MCNPSurface) mcnp.surfaces.get(mcnp.surfaces.size()-1)).number + 1;
+            if ( mcnp.surfaces.get(mcnp.surfaces.size()-1).number > 9000 )
+                m.number = mcnp.surfaces.get(mcnp.surfaces.size()-1).number + 1;
 
             System.out.println(" After removing the old surfaces, the surface count for the cell is "
                     + extraneousSurface.size());
@@ -657,7 +657,7 @@ public class MCNPCell {
 
             // Remove the x and z planes; the new cuboid replaces them.
             for ( int i = 0; i < extraneousSurface.size(); i++ ) {
-                SurfaceInCell sIC = (SurfaceInCell) extraneousSurface.get(i);
+                SurfaceInCell sIC = extraneousSurface.get(i);
                 MCNPSurface m = sIC.surf;
                 if ( m.type == MCNPSurface.PX || m.type == MCNPSurface.PZ ) {
                     extraneousSurface.remove(i);
@@ -682,8 +682,8 @@ public class MCNPCell {
 
             // Give it the highest number of surface, or 9001, whichever is higher.
             m.number = 9001;
-            if ( ((MCNPSurface) mcnp.surfaces.get(mcnp.surfaces.size()-1)).number > 9000 )
-                m.number = ((MCNPSurface) mcnp.surfaces.get(mcnp.surfaces.size()-1)).number + 1;
+            if ( mcnp.surfaces.get(mcnp.surfaces.size()-1).number > 9000 )
+                m.number = mcnp.surfaces.get(mcnp.surfaces.size()-1).number + 1;
 
             System.out.println(" After removing the old surfaces, the surface count for the cell is "
                     + extraneousSurface.size());
@@ -727,7 +727,7 @@ public class MCNPCell {
         int numberOfOutsideSurfaces = 0;
 
         for ( int i = 0; i < extraneousSurface.size(); i++ ) {
-            SurfaceInCell sC = (SurfaceInCell) extraneousSurface.get(i);
+            SurfaceInCell sC = extraneousSurface.get(i);
             System.out.println(" ==> Surface " + sC.surf.number + " is type " + MCNPSurface.typeName[sC.surf.type]);
             if (sC.sense == -1) count[sC.surf.type][0]++;
             if (sC.sense == 1) count[sC.surf.type][1]++;
@@ -760,11 +760,11 @@ public class MCNPCell {
         // Go through the list of cells to find the universe.
         for (int ic = 0; ic < mcnp.mcells.size(); ic++) {
 
-            MCNPCell c1 = (MCNPCell) mcnp.mcells.get(ic);
+            MCNPCell c1 = mcnp.mcells.get(ic);
             System.out.println(" Checking cell " + c1.number + ". It has " + c1.fill.size() + " filling universes");
             for (int uni = 0; uni < c1.fill.size(); uni++) {
                 // Each fill entry must be an integer universe number, or parseInt throws.
-                int filler = Integer.parseInt((String) c1.fill.get(uni));
+                int filler = Integer.parseInt(c1.fill.get(uni));
                 System.out.println("   Filling universe " + uni + " is " + filler);
                 // The first cell whose fill list contains this universe is taken as the parent,
                 // even when several cells are filled with it.
@@ -825,7 +825,7 @@ public class MCNPCell {
             // count is the 1-based position of the surface in the list as first read, so it keeps
             // counting after removals.
             count++;
-            SurfaceInCell sIC = (SurfaceInCell) extraneousSurface.get(i);
+            SurfaceInCell sIC = extraneousSurface.get(i);
             if ( sIC.surf.type == MCNPSurface.PX ) {
                 if ( sIC.sense == -1 ) {
                     xmax = sIC.surf.params[0];
@@ -888,8 +888,8 @@ public class MCNPCell {
 
         // Give it the highest number of surface, or 9001, whichever is higher.
         m.number = 9001;
-        if ( ((MCNPSurface) mcnp.surfaces.get(mcnp.surfaces.size()-1)).number > 9000 )
-            m.number = ((MCNPSurface) mcnp.surfaces.get(mcnp.surfaces.size()-1)).number + 1;
+        if ( mcnp.surfaces.get(mcnp.surfaces.size()-1).number > 9000 )
+            m.number = mcnp.surfaces.get(mcnp.surfaces.size()-1).number + 1;
 
         System.out.println(" After removing the old surfaces, the surface count for the cell is "
                 + extraneousSurface.size());
@@ -915,7 +915,7 @@ public class MCNPCell {
         ymin = 0; ymax = 0;
         zmin = 0; zmax = 0;
         for ( int i = 0; i < extraneousSurface.size(); i++ ) {
-            SurfaceInCell sIC = (SurfaceInCell) extraneousSurface.get(i);
+            SurfaceInCell sIC = extraneousSurface.get(i);
             if ( sIC.surf.type == MCNPSurface.PX ) {
                 // With several planes of one sense and axis, the last one in the list wins.
                 if ( sIC.sense == -1 ) xmax = sIC.surf.params[0];
@@ -947,7 +947,7 @@ public class MCNPCell {
         System.out.println(" In MCNPCell.setMacroInteriors for cell " + number);
 
         for (int i = 0; i < extraneousSurface.size(); i++) {
-            SurfaceInCell sC = (SurfaceInCell) extraneousSurface.get(i);
+            SurfaceInCell sC = extraneousSurface.get(i);
             MCNPSurface m = sC.surf;
             System.out.println(" Checking surface " + sC.surf.number * sC.sense);
             // Positive sense on a macro means the cell is outside it, so the region inside belongs
@@ -956,7 +956,7 @@ public class MCNPCell {
                 // Is macro and on outside.
                 // Is this surface another cell's bounding surface?
                 for (int i2 = 0; i2 < mcnp.mcells.size(); i2++) {
-                    MCNPCell c2 = (MCNPCell) mcnp.mcells.get(i2);
+                    MCNPCell c2 = mcnp.mcells.get(i2);
                     // Compared by identity: only the very object another cell holds as its
                     // bounding surface matches.
                     if (c2.boundingSurface != null && c2.boundingSurface == m) {

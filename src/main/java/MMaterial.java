@@ -114,7 +114,7 @@ public class MMaterial {
 	    	// Mass entries are negative, so subtracting gives a positive total: -0.6 and -0.4 give
 	    	// 1.0, and the fractions are 0.6 and 0.4.
 	    	for (int i=0; i<isotopes.size(); i++) {      // sum total negative in case stuff is negative
-	    		Isotope x = (Isotope) isotopes.get(i);
+	    		Isotope x = isotopes.get(i);
 	    		massCount -= x.numberDensity; 
 	    	}
 	    	lps.println("\n Total relative mass count is "+massCount);
@@ -123,7 +123,7 @@ public class MMaterial {
 	    	
 	    	lps.println("Mass fractions:");
 	    	for (int i=0; i<isotopes.size(); i++) {
-	    		Isotope x = (Isotope) isotopes.get(i);
+	    		Isotope x = isotopes.get(i);
 	    		x.massFraction = -x.numberDensity / massCount;
 	    		lps.ffln("     @iiiii @.ffffff ",x.name,x.massFraction);
 	    	}
@@ -132,7 +132,7 @@ public class MMaterial {
 	    	
 	    	atomCount = 0.0;
 	    	for (int i=0; i<isotopes.size(); i++) {      // add fractions by atom in weird units
-	    		Isotope x = (Isotope) isotopes.get(i);
+	    		Isotope x = isotopes.get(i);
 	    		// An unknown ZAID throws here and aborts the whole material.
 	    		double atomicMass = findAtomicMass(x.name);
 	    		// This sums mass over atomic mass; 0.6 at A=2 and 0.4 at A=4 give 0.3+0.1=0.4,
@@ -145,7 +145,7 @@ public class MMaterial {
 	    	
 	       	lps.println("Atom fractions:");
 	       	for (int i=0; i<isotopes.size(); i++) {
-	       		Isotope x = (Isotope) isotopes.get(i);
+	       		Isotope x = isotopes.get(i);
 	       		double atomicMass = findAtomicMass(x.name);
 	       		x.atomFraction = -x.numberDensity / atomicMass / atomCount;
 	       		lps.ffln("     @iiiii @.ffffff ",x.name,x.atomFraction);
@@ -155,7 +155,7 @@ public class MMaterial {
 	       	
 	       	atomicMass = 0.0;
 	       	for (int i=0; i<isotopes.size(); i++) {      // add fractions by atom in weird units
-	       		Isotope x = (Isotope) isotopes.get(i);
+	       		Isotope x = isotopes.get(i);
 	       		double nuclideAtomicMass = findAtomicMass(x.name);
 	       		// Continuing the example: 0.75*2 + 0.25*4 = 2.5.
 	       		atomicMass += x.atomFraction * nuclideAtomicMass;
@@ -172,7 +172,7 @@ public class MMaterial {
 	    	
 	    	atomCount = 0.0;
 	    	for (int i=0; i<isotopes.size(); i++) {      // sum total, including factor for nucleon count
-	    		Isotope x = (Isotope) isotopes.get(i);
+	    		Isotope x = isotopes.get(i);
 	    		// Atom-mode entries are positive and are summed directly.
 	    		atomCount += x.numberDensity; 
 	    	}
@@ -182,7 +182,7 @@ public class MMaterial {
 	    	
 	    	lps.println("Atom fractions:");
 	    	for (int i=0; i<isotopes.size(); i++) {
-	    		Isotope x = (Isotope) isotopes.get(i);
+	    		Isotope x = isotopes.get(i);
 	    		x.atomFraction = x.numberDensity / atomCount;
 	    		lps.ffln("     @iiiii @.ffffff ",x.name,x.atomFraction);
 	    	}
@@ -191,7 +191,7 @@ public class MMaterial {
 	    	
 	    	atomicMass = 0.0;
 	    	for (int i=0; i<isotopes.size(); i++) {      // add fractions by atom in weird units
-	    		Isotope x = (Isotope) isotopes.get(i);
+	    		Isotope x = isotopes.get(i);
 	    		double nuclideAtomicMass = findAtomicMass(x.name);
 	    		atomicMass += x.atomFraction * nuclideAtomicMass;
 	    	}
@@ -201,7 +201,7 @@ public class MMaterial {
 	    	
 	    	massCount = 0.0;
 	    	for (int i=0; i<isotopes.size(); i++) {      // add fractions by mass
-	    		Isotope x = (Isotope) isotopes.get(i);
+	    		Isotope x = isotopes.get(i);
 	           	double nuclideAtomicMass = findAtomicMass(x.name);
 	           	// atomFraction*atomCount recovers the raw entry, since atomCount is not yet
 	           	// scaled; 3 at A=1 and 1 at A=16 give 19.
@@ -213,7 +213,7 @@ public class MMaterial {
 	    	
 	       	lps.println("Mass fractions:");
 	       	for (int i=0; i<isotopes.size(); i++) {
-	       		Isotope x = (Isotope) isotopes.get(i);
+	       		Isotope x = isotopes.get(i);
 	       		double nuclideAtomicMass = findAtomicMass(x.name);
 	       		// Continuing the example, the mass fractions are 3/19 and 16/19.
 	       		x.massFraction = x.atomFraction * atomCount * nuclideAtomicMass / massCount;

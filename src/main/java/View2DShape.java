@@ -255,7 +255,7 @@ class View2DShape {
         g.setColor(Color.black);
         g.drawOval(
             (int)(metric.a*xcen + metric.b)-5,
-            (int)(metric.c*ycen + (double)metric.d - 5.),10,10);
+            (int)(metric.c*ycen + metric.d - 5.),10,10);
       }
     }
   } // plotOutline
