@@ -542,14 +542,14 @@ class Metric extends JPanel {
                   }
                   try {
                     int yesno = 0;
-                    int cancel = JOptionPane.CANCEL_OPTION; // JOptionPane.YES_OPTION, JOptionPane.NO_OPTION, or JOptionPane.CANCEL_OPTION
-                    cancel = JOptionPane.showConfirmDialog(null, "\n\n Do you want to write the measurements data to " + latestTitle + ".metric?", "Writing metric data", JOptionPane.YES_NO_CANCEL_OPTION);
+                    int reply = JOptionPane.CANCEL_OPTION; // JOptionPane.YES_OPTION, JOptionPane.NO_OPTION, or JOptionPane.CANCEL_OPTION
+                    reply = JOptionPane.showConfirmDialog(null, "\n\n Do you want to write the measurements data to " + latestTitle + ".metric?", "Writing metric data", JOptionPane.YES_NO_CANCEL_OPTION);
 
                     String filename = latestTitle + ".metric";
-                    if (cancel == JOptionPane.YES_OPTION) {
+                    if (reply == JOptionPane.YES_OPTION) {
                       yesno = 1;
                     }
-                    if (cancel == JOptionPane.NO_OPTION) {
+                    if (reply == JOptionPane.NO_OPTION) {
                       // An empty entry cancels. A non-empty name also becomes latestTitle, so
                       // later writes and reads default to it.
                       filename = JOptionPane.showInputDialog("Input the name of the file (.metric will be added).\n\n LEAVE BLANK TO CANCEL.");
@@ -962,9 +962,9 @@ class Metric extends JPanel {
                   }
 
                   else {
-                    // sized becomes 0 when the press lands inside an arrow's label box (pixel
+                    // noLabelHit becomes 0 when the press lands inside an arrow's label box (pixel
                     // bounds). That selects the arrow and skips the line search below.
-                    int sized = 1;
+                    int noLabelHit = 1;
                     for (int n = 0; n < draw.size(); n++) { // See if anything is there
                       DrawnLine dl = draw.get(n);
                       if (dl.isArrow == 1) { // look to see if it hit the text
@@ -977,7 +977,7 @@ class Metric extends JPanel {
                           drawnLine.color = Color.red;
 
                           draw.remove(drawnLine);
-                          sized = 0;
+                          noLabelHit = 0;
                           break;
                         }
                       }
@@ -986,7 +986,7 @@ class Metric extends JPanel {
                     // Start looking for an arrow or the closest point
                     // if there is a pclose point, the new markup starts at that point
 
-                    if (sized == 1 && pclose == null) {
+                    if (noLabelHit == 1 && pclose == null) {
 
 
                       // Without a snap point, the press position starts a possible new line, and
@@ -1178,20 +1178,20 @@ class Metric extends JPanel {
             posxSmooth = a * pclose.x + b;
             posySmooth = c * pclose.y + d;
           }
-          // horizontal stays 1 when the vertical extent is at least the horizontal one. In that
+          // vertical stays 1 when the vertical extent is at least the horizontal one. In that
           // case an x offset under 10 pixels is removed so the line becomes exactly vertical;
           // otherwise a y offset under 10 pixels is removed. Example: base (100,100) and cursor
           // (106,180) give an end at (100,180).
-          int horizontal = 1;
+          int vertical = 1;
           if (Math.abs(posxSmooth - basex) > Math.abs(posySmooth - basey)) {
 
-            horizontal = 0;
+            vertical = 0;
 
           }
-          if (horizontal == 1 && Math.abs(posxSmooth - basex) < 10.) {
+          if (vertical == 1 && Math.abs(posxSmooth - basex) < 10.) {
             posxSmooth = basex;
           }
-          if (horizontal == 0 && Math.abs(posySmooth - basey) < 10.) {
+          if (vertical == 0 && Math.abs(posySmooth - basey) < 10.) {
             posySmooth = basey;
           }
           if (pclose != null) {
@@ -1652,14 +1652,14 @@ class Metric extends JPanel {
   void maybeReadMetricFile() {
     try {
       int yesno = 0;
-      int cancel = JOptionPane.CANCEL_OPTION; // JOptionPane.YES_OPTION, JOptionPane.NO_OPTION, or JOptionPane.CANCEL_OPTION
-      cancel = JOptionPane.showConfirmDialog(null, "\n\n Do you want to read the measurements data from " + this.latestTitle + ".metric?", "Writing metric data", JOptionPane.YES_NO_CANCEL_OPTION);
+      int reply = JOptionPane.CANCEL_OPTION; // JOptionPane.YES_OPTION, JOptionPane.NO_OPTION, or JOptionPane.CANCEL_OPTION
+      reply = JOptionPane.showConfirmDialog(null, "\n\n Do you want to read the measurements data from " + this.latestTitle + ".metric?", "Writing metric data", JOptionPane.YES_NO_CANCEL_OPTION);
 
       String filename = this.latestTitle + ".metric";
-      if (cancel == JOptionPane.YES_OPTION) {
+      if (reply == JOptionPane.YES_OPTION) {
         yesno = 1;
       }
-      if (cancel == JOptionPane.NO_OPTION) {
+      if (reply == JOptionPane.NO_OPTION) {
         filename = JOptionPane.showInputDialog("Input the name of the file (.metric will be added).\n\n LEAVE BLANK TO CANCEL.");
         if (filename.length() > 0) {
           yesno = 1;
@@ -1895,7 +1895,6 @@ class Metric extends JPanel {
     this.title = args[0];
     this.latestTitle = title;
     int i;
-    String s;
 
     String outputFileName = Oktoc.strip(args[0]) + "OKTOC.in";
     LimitedPrintStream lps = new LimitedPrintStream(outputFileName);
@@ -2081,8 +2080,7 @@ class Metric extends JPanel {
       System.out.println(" The big cell in universe 0 is " + bigCell.number);
       bigCell.print();
 
-      s = " global";
-      lps.print(s);
+      lps.print(" global");
       this.putOutUnit(lps, bigCell);
 
       // Now put out the other cells of the used universes
@@ -2340,9 +2338,9 @@ class Metric extends JPanel {
     }
     if (currentUnit.fill.size() == 1) { // check to see if it holds a lattice
       System.out.println(" Cell " + currentUnit.number + " MIGHT hold a cell that holds a lattice");
-      int grab = Integer.parseInt(currentUnit.fill.get(0));
-      System.out.println("   The cell holds universe " + grab);
-      Universe insideUniverse = mcnp.findUniverse(grab);
+      int heldUniverse = Integer.parseInt(currentUnit.fill.get(0));
+      System.out.println("   The cell holds universe " + heldUniverse);
+      Universe insideUniverse = mcnp.findUniverse(heldUniverse);
       System.out.println("   The bounding cell of that universe is " + insideUniverse.boundingCell.number);
       if (insideUniverse.boundingCell.latticeType > 0) {// YES, so put out that lattice as an array
         found = false;
@@ -2428,8 +2426,8 @@ class Metric extends JPanel {
       currentUnit.boundingSurface.putOut(lps, currentUnit.matNumber);
       for (int holeCell = 0; holeCell < currentUnit.interiorCell.size(); holeCell++) {
 
-        MCNPCell holder = mcnp.findCellByNumber(Integer.parseInt(currentUnit.interiorCell.get(holeCell)));
-        lps.println("   hole " + holder.number + " 0 0 0 ");
+        MCNPCell heldCell = mcnp.findCellByNumber(Integer.parseInt(currentUnit.interiorCell.get(holeCell)));
+        lps.println("   hole " + heldCell.number + " 0 0 0 ");
       }
     }
 
