@@ -54,13 +54,13 @@ class DrawnLine {
         if (debug) metric.screen.ffln(" xmin "+xmin);
         // Dividing widthMess by metric.a puts the label width in the same units as xmess. The
         // pixel width stays fixed while zooming, so the anchored edge needs the extra xOffset.
-        double xYoff = widthMess / metric.a;
+        double labelWidth = widthMess / metric.a;
         double xOffset;
         widthreposition: {
             // Default anchor is the label's right edge against the line's lower x end.
-            xOffset = xYoff*(1.0-1.0/globalFactor);
+            xOffset = labelWidth*(1.0-1.0/globalFactor);
             if (debug) metric.screen.ffln(" width move is "+xOffset);
-            d = xmess + xYoff - xmin;
+            d = xmess + labelWidth - xmin;
             if (debug) metric.screen.ffln(" distance is " + d + ", which is "+(int)((d)*metric.a)+" pixels");
             if (debug) metric.screen.ffln(" xmax "+xmax);
             if (debug) metric.screen.ffln(" Starting d at "+d);
@@ -81,7 +81,7 @@ class DrawnLine {
         if (debug) metric.screen.ffln(" x1 "+xmax);
         centerreposition: {
             double xcenter = (x0 + x1) / 2.;
-            width = xYoff;
+            width = labelWidth;
             // Third candidate is the label center against the line center, which moves by half the
             // width correction.
             double d2 = xmess + 0.5 * width - xcenter;
@@ -105,31 +105,31 @@ class DrawnLine {
     void adjustY (double globalFactor) {  // same as adjustX, along y
 
         double d;
-        double xmin = y0;
-        double xmax = y1;
-        if (xmax < xmin) {
-            xmin = y1;
-            xmax = y0;
+        double ymin = y0;
+        double ymax = y1;
+        if (ymax < ymin) {
+            ymin = y1;
+            ymax = y0;
         }
         double width = htMess / metric.a;
-        double xYoff = width*(1.0-1.0/globalFactor);
+        double yOffset = width*(1.0-1.0/globalFactor);
         // Uses the same three candidates as adjustX, with htMess standing in for the width.
-        d = ymess + width - xmin;
+        d = ymess + width - ymin;
 
-        double d1 = ymess - xmax;
+        double d1 = ymess - ymax;
         if (abs(d1) < abs(d)) {
             d = d1;
-            xYoff = 0.0;
+            yOffset = 0.0;
         }
 
-        double xcenter = (y0 + y1) / 2.;
-        double d2 = ymess + 0.5 * width - xcenter;
+        double ycenter = (y0 + y1) / 2.;
+        double d2 = ymess + 0.5 * width - ycenter;
 
         if (abs(d2) < abs(d)) {
             d = d2;
-            xYoff = width*(1.0-1.0/globalFactor)/2.;
+            yOffset = width*(1.0-1.0/globalFactor)/2.;
         }
-        ymess += d*((1./globalFactor)-1.) + xYoff;
+        ymess += d*((1./globalFactor)-1.) + yOffset;
     }
 
     /**
@@ -665,11 +665,9 @@ System.out.println(" Got to 6 "+i);
         return symbols[iso / 1000 - 1] + '-' + (iso-(iso/1000)*1000);
     }
     static int isoNumber(String isos) throws Exception {
-        int iso;
         // "d" returns 1002 directly, before the symbol table is loaded.
         if (isos.compareTo("d") == 0) {
-            iso = 1002;
-            return iso;
+            return 1002;
         }
         if (debug) System.out.println(" Translating iso from <"+isos+">");
         if (symbols == null) {

@@ -129,9 +129,9 @@ public class MCNP
 					String interiorCellNumber = mcell.interiorCell.get(i);
 					int j = Integer.parseInt(interiorCellNumber);
 					if (j>0) {
-						MCNPCell snamdCell = findCellByNumber (j);
-						for (int k=0; k<snamdCell.interiorCell.size(); k++){
-							int l = Integer.parseInt( snamdCell.interiorCell.get(k));
+						MCNPCell innerCell = findCellByNumber (j);
+						for (int k=0; k<innerCell.interiorCell.size(); k++){
+							int l = Integer.parseInt( innerCell.interiorCell.get(k));
 							if (mcell.interiorCell.contains("-"+l)) continue;
 							mcell.interiorCell.add("-"+l);
 							System.out.println(" Because of "+interiorCellNumber+", adding -"+l);
@@ -440,11 +440,11 @@ public class MCNP
 		catch (Exception e) { e.printStackTrace(System.out); }
 	}
 
-	MCNPCell findCellByNumber (int n2)
+	MCNPCell findCellByNumber (int number)
 	{
 		for (int lcv=0; lcv<mcells.size(); lcv++){
 			MCNPCell cc = mcells.get(lcv);
-			if (cc.number == n2) return cc;
+			if (cc.number == number) return cc;
 		}
 		return null;
 	}

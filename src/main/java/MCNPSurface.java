@@ -485,11 +485,11 @@ public class MCNPSurface {
      * Writes one line per shape. CX..PZ and PLANE write nothing to stream and only report on
      * System.out.
      */
-    public void putOut(LimitedPrintStream stream,int CUBOIDNum) {
+    public void putOut(LimitedPrintStream stream,int matNumber) {
       if (type==CUBOID){
         // Bounds go out as max before min for each axis (+x -x +y -y +z -z), the reverse of the
         // params order.
-        stream.print("   cuboid "+ CUBOIDNum +" 1 ");
+        stream.print("   cuboid "+ matNumber +" 1 ");
         stream.print( params[1] +" ");
         stream.print( params[0] +" ");
         stream.print( params[3] +" ");
@@ -500,19 +500,19 @@ public class MCNPSurface {
       } else if (type==CYLINDER){
        int direction=cylinderDirection();
        if(direction==1){
-         stream.print("   xcylinder "+ CUBOIDNum +" 1 "+params[6]);
+         stream.print("   xcylinder "+ matNumber +" 1 "+params[6]);
          // Top, then bottom, along the axis. "origin" is written only when the off-axis centre is
          // not (0,0). "1 rcc 3 4 5 0 0 13 5" gives "cylinder N 1 5.0 18.0 5.0 origin 3.0 4.0".
          stream.print(" "+(params[0]+params[3])+" "+params[0]);
          if(!(params[2]==0 && params[1]==0))stream.print(" origin "+params[1]+" "+params[2]);
          stream.println("");
        } else if(direction==2){
-         stream.print("   ycylinder "+ CUBOIDNum +" 1 "+params[6]);
+         stream.print("   ycylinder "+ matNumber +" 1 "+params[6]);
          stream.print(" "+(params[1]+params[4])+" "+params[1]);
          if(!(params[0]==0 && params[2]==0)) stream.print(" origin "+params[0]+" "+params[2]);
          stream.println("");
        } else if(direction==3){
-         stream.print("   cylinder "+ CUBOIDNum +" 1 "+params[6]);
+         stream.print("   cylinder "+ matNumber +" 1 "+params[6]);
          stream.print(" "+(params[2]+params[5])+" "+params[2]);
          if(!(params[0]==0 && params[1]==0)) stream.print(" origin "+params[0]+" "+params[1]);
          stream.println("");
@@ -521,7 +521,7 @@ public class MCNPSurface {
 		+direction);
 	}
       } else if (type==SPHERE) {
-        stream.print("   sphere "+ CUBOIDNum +" 1 "+params[3]);
+        stream.print("   sphere "+ matNumber +" 1 "+params[3]);
          if(!(params[0]==0 && params[1]==0 && params[2]==0)){
 	      stream.print(" "+"origin ");
               for (int k=0;k<3;k++){

@@ -86,25 +86,25 @@ public class MMaterial {
 	/** Process material description into atom fractions */
 	void processMaterial(String m) throws Exception {
 	    LimitedPrintStream lps = new LimitedPrintStream(System.out);
-	    // Mass mode (ppm 1) holds only if no entry is positive; one positive entry switches the
+	    // Mass mode (byMass 1) holds only if no entry is positive; one positive entry switches the
 	    // whole material to atom mode.
-	    int ppm=1;
+	    int byMass=1;
 	    StringTokenizer tk = new StringTokenizer(m);
 	    String name=tk.nextToken();  // first word is the material name
 	    lps.println(" Material: "+name);
 	    while (tk.hasMoreTokens()) {
 	    	// Tokens after the name must come in ZAID/amount pairs; an odd count throws
 	    	// NoSuchElementException, and a non-number throws NumberFormatException.
-	    	int name1 = Integer.parseInt(tk.nextToken());
-	    	double name2 = Double.parseDouble(tk.nextToken());
-	    	if(name2>0) ppm=0;
-	    	lps.ffln(" Pair: @iiiii @e.eeeeeeeeee",name1,name2);
+	    	int zaid = Integer.parseInt(tk.nextToken());
+	    	double amount = Double.parseDouble(tk.nextToken());
+	    	if(amount>0) byMass=0;
+	    	lps.ffln(" Pair: @iiiii @e.eeeeeeeeee",zaid,amount);
 	    	
-	    	Isotope x = new Isotope(name1, name2);
+	    	Isotope x = new Isotope(zaid, amount);
 	    	isotopes.add(x);
 	    }
 
-	    if (ppm != 0) {
+	    if (byMass != 0) {
 	    	// check for numberDensity entry by mass (negative numberDensity)
 	    	System.out.println(" isotopes entered by mass");
 	    	

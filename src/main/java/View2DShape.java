@@ -166,11 +166,11 @@ class View2DShape {
 
   } // View2DShape Constructor for Circle
   
-  // Constructor for double tetrahedron, drawn as a six-sided outline.
+  // Constructor for a hexagon, drawn as a six-sided outline.
   // The boolean argument only selects this constructor.
   View2DShape(
       Metric metric, double xcen, double ycen, double radius,
-      boolean isHole, Cell cell, int orientation, boolean isTetranhedron
+      boolean isHole, Cell cell, int orientation, boolean isHexagon
   )
   throws Exception {
     this.metric = metric;
@@ -198,7 +198,7 @@ class View2DShape {
     for (i=0; i<param.length/2; i++) basePoly.addPoint((int)param[2*i], (int)param[2*i+1]);
     area = 3.*radius*h;
 
-  } // View2DShape Constructor for 6 side tetrahedron
+  } // View2DShape Constructor for hexagon
 
   // -------------------------------------------------------------
   // Print the shape. Useful for debugging.
@@ -218,7 +218,6 @@ class View2DShape {
       g.setClip(-100,-100,10000,10000); // default
       return true;
     }
-    boolean b = true;
     if (debug) System.out.println(" DEBUG PRINT IN VIEW2DSHAPE for shape:");
     if (debug) print();
     if (debug) System.out.println("  with clip ranges of "+
@@ -233,7 +232,7 @@ class View2DShape {
     g.setClip(x1,y1,nx+2,ny+2);
     if (debug) System.out.println(" Setting clip to "+x1+" "+y1+" "+nx+" "+ny);
     // Always true in this code, so the early returns in the plot methods are never taken.
-    return b;
+    return true;
   }
 
   // -------------------------------------------------------------
