@@ -82,7 +82,7 @@ class KeyCommandListener implements KeyListener {
             }
             else {
                 for (int i = 0; i < metric.draw.size(); i++) {
-                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                    DrawnLine dl = metric.draw.get(i);
                     if (dl.unit != metric.iunit || dl.orient != metric.iorient) continue;
                     dl.measure++;
                     if (dl.measure >= metric.measureArray.length) dl.measure = 0;
@@ -123,7 +123,7 @@ class KeyCommandListener implements KeyListener {
         if (keyChar == 'J') {
             // Remove all markup for the current unit and orientation
             for (int i = 0; i < metric.draw.size(); i++) {
-                DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                DrawnLine dl = metric.draw.get(i);
                 if (dl.unit != metric.iunit || dl.orient != metric.iorient) continue;
                 // Stepping back after the removal makes the element that shifted into slot i be
                 // checked next; without it every second match would be skipped.
@@ -172,7 +172,7 @@ class KeyCommandListener implements KeyListener {
             // would otherwise never end.
             int countMine = 0;
             for (int i = 0; i < metric.draw.size(); i++) {
-                DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                DrawnLine dl = metric.draw.get(i);
                 if (dl.orient != metric.iorient) continue;
                 countMine++;
             }
@@ -182,17 +182,17 @@ class KeyCommandListener implements KeyListener {
                 metric.dlcount++; // Next in the list
                 if (metric.dlcount >= metric.draw.size()) metric.dlcount = 0; // Cycle back to the beginning
                 if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
-                while (((DrawnLine) metric.draw.get(metric.dlcount)).orient != metric.iorient) {
+                while (metric.draw.get(metric.dlcount).orient != metric.iorient) {
                     metric.dlcount++;
                     if (metric.dlcount >= metric.draw.size()) metric.dlcount = 0;
                     if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
                 }
                 if (metric.debug) metric.screen.ffln(" Next one in this orientation is " + metric.dlcount);
-                metric.drawnLine = (DrawnLine) metric.draw.get(metric.dlcount);
+                metric.drawnLine = metric.draw.get(metric.dlcount);
                 metric.drawnLine.color = Color.red;
                 // Keeping the selection in lastDrawRemoved lets 'z' restore it if it is later
                 // dropped with 'o'.
-                metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.dlcount); // For Z to undo 'o'
+                metric.lastDrawRemoved = metric.draw.get(metric.dlcount); // For Z to undo 'o'
                 // While selected, the line is out of draw, so draw and drawnLine never hold it
                 // twice.
                 metric.draw.remove(metric.dlcount);
@@ -209,7 +209,7 @@ class KeyCommandListener implements KeyListener {
             }
             int countMine = 0;
             for (int i = 0; i < metric.draw.size(); i++) {
-                DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                DrawnLine dl = metric.draw.get(i);
                 if (dl.orient != metric.iorient) continue;
                 countMine++;
             }
@@ -218,15 +218,15 @@ class KeyCommandListener implements KeyListener {
                 metric.dlcount--; // Previous in the list
                 if (metric.dlcount < 0) metric.dlcount = metric.draw.size() - 1; // Cycle around to the end
                 if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
-                while (((DrawnLine) metric.draw.get(metric.dlcount)).orient != metric.iorient) {
+                while (metric.draw.get(metric.dlcount).orient != metric.iorient) {
                     metric.dlcount--;
                     if (metric.dlcount < 0) metric.dlcount = metric.draw.size() - 1;
                     if (metric.debug) metric.screen.ffln(" checking draw " + metric.dlcount);
                 }
                 if (metric.debug) metric.screen.ffln(" Previous one in this orientation is " + metric.dlcount);
-                metric.drawnLine = (DrawnLine) metric.draw.get(metric.dlcount);
+                metric.drawnLine = metric.draw.get(metric.dlcount);
                 metric.drawnLine.color = Color.red;
-                metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.dlcount); // For Z to undo 'o'
+                metric.lastDrawRemoved = metric.draw.get(metric.dlcount); // For Z to undo 'o'
                 metric.draw.remove(metric.dlcount);
             }
         } // N
@@ -236,7 +236,7 @@ class KeyCommandListener implements KeyListener {
             if (metric.drawnLine != null) metric.drawnLine = null;
             else {
                 if (metric.draw.size() > 0) {
-                    metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.draw.size() - 1);
+                    metric.lastDrawRemoved = metric.draw.get(metric.draw.size() - 1);
                     metric.draw.remove(metric.draw.size() - 1);
                 }
             }
@@ -307,10 +307,10 @@ class KeyCommandListener implements KeyListener {
                         outText.ffln(" @f.fffff @f.fffff @f.fffff ", metric.dold[i][0], metric.dold[i][1], metric.dold[i][2]);
                     outText.ffln("draw = ");
                     for (int i = 0; i < metric.draw.size(); i++)
-                        ((DrawnLine) metric.draw.get(i)).write(outText);
+                        metric.draw.get(i).write(outText);
                     outText.ffln("arrowMessages = ");
                     for (int i = 0; i < metric.draw.size(); i++) {
-                        DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                        DrawnLine dl = metric.draw.get(i);
                         // Each message is written on one line in single quotes, with every line
                         // break, including one after the last line, written as the two characters
                         // \n: "A\nB" becomes 'A\nB\n'.
@@ -414,7 +414,6 @@ class KeyCommandListener implements KeyListener {
     }
 
     public void keyPressed(KeyEvent ke) { // Key pressed
-        // Codes are the AWT virtual key codes: 127 Delete, 37 left, 38 up, 39 right, 40 down.
         int code = ke.getKeyCode();
         int isOne = 1;
         int shift = 0;
@@ -422,16 +421,16 @@ class KeyCommandListener implements KeyListener {
         if (ke.isShiftDown()) shift = 1;
         if (ke.isControlDown()) ctrl = 1;
         // Same action as 'o'.
-        if (code == 127) { // Delete key
+        if (code == KeyEvent.VK_DELETE) { // Delete key
             if (metric.drawnLine != null) metric.drawnLine = null;
             else {
                 if (metric.draw.size() > 0) {
-                    metric.lastDrawRemoved = (DrawnLine) metric.draw.get(metric.draw.size() - 1);
+                    metric.lastDrawRemoved = metric.draw.get(metric.draw.size() - 1);
                     metric.draw.remove(metric.draw.size() - 1);
                 }
             }
         }
-        if (code == 37) { // pan/move left/b/x
+        if (code == KeyEvent.VK_LEFT) { // pan/move left/b/x
             // Screen x is a*x + b, so raising b moves the drawing right on screen: 5 pixels, or 50
             // with shift. The transform is then saved for this unit and orientation.
             if (metric.drawnLine == null) {
@@ -455,7 +454,7 @@ class KeyCommandListener implements KeyListener {
                 else metric.drawnLine.xmess -= 5.0 / metric.a;
             }
         }
-        if (code == 39) { // pan/move right/b/x
+        if (code == KeyEvent.VK_RIGHT) { // pan/move right/b/x
             if (metric.drawnLine == null) {
                 if (shift != 0) {
                     metric.b -= 50;
@@ -475,7 +474,7 @@ class KeyCommandListener implements KeyListener {
                 else metric.drawnLine.xmess += 5.0 / metric.a;
             }
         }
-        if (code == 38) { // pan/move up/d/y
+        if (code == KeyEvent.VK_UP) { // pan/move up/d/y
             // Zoom by 10% about the screen center. xm and ym are the model coordinates under the
             // center, and b and d are shifted so they stay there. Example: a 2, b 100, width 600
             // gives xm 100, new b 80, new a 2.2, and 2.2*100 + 80 is still 300.
@@ -499,7 +498,7 @@ class KeyCommandListener implements KeyListener {
                 for (int i = 0; i < metric.draw.size(); i++) {
                     // All drawn lines are rescaled, whatever their unit or orientation, and so is
                     // the selected one outside draw.
-                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                    DrawnLine dl = metric.draw.get(i);
                     dl.adjustX(mult);
                     dl.adjustY(mult);
                 }
@@ -525,7 +524,7 @@ class KeyCommandListener implements KeyListener {
             metric.cold[metric.iunit][metric.iorient] = metric.c;
             metric.dold[metric.iunit][metric.iorient] = metric.d;
         }
-        if (code == 40) { // pan/move down
+        if (code == KeyEvent.VK_DOWN) { // pan/move down
             if (ctrl != 0) {
                 // Exact inverse of the zoom-in factor, so one ctrl-up and one ctrl-down return a
                 // and c to their earlier values up to rounding.
@@ -539,7 +538,7 @@ class KeyCommandListener implements KeyListener {
                 metric.orientMult[metric.iorient] = metric.orientMult[metric.iorient] * mult;
                 // Adjust the drawn lines and arrows
                 for (int i = 0; i < metric.draw.size(); i++) {
-                    DrawnLine dl = (DrawnLine) metric.draw.get(i);
+                    DrawnLine dl = metric.draw.get(i);
                     dl.adjustX(mult);
                     dl.adjustY(mult);
                 }
