@@ -119,30 +119,30 @@ public class MGLibrary {
 	
 	public double[] getTotal(int nuclideIndex)
 	{
-		return getXS(nuclideIndex, 1);
+		return getXS(nuclideIndex, MT.NTOTAL);
 	}
 
 	public double[] getFission(int nuclideIndex)
 	{
-		return getXS(nuclideIndex, 18);
+		return getXS(nuclideIndex, MT.NFISSION);
 	}
 
 	public double[] getChi(int nuclideIndex)
 	{
-		return getXS(nuclideIndex, 1018);
+		return getXS(nuclideIndex, MT.NCHI);
 	}
 	
 	public double[] getNu(int nuclideIndex)
 	{
-		return getXS(nuclideIndex, 452);
+		return getXS(nuclideIndex, MT.NUBAR);
 	}
 	
 	public double[] getNufission(int nuclideIndex)
 	{
 		// Element-wise product, or null if either reaction is missing; nu must be at least as long
 		// as fiss. Example: fission 2.0, 1.0 and nu 2.5, 2.4 give 5.0, 2.4.
-		double[] fiss =  getXS(nuclideIndex, 18);
-		double[] nu = getXS(nuclideIndex, 452);
+		double[] fiss =  getXS(nuclideIndex, MT.NFISSION);
+		double[] nu = getXS(nuclideIndex, MT.NUBAR);
 		if (fiss == null || nu == null ) return null;
 		double[] nuf = new double[fiss.length];
 		for (int lcv=0; lcv<fiss.length; lcv++){

@@ -1416,7 +1416,7 @@ public class Material {
 		if (debug) screen.ffln (" igm " + igm + ", igm " + igm + ", ipm " + ipm);
 
 		// Record total
-		MGReaction totalReaction = nuc.getNeutronXS (1);
+		MGReaction totalReaction = nuc.getNeutronXS (MT.NTOTAL);
 		if (totalReaction != null) {
 			double []tot = totalReaction.getXS ();
 			for (int g=0 ; g < igm ; g++) {
@@ -1426,15 +1426,15 @@ public class Material {
 
 		// Record scatter and chi and nusigF and Simga F
 
-		MGReaction nuReaction = nuc.getNeutronXS (452);
+		MGReaction nuReaction = nuc.getNeutronXS (MT.NUBAR);
 
 		if (nuReaction != null) {
 
 			// chi[g][gp] is first built as nusigf[g] times this reaction's value in gp; the
 			// normalization further down turns each row into a spectrum.
-			double []tot = nuc.getNeutronXS (1018).getXS();
+			double []tot = nuc.getNeutronXS (MT.NCHI).getXS();
 			double []nu = nuReaction.getXS ();
-			MGReaction forReaction = nuc.getNeutronXS (18);
+			MGReaction forReaction = nuc.getNeutronXS (MT.NFISSION);
 			if (forReaction != null) {
 				double []f = forReaction.getXS ();
 				for (int g=0 ; g < igm ; g++) {
@@ -1451,7 +1451,7 @@ public class Material {
 				}
 				// Normalization of chi is done below
 			} else {
-				MGReaction sigfReaction = nuc.getNeutronXS (19);
+				MGReaction sigfReaction = nuc.getNeutronXS (MT.NFISSION1);
 				if (sigfReaction != null) {
 					double []sigf = sigfReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
@@ -1462,7 +1462,7 @@ public class Material {
 						}
 					}
 				}
-				sigfReaction = nuc.getNeutronXS (20);
+				sigfReaction = nuc.getNeutronXS (MT.NFISSION2);
 				if (sigfReaction != null) {
 					double []sigf = sigfReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
@@ -1473,7 +1473,7 @@ public class Material {
 						}
 					}
 				}
-				sigfReaction = nuc.getNeutronXS (21);
+				sigfReaction = nuc.getNeutronXS (MT.NFISSION3);
 				if (sigfReaction != null) {
 					double []sigf = sigfReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
@@ -1484,7 +1484,7 @@ public class Material {
 						}
 					}
 				}
-				sigfReaction = nuc.getNeutronXS (38);
+				sigfReaction = nuc.getNeutronXS (MT.NFISSION4);
 				if (sigfReaction != null) {
 					double []sigf = sigfReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
@@ -1623,7 +1623,7 @@ public class Material {
 			int lmax_dummy = nuc.getLegendreOrder ();
 			if (debug) screen.println ("  " + ii + " " + nuc.nucid + " N = " + conc);
 			// Record total in neutron and photon flavor
-			MGReaction totalReaction = nuc.getNeutronXS (1);
+			MGReaction totalReaction = nuc.getNeutronXS (MT.NTOTAL);
 			double [] zero = new double [igm];
 			for (int g=0 ; g < igm ; g++) zero[g] = 1;
 			if (totalReaction != null) {
@@ -1637,16 +1637,16 @@ public class Material {
 				}
 			}
 
-			MGReaction nuReaction = nuc.getNeutronXS (452);
+			MGReaction nuReaction = nuc.getNeutronXS (MT.NUBAR);
 			if (debug) screen.ff (" nu reaction is ");
-			MGReaction forReact = nuc.getNeutronXS (18);
+			MGReaction forReact = nuc.getNeutronXS (MT.NFISSION);
 			if (nuReaction != null) {
 
 				// Whenever the reaction fetched with 452 exists, the one fetched with 1018 must
 				// exist too, since its result is used without a null check.
-				double []tot = nuc.getNeutronXS (1018).getXS();
+				double []tot = nuc.getNeutronXS (MT.NCHI).getXS();
 				double []nu = nuReaction.getXS ();
-				MGReaction forReaction = nuc.getNeutronXS (18);
+				MGReaction forReaction = nuc.getNeutronXS (MT.NFISSION);
 				if (forReaction != null) {
 					double []f = forReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
@@ -1663,7 +1663,7 @@ public class Material {
 				} else {
 					// The reactions fetched with 19, 20, 21 and 38 are summed only when reaction
 					// 18 is absent.
-					MGReaction sigfReaction = nuc.getNeutronXS (19);
+					MGReaction sigfReaction = nuc.getNeutronXS (MT.NFISSION1);
 					if (sigfReaction != null) {
 						double []sigf = sigfReaction.getXS ();
 						for (int g=0 ; g < igm ; g++) {
@@ -1674,7 +1674,7 @@ public class Material {
 							}
 						}
 					}
-					sigfReaction = nuc.getNeutronXS (20);
+					sigfReaction = nuc.getNeutronXS (MT.NFISSION2);
 					if (sigfReaction != null) {
 						double []sigf = sigfReaction.getXS ();
 						for (int g=0 ; g < igm ; g++) {
@@ -1685,7 +1685,7 @@ public class Material {
 							}
 						}
 					}
-					sigfReaction = nuc.getNeutronXS (21);
+					sigfReaction = nuc.getNeutronXS (MT.NFISSION3);
 					if (sigfReaction != null) {
 						double []sigf = sigfReaction.getXS ();
 						for (int g=0 ; g < igm ; g++) {
@@ -1696,7 +1696,7 @@ public class Material {
 							}
 						}
 					}
-					sigfReaction = nuc.getNeutronXS (38);
+					sigfReaction = nuc.getNeutronXS (MT.NFISSION4);
 					if (sigfReaction != null) {
 						double []sigf = sigfReaction.getXS ();
 						for (int g=0 ; g < igm ; g++) {
@@ -1709,7 +1709,7 @@ public class Material {
 					}
 				}
 			}
-			MGReaction totalGammaReaction = nuc.getGammaXS (501);
+			MGReaction totalGammaReaction = nuc.getGammaXS (MT.GTOTAL);
 
 			if (totalGammaReaction != null) {
 				double []gtot = totalGammaReaction.getXS ();
