@@ -515,7 +515,7 @@ public class Material {
 		int materialNumber = dm.readInt ("mixtureNumber", dm.line);
 		name = new String (""+materialNumber);
 		if (debug) screen.println (" Found mixture number " + materialNumber);
-		Vector <Isotope> files = new Vector <Isotope> ();
+		Vector <Isotope> mixtureIsotopes = new Vector <Isotope> ();
 		try {
 			dm.skip ();
 			while (true) {
@@ -524,13 +524,13 @@ public class Material {
 				int isots = nuclideId - (nuclideId / 1000000) * 1000000;
 				double density = dm.readDouble ("isodensity");
 				if (debug) screen.println (" Iso, den " + isots + " " + density);
-				files.add (new Isotope (isots, density));
+				mixtureIsotopes.add (new Isotope (isots, density));
 			}
 		} catch (Exception e) {
 		}
 		isotopes = new Vector <Isotope> ();
-		for (int ii=0 ; ii < files.size() ; ii++) {
-			isotopes.add (files.get(ii));
+		for (int ii=0 ; ii < mixtureIsotopes.size() ; ii++) {
+			isotopes.add (mixtureIsotopes.get(ii));
 		}
 	}
 
@@ -1432,7 +1432,7 @@ public class Material {
 
 			// chi[g][gp] is first built as nusigf[g] times this reaction's value in gp; the
 			// normalization further down turns each row into a spectrum.
-			double []tot = nuc.getNeutronXS (MT.NCHI).getXS();
+			double []fissionSpectrum = nuc.getNeutronXS (MT.NCHI).getXS();
 			double []nu = nuReaction.getXS ();
 			MGReaction forReaction = nuc.getNeutronXS (MT.NFISSION);
 			if (forReaction != null) {
@@ -1446,7 +1446,7 @@ public class Material {
 				for (int g=0 ; g < igm ; g++) {
 					nusigf[g] *= nu[g];
 					for (int gp=0 ; gp < igm ; gp++) {
-						this.chi[g][gp] += nusigf[g] * tot[gp];
+						this.chi[g][gp] += nusigf[g] * fissionSpectrum[gp];
 					}
 				}
 				// Normalization of chi is done below
@@ -1458,7 +1458,7 @@ public class Material {
 						this.sigf[g] += sigf[g];
 						nusigf[g] += nu[g] * sigf[g];
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nu[g] * sigf[g] * tot[gp];
+							this.chi[g][gp] += nu[g] * sigf[g] * fissionSpectrum[gp];
 						}
 					}
 				}
@@ -1469,7 +1469,7 @@ public class Material {
 						this.sigf[g] += sigf[g];
 						nusigf[g] += nu[g] * sigf[g];
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nu[g] * sigf[g] * tot[gp];
+							this.chi[g][gp] += nu[g] * sigf[g] * fissionSpectrum[gp];
 						}
 					}
 				}
@@ -1480,7 +1480,7 @@ public class Material {
 						this.sigf[g] += sigf[g];
 						nusigf[g] += nu[g] * sigf[g];
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nu[g] * sigf[g] * tot[gp];
+							this.chi[g][gp] += nu[g] * sigf[g] * fissionSpectrum[gp];
 						}
 					}
 				}
@@ -1491,7 +1491,7 @@ public class Material {
 						this.sigf[g] += sigf[g];
 						nusigf[g] += nu[g] * sigf[g];
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nu[g] * sigf[g] * tot[gp];
+							this.chi[g][gp] += nu[g] * sigf[g] * fissionSpectrum[gp];
 						}
 					}
 				}
@@ -1644,7 +1644,7 @@ public class Material {
 
 				// Whenever the reaction fetched with 452 exists, the one fetched with 1018 must
 				// exist too, since its result is used without a null check.
-				double []tot = nuc.getNeutronXS (MT.NCHI).getXS();
+				double []fissionSpectrum = nuc.getNeutronXS (MT.NCHI).getXS();
 				double []nu = nuReaction.getXS ();
 				MGReaction forReaction = nuc.getNeutronXS (MT.NFISSION);
 				if (forReaction != null) {
@@ -1656,7 +1656,7 @@ public class Material {
 					}
 					for (int g=0 ; g < igm ; g++) {
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += conc * f[g] * nu[g] * tot[gp];
+							this.chi[g][gp] += conc * f[g] * nu[g] * fissionSpectrum[gp];
 						}
 					}
 					// Take care of the rest after looping through the isotopes...
@@ -1670,7 +1670,7 @@ public class Material {
 							this.sigf[g] += conc * sigf[g];
 							nusigf[g] += conc * nu[g] * sigf[g];
 							for (int gp=0 ; gp < igm ; gp++) {
-								this.chi[g][gp] += conc * nu[g] * sigf[g] * tot[gp];
+								this.chi[g][gp] += conc * nu[g] * sigf[g] * fissionSpectrum[gp];
 							}
 						}
 					}
@@ -1681,7 +1681,7 @@ public class Material {
 							this.sigf[g] += conc * sigf[g];
 							nusigf[g] += conc * nu[g] * sigf[g];
 							for (int gp=0 ; gp < igm ; gp++) {
-								this.chi[g][gp] += conc * nu[g] * sigf[g] * tot[gp];
+								this.chi[g][gp] += conc * nu[g] * sigf[g] * fissionSpectrum[gp];
 							}
 						}
 					}
@@ -1692,7 +1692,7 @@ public class Material {
 							this.sigf[g] += conc * sigf[g];
 							nusigf[g] += conc * nu[g] * sigf[g];
 							for (int gp=0 ; gp < igm ; gp++) {
-								this.chi[g][gp] += conc * nu[g] * sigf[g] * tot[gp];
+								this.chi[g][gp] += conc * nu[g] * sigf[g] * fissionSpectrum[gp];
 							}
 						}
 					}
@@ -1703,7 +1703,7 @@ public class Material {
 							this.sigf[g] += conc * sigf[g];
 							nusigf[g] += conc * nu[g] * sigf[g];
 							for (int gp=0 ; gp < igm ; gp++) {
-								this.chi[g][gp] += conc * nu[g] * sigf[g] * tot[gp];
+								this.chi[g][gp] += conc * nu[g] * sigf[g] * fissionSpectrum[gp];
 							}
 						}
 					}
@@ -2264,19 +2264,19 @@ public class Material {
       if (endString.compareTo ("end") != 0) {
     	  throw new Exception ("ERROR: In Material.readAtom, there are entries beyond temperature. Not coded yet.");
    	  } 
-      // Despite its name, currentAtomCount sums mass density. The scale factor makes the final
+      // currentMassDensity sums the mass density. The scale factor makes the final
       // mass density density*addDensity; for example, a mass of 2.0 with density 4 and addDensity
       // 0.5 scales by 1.
       double currentDensity = 0;
-      double currentAtomCount = 0;
+      double currentMassDensity = 0;
    	for (int i=0 ; i < isotopes.size() ; i++) {
    		Isotope isotope = isotopes.get(i);
-   		currentAtomCount += isotope.numberDensity * DrawnLine.findAtomicMass (isotope.name) / DrawnLine.avogadro;
+   		currentMassDensity += isotope.numberDensity * DrawnLine.findAtomicMass (isotope.name) / DrawnLine.avogadro;
    	}
 
       for (int ii=0 ; ii < isotopes.size() ; ii++) {
     	  	Isotope isotope = isotopes.get(ii);
-    	  	isotope.numberDensity *= density / currentAtomCount * addDensityOfThisMaterial;
+    	  	isotope.numberDensity *= density / currentMassDensity * addDensityOfThisMaterial;
       }
 	}
 }
