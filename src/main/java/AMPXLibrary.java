@@ -85,7 +85,7 @@ public class AMPXLibrary extends MGLibrary {
     for (int i=0; i<nnuc; i++) {
       // Each nuclide must read its parameters, 1D data and 2D data in this order, and finish
       // before the next one starts, since all of them share uf.
-      MGNuclide mgn = (MGNuclide) new AMPXNuclide(this);
+      MGNuclide mgn = new AMPXNuclide(this);
       nuclides.addElement(mgn);
       mgn.readParameters();
       mgn.read1DCrossSections();
@@ -227,7 +227,7 @@ public class AMPXLibrary extends MGLibrary {
     
     // Now get the nuclides
     for (int i=0; i<nnuc; i++) {
-      MGNuclide mgn = (MGNuclide) new AMPXNuclide(this);
+      MGNuclide mgn = new AMPXNuclide(this);
       // Parameters are read for every nuclide, wanted or not, because nucid decides the choice and
       // the skip methods rely on the counts read here.
       mgn.readParameters();

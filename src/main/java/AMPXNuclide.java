@@ -124,7 +124,7 @@ for (int ipn=first; ipn<numrec+1; ipn++) {
     for (int ie=iou; ie>ien-1; ie--) {
       // Each value also uses one word of the record.
       index++;
-      scatter[ie-1][imw1-1][ipns] = (double) uf.readReal();
+      scatter[ie-1][imw1-1][ipns] = uf.readReal();
       if (print) System.out.println(" aaa ien "+ie+" mw1 "+imw1+" ipn "+ipns+" = "+scatter[ie-1][imw1-1][ipns]);
     }
   }

@@ -13,7 +13,7 @@ double[] data;
 
    public static void main(String[] args) {
     try {
-      Bonami b = new Bonami("92238", (java.util.jar.JarFile) null );
+      Bonami b = new Bonami("92238", null );
       System.out.println(b.xs(12,0));
       System.out.println(b.xs(21,5));
       System.out.println(b.xs(44,5.e8));

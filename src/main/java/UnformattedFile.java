@@ -204,13 +204,13 @@ public static void main(String[] args)
       n4 = - b3;
       sign = -1.0;
       double q = 4.0;
-      a = (double) a*Math.pow(q,53-n4);
+      a = a*Math.pow(q,53-n4);
     }
     else {  
       n4 = b3;
       double p = 4.0;
       // A fourth byte of 75 gives a scale of 4^0, leaving only a.
-      a = (double) a*Math.pow(p,n4-75);
+      a = a*Math.pow(p,n4-75);
     }
     type(" " + n4);
     
