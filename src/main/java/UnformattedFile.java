@@ -64,21 +64,21 @@ public static void main(String[] args)
   throws IOException 
   {
     currentRecord++;
-    int l2 = readLength(length);
-    if(debug) System.out.println(" Record " + currentRecord + " length is " + l2 + " beginning at position " + whereInFile);
+    int leadingLength = readLength(length);
+    if(debug) System.out.println(" Record " + currentRecord + " length is " + leadingLength + " beginning at position " + whereInFile);
     // A 40-byte record advances the position by 40/4 + 2 = 12 words.
-    whereInFile = whereInFile + (l2/4) + 2; //add 2 for end and beginning of record indicators
+    whereInFile = whereInFile + (leadingLength/4) + 2; //add 2 for end and beginning of record indicators
     
-    record = new byte[l2];
-    readFully(record,0,l2);
+    record = new byte[leadingLength];
+    readFully(record,0,leadingLength);
     
-    readLength(l2);
+    readLength(leadingLength);
     
     // Resetting the cursor lets the getByte-based readers start at the new record's first byte.
     currentCounter = 0;
-    recordLength = l2;
+    recordLength = leadingLength;
     
-    return l2;
+    return leadingLength;
   }
   
   /**
@@ -315,21 +315,21 @@ public void setDebug(boolean b) {
   public int skipRecord(int length) throws IOException {
     
     currentRecord++;
-    int l2 = readLength(length);
-    type(" Record " + currentRecord + " length is " + l2);
+    int leadingLength = readLength(length);
+    type(" Record " + currentRecord + " length is " + leadingLength);
     
-    record = new byte[l2];
-    readFully(record,0,l2);
+    record = new byte[leadingLength];
+    readFully(record,0,leadingLength);
     
-    int l3 = readLength(l2);
+    int trailingLength = readLength(leadingLength);
  
-    if(l2!=l3) throw new IOException("End of record length not same as beginning (" + 
-                                    l2 + "," + l3);
+    if(leadingLength!=trailingLength) throw new IOException("End of record length not same as beginning (" + 
+                                    leadingLength + "," + trailingLength);
     
     currentCounter = 0;
-    recordLength = l2;
+    recordLength = leadingLength;
     
-    return l2;
+    return leadingLength;
   }
 
   //Just a junk routine for now.  DReal is 64 bits.
