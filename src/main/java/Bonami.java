@@ -37,7 +37,6 @@ double[] data;
   data = p.readDoubles("data");
   
   // do some checking in the bond file. It has to be 0, e**0, e**1, e**2,...
-  int index=0;
   boolean good = true;
   // The grid must be 0, then e^0, e^1, e^2 and so on, each point within a relative 1e-5. xs()
   // relies on this to find its point from the logarithm.

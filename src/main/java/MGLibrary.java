@@ -340,7 +340,6 @@ public class MGLibrary {
 		energy = energy * 1.0E6;
 		if (t != 0) System.out.println(" energy in ev is "+energy);
 
-		int g =-1;
 		if ( particle == NEUTRON ) {
 			
 			if (t != 0) System.out.println("  Neutron");
@@ -380,7 +379,6 @@ public class MGLibrary {
 	 */
 	public double getEnergy (int newG, int particle, double rand) throws Exception
 	{
-		int g =-1;
 		if ( particle == NEUTRON ) {
 			return neutronEnergyBoundaries[newG] - 
 			rand*(neutronEnergyBoundaries[newG]-neutronEnergyBoundaries[newG+1]);

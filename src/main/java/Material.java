@@ -145,8 +145,6 @@ public class Material {
 		Gj = new double[this.ngm+1];
 		chi = new double[this.ngm+1][this.ngm+1];
 		chi0 = new double[this.ngm+1];
-		double [][][] forwardBuffer = new double [this.ngm+1][this.ngm+1][ndiv];
-		double [][][] adjointBuffer = new double [this.ngm+1][this.ngm+1][ndiv];
 	}
 
 	/**
@@ -419,7 +417,6 @@ public class Material {
          this.name = this.infile.readString (this.name);
          count = this.infile.count (this.name);
       }
-      String [] ident = new String [count];
       String [] entry = this.infile.readStrings (this.name, count);
       isotopes = new Vector <Isotope> ();
       for (int ii=0 ; ii < count/2 ; ii++) {
@@ -463,7 +460,6 @@ public class Material {
 			this.name = this.infile.readString (this.name);
 			count = this.infile.count (this.name);
 		}
-		String [] ident = new String [count];
 		String [] entry = this.infile.readStrings (this.name, count);
 		isotopes = new Vector <Isotope> ();
 		for (int ii=0 ; ii < count/2 ; ii++) {
@@ -485,7 +481,6 @@ public class Material {
 			this.name = this.infile.readString (this.name);
 			count = this.infile.count (this.name);
 		}
-		String [] ident = new String [count];
 		String [] entry = this.infile.readStrings (this.name, count);
 		isotopes = new Vector <Isotope> ();
 		for (int ii=0 ; ii < count/2 ; ii++) {
@@ -498,8 +493,6 @@ public class Material {
 
 	public Material (int isotopeNumber, boolean bridge) throws Exception {
 		name = new String ("" + isotopeNumber);
-		double trial = 2;
-		int isotopeToAssign = (int) trial;
 		isotopes = new Vector <Isotope> ();
 		for (int iso=0 ; iso < 1 ; iso++) {
 			Isotope isotope = new Isotope (isotopeNumber, 1.0);
@@ -538,7 +531,6 @@ public class Material {
 		int lmaxAll = 0;
 		for (int ii=0 ; ii < isotopes.size() ; ii++) {
 			Isotope isotope = isotopes.get(ii);
-			double conc = isotope.numberDensity;
 			int lmax = isotope.nuc.getLegendreOrder ();
 			if (lmax > lmaxAll) lmaxAll = lmax;
 		}
@@ -548,7 +540,6 @@ public class Material {
 	int readMaximumLegendreOrder () {
 		int lmaxAll = 0;
 		Isotope isotope = isotopes.get(0);
-		double conc = isotope.numberDensity;
 		int lmax = isotope.nuc.getLegendreOrder ();
 		if (lmax > lmaxAll) lmaxAll = lmax;
 		return lmaxAll;
@@ -1594,7 +1585,6 @@ public class Material {
 			// example, 3092235 becomes 92235.
 			nuc.nucid = nuc.nucid - (nuc.nucid/1000000) * 1000000;
 			if (debug) screen.println ("  " + ii  + " " + nuc.nucid + " N = " + conc);
-			int lmax_dummy = nuc.getLegendreOrder ();
 			if (debug) screen.println ("  " + ii + " " + nuc.nucid + " N = " + conc);
 			double [][][] scat = nuc.getScat();
 			int lmax = nuc.getLegendreOrder ();
@@ -1620,12 +1610,9 @@ public class Material {
 			MGNuclide nuc = isotope.nuc;
 			nuc.nucid = nuc.nucid - (nuc.nucid/1000000) * 1000000;
 			if (debug) screen.println ("  " + ii  + " " + nuc.nucid + " N = " + conc);
-			int lmax_dummy = nuc.getLegendreOrder ();
 			if (debug) screen.println ("  " + ii + " " + nuc.nucid + " N = " + conc);
 			// Record total in neutron and photon flavor
 			MGReaction totalReaction = nuc.getNeutronXS (MT.NTOTAL);
-			double [] zero = new double [igm];
-			for (int g=0 ; g < igm ; g++) zero[g] = 1;
 			if (totalReaction != null) {
 				double []tot = totalReaction.getXS ();
 				// igm is reset from each isotope's total length, and photon totals are stored
@@ -1639,7 +1626,6 @@ public class Material {
 
 			MGReaction nuReaction = nuc.getNeutronXS (MT.NUBAR);
 			if (debug) screen.ff (" nu reaction is ");
-			MGReaction forReact = nuc.getNeutronXS (MT.NFISSION);
 			if (nuReaction != null) {
 
 				// Whenever the reaction fetched with 452 exists, the one fetched with 1018 must
@@ -2267,7 +2253,6 @@ public class Material {
       // currentMassDensity sums the mass density. The scale factor makes the final
       // mass density density*addDensity; for example, a mass of 2.0 with density 4 and addDensity
       // 0.5 scales by 1.
-      double currentDensity = 0;
       double currentMassDensity = 0;
    	for (int i=0 ; i < isotopes.size() ; i++) {
    		Isotope isotope = isotopes.get(i);

@@ -156,7 +156,6 @@ public static void main(String[] args)
       type(" real is " + sum);
       return sum;
     }
-    int n3 = 0;
 
     type(" Real bytes: ");
         
