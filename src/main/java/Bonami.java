@@ -13,7 +13,7 @@ double[] data;
 
    public static void main(String[] args) {
     try {
-      Bonami b = new Bonami("92238", (java.util.jar.JarFile) null );
+      Bonami b = new Bonami("92238", null );
       System.out.println(b.xs(12,0));
       System.out.println(b.xs(21,5));
       System.out.println(b.xs(44,5.e8));
@@ -37,7 +37,6 @@ double[] data;
   data = p.readDoubles("data");
   
   // do some checking in the bond file. It has to be 0, e**0, e**1, e**2,...
-  int index=0;
   boolean good = true;
   // The grid must be 0, then e^0, e^1, e^2 and so on, each point within a relative 1e-5. xs()
   // relies on this to find its point from the logarithm.

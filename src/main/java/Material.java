@@ -145,8 +145,6 @@ public class Material {
 		Gj = new double[this.ngm+1];
 		chi = new double[this.ngm+1][this.ngm+1];
 		chi0 = new double[this.ngm+1];
-		double [][][] forwardBuffer = new double [this.ngm+1][this.ngm+1][ndiv];
-		double [][][] adjointBuffer = new double [this.ngm+1][this.ngm+1][ndiv];
 	}
 
 	/**
@@ -419,7 +417,6 @@ public class Material {
          this.name = this.infile.readString (this.name);
          count = this.infile.count (this.name);
       }
-      String [] ident = new String [count];
       String [] entry = this.infile.readStrings (this.name, count);
       isotopes = new Vector <Isotope> ();
       for (int ii=0 ; ii < count/2 ; ii++) {
@@ -463,7 +460,6 @@ public class Material {
 			this.name = this.infile.readString (this.name);
 			count = this.infile.count (this.name);
 		}
-		String [] ident = new String [count];
 		String [] entry = this.infile.readStrings (this.name, count);
 		isotopes = new Vector <Isotope> ();
 		for (int ii=0 ; ii < count/2 ; ii++) {
@@ -485,7 +481,6 @@ public class Material {
 			this.name = this.infile.readString (this.name);
 			count = this.infile.count (this.name);
 		}
-		String [] ident = new String [count];
 		String [] entry = this.infile.readStrings (this.name, count);
 		isotopes = new Vector <Isotope> ();
 		for (int ii=0 ; ii < count/2 ; ii++) {
@@ -498,8 +493,6 @@ public class Material {
 
 	public Material (int isotopeNumber, boolean bridge) throws Exception {
 		name = new String ("" + isotopeNumber);
-		double trial = 2;
-		int isotopeToAssign = (int) trial;
 		isotopes = new Vector <Isotope> ();
 		for (int iso=0 ; iso < 1 ; iso++) {
 			Isotope isotope = new Isotope (isotopeNumber, 1.0);
@@ -515,7 +508,7 @@ public class Material {
 		int materialNumber = dm.readInt ("mixtureNumber", dm.line);
 		name = new String (""+materialNumber);
 		if (debug) screen.println (" Found mixture number " + materialNumber);
-		Vector <Isotope> files = new Vector <Isotope> ();
+		Vector <Isotope> mixtureIsotopes = new Vector <Isotope> ();
 		try {
 			dm.skip ();
 			while (true) {
@@ -524,13 +517,13 @@ public class Material {
 				int isots = nuclideId - (nuclideId / 1000000) * 1000000;
 				double density = dm.readDouble ("isodensity");
 				if (debug) screen.println (" Iso, den " + isots + " " + density);
-				files.add (new Isotope (isots, density));
+				mixtureIsotopes.add (new Isotope (isots, density));
 			}
 		} catch (Exception e) {
 		}
 		isotopes = new Vector <Isotope> ();
-		for (int ii=0 ; ii < files.size() ; ii++) {
-			isotopes.add (files.get(ii));
+		for (int ii=0 ; ii < mixtureIsotopes.size() ; ii++) {
+			isotopes.add (mixtureIsotopes.get(ii));
 		}
 	}
 
@@ -538,7 +531,6 @@ public class Material {
 		int lmaxAll = 0;
 		for (int ii=0 ; ii < isotopes.size() ; ii++) {
 			Isotope isotope = isotopes.get(ii);
-			double conc = isotope.numberDensity;
 			int lmax = isotope.nuc.getLegendreOrder ();
 			if (lmax > lmaxAll) lmaxAll = lmax;
 		}
@@ -548,7 +540,6 @@ public class Material {
 	int readMaximumLegendreOrder () {
 		int lmaxAll = 0;
 		Isotope isotope = isotopes.get(0);
-		double conc = isotope.numberDensity;
 		int lmax = isotope.nuc.getLegendreOrder ();
 		if (lmax > lmaxAll) lmaxAll = lmax;
 		return lmaxAll;
@@ -1416,7 +1407,7 @@ public class Material {
 		if (debug) screen.ffln (" igm " + igm + ", igm " + igm + ", ipm " + ipm);
 
 		// Record total
-		MGReaction totalReaction = (MGReaction)(nuc.getNeutronXS (1));
+		MGReaction totalReaction = nuc.getNeutronXS (MT.NTOTAL);
 		if (totalReaction != null) {
 			double []tot = totalReaction.getXS ();
 			for (int g=0 ; g < igm ; g++) {
@@ -1426,15 +1417,15 @@ public class Material {
 
 		// Record scatter and chi and nusigF and Simga F
 
-		MGReaction nuReaction = (MGReaction)(nuc.getNeutronXS (452));
+		MGReaction nuReaction = nuc.getNeutronXS (MT.NUBAR);
 
 		if (nuReaction != null) {
 
 			// chi[g][gp] is first built as nusigf[g] times this reaction's value in gp; the
 			// normalization further down turns each row into a spectrum.
-			double []tot = ((MGReaction)(nuc.getNeutronXS (1018))).getXS();
+			double []fissionSpectrum = nuc.getNeutronXS (MT.NCHI).getXS();
 			double []nu = nuReaction.getXS ();
-			MGReaction forReaction = (MGReaction)(nuc.getNeutronXS (18));
+			MGReaction forReaction = nuc.getNeutronXS (MT.NFISSION);
 			if (forReaction != null) {
 				double []f = forReaction.getXS ();
 				for (int g=0 ; g < igm ; g++) {
@@ -1446,52 +1437,52 @@ public class Material {
 				for (int g=0 ; g < igm ; g++) {
 					nusigf[g] *= nu[g];
 					for (int gp=0 ; gp < igm ; gp++) {
-						this.chi[g][gp] += nusigf[g] * tot[gp];
+						this.chi[g][gp] += nusigf[g] * fissionSpectrum[gp];
 					}
 				}
 				// Normalization of chi is done below
 			} else {
-				MGReaction sigfReaction = (MGReaction)(nuc.getNeutronXS (19));
+				MGReaction sigfReaction = nuc.getNeutronXS (MT.NFISSION1);
 				if (sigfReaction != null) {
 					double []sigf = sigfReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
 						this.sigf[g] += sigf[g];
 						nusigf[g] += nu[g] * sigf[g];
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nu[g] * sigf[g] * tot[gp];
+							this.chi[g][gp] += nu[g] * sigf[g] * fissionSpectrum[gp];
 						}
 					}
 				}
-				sigfReaction = (MGReaction)(nuc.getNeutronXS (20));
+				sigfReaction = nuc.getNeutronXS (MT.NFISSION2);
 				if (sigfReaction != null) {
 					double []sigf = sigfReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
 						this.sigf[g] += sigf[g];
 						nusigf[g] += nu[g] * sigf[g];
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nu[g] * sigf[g] * tot[gp];
+							this.chi[g][gp] += nu[g] * sigf[g] * fissionSpectrum[gp];
 						}
 					}
 				}
-				sigfReaction = (MGReaction)(nuc.getNeutronXS (21));
+				sigfReaction = nuc.getNeutronXS (MT.NFISSION3);
 				if (sigfReaction != null) {
 					double []sigf = sigfReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
 						this.sigf[g] += sigf[g];
 						nusigf[g] += nu[g] * sigf[g];
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nu[g] * sigf[g] * tot[gp];
+							this.chi[g][gp] += nu[g] * sigf[g] * fissionSpectrum[gp];
 						}
 					}
 				}
-				sigfReaction = (MGReaction)(nuc.getNeutronXS (38));
+				sigfReaction = nuc.getNeutronXS (MT.NFISSION4);
 				if (sigfReaction != null) {
 					double []sigf = sigfReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
 						this.sigf[g] += sigf[g];
 						nusigf[g] += nu[g] * sigf[g];
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += nu[g] * sigf[g] * tot[gp];
+							this.chi[g][gp] += nu[g] * sigf[g] * fissionSpectrum[gp];
 						}
 					}
 				}
@@ -1594,7 +1585,6 @@ public class Material {
 			// example, 3092235 becomes 92235.
 			nuc.nucid = nuc.nucid - (nuc.nucid/1000000) * 1000000;
 			if (debug) screen.println ("  " + ii  + " " + nuc.nucid + " N = " + conc);
-			int lmax_dummy = nuc.getLegendreOrder ();
 			if (debug) screen.println ("  " + ii + " " + nuc.nucid + " N = " + conc);
 			double [][][] scat = nuc.getScat();
 			int lmax = nuc.getLegendreOrder ();
@@ -1620,12 +1610,9 @@ public class Material {
 			MGNuclide nuc = isotope.nuc;
 			nuc.nucid = nuc.nucid - (nuc.nucid/1000000) * 1000000;
 			if (debug) screen.println ("  " + ii  + " " + nuc.nucid + " N = " + conc);
-			int lmax_dummy = nuc.getLegendreOrder ();
 			if (debug) screen.println ("  " + ii + " " + nuc.nucid + " N = " + conc);
 			// Record total in neutron and photon flavor
-			MGReaction totalReaction = (MGReaction)(nuc.getNeutronXS (1));
-			double [] zero = new double [igm];
-			for (int g=0 ; g < igm ; g++) zero[g] = 1;
+			MGReaction totalReaction = nuc.getNeutronXS (MT.NTOTAL);
 			if (totalReaction != null) {
 				double []tot = totalReaction.getXS ();
 				// igm is reset from each isotope's total length, and photon totals are stored
@@ -1637,16 +1624,15 @@ public class Material {
 				}
 			}
 
-			MGReaction nuReaction = (MGReaction)(nuc.getNeutronXS (452));
+			MGReaction nuReaction = nuc.getNeutronXS (MT.NUBAR);
 			if (debug) screen.ff (" nu reaction is ");
-			MGReaction forReact = (MGReaction)(nuc.getNeutronXS (18));
 			if (nuReaction != null) {
 
 				// Whenever the reaction fetched with 452 exists, the one fetched with 1018 must
 				// exist too, since its result is used without a null check.
-				double []tot = ((MGReaction)(nuc.getNeutronXS (1018))).getXS();
+				double []fissionSpectrum = nuc.getNeutronXS (MT.NCHI).getXS();
 				double []nu = nuReaction.getXS ();
-				MGReaction forReaction = (MGReaction)(nuc.getNeutronXS (18));
+				MGReaction forReaction = nuc.getNeutronXS (MT.NFISSION);
 				if (forReaction != null) {
 					double []f = forReaction.getXS ();
 					for (int g=0 ; g < igm ; g++) {
@@ -1656,60 +1642,60 @@ public class Material {
 					}
 					for (int g=0 ; g < igm ; g++) {
 						for (int gp=0 ; gp < igm ; gp++) {
-							this.chi[g][gp] += conc * f[g] * nu[g] * tot[gp];
+							this.chi[g][gp] += conc * f[g] * nu[g] * fissionSpectrum[gp];
 						}
 					}
 					// Take care of the rest after looping through the isotopes...
 				} else {
 					// The reactions fetched with 19, 20, 21 and 38 are summed only when reaction
 					// 18 is absent.
-					MGReaction sigfReaction = (MGReaction)(nuc.getNeutronXS (19));
+					MGReaction sigfReaction = nuc.getNeutronXS (MT.NFISSION1);
 					if (sigfReaction != null) {
 						double []sigf = sigfReaction.getXS ();
 						for (int g=0 ; g < igm ; g++) {
 							this.sigf[g] += conc * sigf[g];
 							nusigf[g] += conc * nu[g] * sigf[g];
 							for (int gp=0 ; gp < igm ; gp++) {
-								this.chi[g][gp] += conc * nu[g] * sigf[g] * tot[gp];
+								this.chi[g][gp] += conc * nu[g] * sigf[g] * fissionSpectrum[gp];
 							}
 						}
 					}
-					sigfReaction = (MGReaction)(nuc.getNeutronXS (20));
+					sigfReaction = nuc.getNeutronXS (MT.NFISSION2);
 					if (sigfReaction != null) {
 						double []sigf = sigfReaction.getXS ();
 						for (int g=0 ; g < igm ; g++) {
 							this.sigf[g] += conc * sigf[g];
 							nusigf[g] += conc * nu[g] * sigf[g];
 							for (int gp=0 ; gp < igm ; gp++) {
-								this.chi[g][gp] += conc * nu[g] * sigf[g] * tot[gp];
+								this.chi[g][gp] += conc * nu[g] * sigf[g] * fissionSpectrum[gp];
 							}
 						}
 					}
-					sigfReaction = (MGReaction)(nuc.getNeutronXS (21));
+					sigfReaction = nuc.getNeutronXS (MT.NFISSION3);
 					if (sigfReaction != null) {
 						double []sigf = sigfReaction.getXS ();
 						for (int g=0 ; g < igm ; g++) {
 							this.sigf[g] += conc * sigf[g];
 							nusigf[g] += conc * nu[g] * sigf[g];
 							for (int gp=0 ; gp < igm ; gp++) {
-								this.chi[g][gp] += conc * nu[g] * sigf[g] * tot[gp];
+								this.chi[g][gp] += conc * nu[g] * sigf[g] * fissionSpectrum[gp];
 							}
 						}
 					}
-					sigfReaction = (MGReaction)(nuc.getNeutronXS (38));
+					sigfReaction = nuc.getNeutronXS (MT.NFISSION4);
 					if (sigfReaction != null) {
 						double []sigf = sigfReaction.getXS ();
 						for (int g=0 ; g < igm ; g++) {
 							this.sigf[g] += conc * sigf[g];
 							nusigf[g] += conc * nu[g] * sigf[g];
 							for (int gp=0 ; gp < igm ; gp++) {
-								this.chi[g][gp] += conc * nu[g] * sigf[g] * tot[gp];
+								this.chi[g][gp] += conc * nu[g] * sigf[g] * fissionSpectrum[gp];
 							}
 						}
 					}
 				}
 			}
-			MGReaction totalGammaReaction = ((MGReaction)(nuc.getGammaXS (501)));
+			MGReaction totalGammaReaction = nuc.getGammaXS (MT.GTOTAL);
 
 			if (totalGammaReaction != null) {
 				double []gtot = totalGammaReaction.getXS ();
@@ -2264,19 +2250,18 @@ public class Material {
       if (endString.compareTo ("end") != 0) {
     	  throw new Exception ("ERROR: In Material.readAtom, there are entries beyond temperature. Not coded yet.");
    	  } 
-      // Despite its name, currentAtomCount sums mass density. The scale factor makes the final
+      // currentMassDensity sums the mass density. The scale factor makes the final
       // mass density density*addDensity; for example, a mass of 2.0 with density 4 and addDensity
       // 0.5 scales by 1.
-      double currentDensity = 0;
-      double currentAtomCount = 0;
+      double currentMassDensity = 0;
    	for (int i=0 ; i < isotopes.size() ; i++) {
    		Isotope isotope = isotopes.get(i);
-   		currentAtomCount += isotope.numberDensity * DrawnLine.findAtomicMass (isotope.name) / DrawnLine.avogadro;
+   		currentMassDensity += isotope.numberDensity * DrawnLine.findAtomicMass (isotope.name) / DrawnLine.avogadro;
    	}
 
       for (int ii=0 ; ii < isotopes.size() ; ii++) {
     	  	Isotope isotope = isotopes.get(ii);
-    	  	isotope.numberDensity *= density / currentAtomCount * addDensityOfThisMaterial;
+    	  	isotope.numberDensity *= density / currentMassDensity * addDensityOfThisMaterial;
       }
 	}
 }
